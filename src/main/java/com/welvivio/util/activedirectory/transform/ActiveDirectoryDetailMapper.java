@@ -1,0 +1,5 @@
+package com.welvivio.util.activedirectory.transform;
+
+public class ActiveDirectoryDetailMapper{
+	
+}

@@ -1,0 +1,104 @@
+package com.welvivio.util.crypto;
+
+import com.welvivio.util.file.DRFileUtil;
+import com.welvivio.util.serialization.BASE64Decoder;
+import com.welvivio.util.serialization.BASE64Encoder;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+
+public class EncryptionHelper {
+
+	public EncryptionHelper() {
+	}
+
+	public static boolean createKey(File keyFileSource, File keyFileDestination){
+		boolean success = false;
+		try{
+			FileEncryption fe = new FileEncryption();
+			if(fe != null){
+				fe.makeKey();
+				fe.saveKey(keyFileSource, keyFileDestination);
+				success = true;
+			}
+		}catch(Exception e){
+			success = false;
+		}
+		return success;
+	}
+
+	public static boolean encryptFile(File keyFileSource, File keyFileDestination,File fileSource, File fileDestination){
+		boolean success = false;
+		try{
+			FileEncryption fe = new FileEncryption();
+			if(fe != null){
+				fe.loadKey(keyFileSource, keyFileDestination);
+				fe.encrypt(fileSource, fileDestination);
+				success=true;
+			}
+		}catch(Exception e){
+			success = false;
+		}
+		return success;
+	}
+
+	public static boolean decryptFile(File keyFileSource, File keyFileDestination,File fileSource, File fileDestination){
+		boolean success = false;
+		try{
+			FileEncryption fe = new FileEncryption();
+			if(fe != null){
+				fe.loadKey(keyFileSource, keyFileDestination);
+				fe.decrypt(fileSource, fileDestination);
+				success=true;
+			}
+		}catch(Exception e){
+			success = false;
+		}
+
+		return success;
+	}
+
+	public static byte[] getKeyBytes(File keyFile){
+		byte[] rv = null;
+
+		try{
+			ByteArrayOutputStream bo = new ByteArrayOutputStream();
+			long bytesCopied = DRFileUtil.copyFileToStream(keyFile, bo);
+			if(bytesCopied > 0){
+				rv = bo.toByteArray();
+			}
+		}catch(Exception e){
+			rv = null;
+		}
+		return rv;
+	}
+
+
+	public static String getKeyBase64(File keyFile){
+		String rv = null;
+		byte[] keyBytes = getKeyBytes(keyFile);
+		if(keyBytes != null){
+			BASE64Encoder bE = new BASE64Encoder();
+			rv = bE.encode(keyBytes);
+		}
+		return rv;
+	}
+
+	public static String getKeyBase64(byte[] keyBytes){
+		String rv = null;
+		if(keyBytes != null){
+			BASE64Encoder bE = new BASE64Encoder();
+			rv = bE.encode(keyBytes);
+		}
+		return rv;
+	}
+
+	public static byte[] getKeyBytesFromBase64(String keyBase64){
+		byte[] rv = null;
+		if(keyBase64 != null){
+			BASE64Decoder b64d = new BASE64Decoder();
+			rv = b64d.decodeBuffer(keyBase64);
+		}
+		return rv;
+	}
+}
