@@ -4,8 +4,8 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.util.Map;
 
-import net.sourceforge.yamlbeans.YamlReader;
-import net.sourceforge.yamlbeans.YamlWriter;
+import com.esotericsoftware.yamlbeans.YamlReader;
+import com.esotericsoftware.yamlbeans.YamlWriter;
 
 public class DRYamlUtil {
 	/**
