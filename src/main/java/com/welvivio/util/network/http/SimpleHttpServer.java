@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
 /**
@@ -26,7 +27,7 @@ public class SimpleHttpServer
 	{
 		try
 		{
-			HttpServer httpServer = HttpServer.create(new InetSocketAddress(port), 0);
+			HttpServer httpServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 			httpServer.createContext(context, handler);
 			httpServer.start();
 		}
