@@ -102,7 +102,7 @@ public class DRFileUtil
 		int fileSize = 0;
 		try
 		{
-			if (outFile != null && outFile.exists())
+			if (inFile != null && inFile.exists())
 			{
 				FileOutputStream fileOut = null;
 				try
@@ -242,6 +242,12 @@ public class DRFileUtil
 		    	 System.out.println("file unzip : "+ newFile.getAbsoluteFile());
 		    	 
 		    	 new File(newFile.getParent()).mkdirs();
+		    	 if (thisZipEntry.isDirectory())
+		    	 {
+		    		 newFile.mkdirs();
+		    		 thisZipEntry = zis.getNextEntry();
+		    		 continue;
+		    	 }
 		      	 
 		    	 FileOutputStream fos = new FileOutputStream(newFile);             
 		    	 int len;
