@@ -61,21 +61,21 @@ public class SecurityDigest {
 	public static String encrypt(byte[] bytes) {
 		BASE64Encoder b64e = new BASE64Encoder();
 		String encData = b64e.encode(bytes);
-		return encData;
+		return MARKER + encData;
 	}
 
 	public static String encrypt(String string) {
 		BASE64Encoder b64e = new BASE64Encoder();
 		byte[] random64 = new byte[8];
 		random.nextBytes(random64);
-		return b64e.encode(string.getBytes());
+		return MARKER + b64e.encode(string.getBytes());
 	}
 
 	public static String encrypt(String string, String charSet) throws UnsupportedEncodingException {
 		BASE64Encoder b64e = new BASE64Encoder();
 		byte[] random64 = new byte[8];
 		random.nextBytes(random64);
-		return b64e.encode(string.getBytes(charSet));
+		return MARKER + b64e.encode(string.getBytes(charSet));
 	}
 
 }
