@@ -299,7 +299,7 @@ public class DRStringUtil
   public static Map<String, String> getHTTPQueryOptions(String query)
   {
     Map<String, String> result = new HashMap<String, String>();
-    if (query != null && query.contains("&"))
+    if (query != null && query.contains("="))
     {
       String[] options = query.split("&");
       for (String o : options)
@@ -586,7 +586,7 @@ public class DRStringUtil
     String result = "";
     if (size < original.length())
     {
-      original = original.substring(size);
+      original = original.substring(original.length() - size);
     }
     if (original != null)
     {
