@@ -31,7 +31,11 @@ public class JVMEnvironmentHelper {
 
 	public static int getDefaultAEDIBSettingLong(String sSetting,
 			int iDefault) {
-		return 0;
+		try {
+			return Integer.parseInt(System.getProperty(sSetting));
+		} catch (Exception e) {
+			return iDefault;
+		}
 	}
 
 	public static String getJVMAeDibVersion() {
@@ -65,7 +69,7 @@ public class JVMEnvironmentHelper {
 	}
 
 	public static String getEnvInstanceProperty(String sKey) {
-		return null;
+		return System.getProperty(sKey);
 	}
 
 }

@@ -34,55 +34,55 @@ public final class Moniker {
 		// initialize the moniker handler objects
 		System.setProperty(
 				"moniker.protocol.object.archive",
-				"com.ila.util.system.io.ZipMonikerImpl");
+				"com.welvivio.util.system.io.ZipMonikerImpl");
 		// Each protocol maps to a handler class name through the property
 		// moniker.protocol.object.<protocol>. These are JVM-wide and overwrite earlier values when
 		// this class loads.
 		System.setProperty(
 				"moniker.protocol.object.zip",
-				"com.ila.util.system.io.ZipMonikerImpl");
+				"com.welvivio.util.system.io.ZipMonikerImpl");
 		System.setProperty(
 				"moniker.protocol.object.file",
-				"com.ila.util.system.io.FileMonikerImpl");
+				"com.welvivio.util.system.io.FileMonikerImpl");
 		System.setProperty(
 				"moniker.protocol.object.blob",
-				"com.ila.util.system.io.BLOBMonikerImpl");
+				"com.welvivio.util.system.io.BLOBMonikerImpl");
 		System.setProperty(
 				"moniker.protocol.object.http",
-				"com.ila.util.system.io.HTTPMonikerImpl");
+				"com.welvivio.util.system.io.HTTPMonikerImpl");
 		System.setProperty(
 				"moniker.protocol.object.progid",
-				"com.ila.util.system.io.ClassMonikerImpl");
+				"com.welvivio.util.system.io.ClassMonikerImpl");
 		System.setProperty(
 				"moniker.protocol.object.jspl",
-				"com.ila.util.system.io.JSPLMoniker");
+				"com.welvivio.util.system.io.JSPLMoniker");
 		System.setProperty(
 				"moniker.protocol.object.documents",
-				"com.ila.util.system.io.DocumentMonikerImpl");
+				"com.welvivio.util.system.io.DocumentMonikerImpl");
 		System.setProperty(
 				"moniker.protocol.object.dmaimage",
-				"com.ila.util.system.io.DMAImageMonikerImpl");
+				"com.welvivio.util.system.io.DMAImageMonikerImpl");
 		System.setProperty(
 				"moniker.protocol.object.cowarchive",
-				"com.ila.util.system.io.COWZipMonikerImpl");
+				"com.welvivio.util.system.io.COWZipMonikerImpl");
 		System.setProperty(
 				"moniker.protocol.object.transaction",
-				"com.ila.util.system.io.TransactionMonikerImpl");
+				"com.welvivio.util.system.io.TransactionMonikerImpl");
 		System.setProperty(
 				"moniker.protocol.object.xpath",
-				"com.ila.util.system.io.XPathQueryMoniker");
+				"com.welvivio.util.system.io.XPathQueryMoniker");
 		System.setProperty(
 				"moniker.protocol.object.vdir",
-				"com.ila.util.system.io.VirtualFileMonikerImpl");
+				"com.welvivio.util.system.io.VirtualFileMonikerImpl");
 		System.setProperty(
 				"moniker.protocol.object.trnstg",
-				"com.ila.util.system.io.TransactionStorageMonikerImpl");
+				"com.welvivio.util.system.io.TransactionStorageMonikerImpl");
 		System.setProperty(
 				"moniker.protocol.object.joblog",
-				"com.ila.util.system.io.JogLogMonikerImpl");
+				"com.welvivio.util.system.io.JogLogMonikerImpl");
 		System.setProperty(
 				"moniker.protocol.object.dtaara",
-				"com.ila.util.system.io.DataAreaMonikerImpl");
+				"com.welvivio.util.system.io.DataAreaMonikerImpl");
 	} // block()-
 
 	/**
@@ -249,7 +249,12 @@ public final class Moniker {
 	} // parseMonikerItem()-
 
 	public static String[] getRegisteredMonikerHandlers() {
-		return (null);
+		java.util.ArrayList<String> alProtocols = new java.util.ArrayList<String>();
+		for (String strKey : System.getProperties().stringPropertyNames()) {
+			if (strKey.startsWith("moniker.protocol.object."))
+				alProtocols.add(strKey.substring("moniker.protocol.object.".length()));
+		} // for()-
+		return (alProtocols.toArray(new String[0]));
 	} // getRegisteredMonikerHandlers()-
 
 	/**
@@ -308,20 +313,20 @@ public final class Moniker {
 			// These overwrite the static block's values for the same keys.
 			java.lang.System.setProperty(
 					"moniker.protocol.object.zip",
-					"com.ila.util.system.io.ZipMonikerImpl");
+					"com.welvivio.util.system.io.ZipMonikerImpl");
 			java.lang.System
 					.setProperty(
 							"moniker.protocol.object.archive",
-							"com.ila.util.system.io.ZipMonikerImpl");
+							"com.welvivio.util.system.io.ZipMonikerImpl");
 			java.lang.System.setProperty(
 					"moniker.protocol.object.file",
-					"com.ila.util.system.io.FileMonikerImpl");
+					"com.welvivio.util.system.io.FileMonikerImpl");
 			java.lang.System.setProperty(
 					"moniker.protocol.object.blob",
-					"com.ila.util.system.io.BLOBMonikerImpl");
+					"com.welvivio.util.system.io.BLOBMonikerImpl");
 			java.lang.System.setProperty(
 					"moniker.protocol.object.http",
-					"com.ila.util.system.io.HttpMonikerImpl");
+					"com.welvivio.util.system.io.HTTPMonikerImpl");
 
 			Document docNodesMoniker = XMLHelper.initNodesFromMoniker(args[0]);
 			if (docNodesMoniker != null) {
