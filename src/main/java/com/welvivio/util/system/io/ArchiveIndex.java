@@ -231,7 +231,7 @@ public class ArchiveIndex {
 			}
 			
 			sbTemp.append("</"+ArchiveIndex.CONST_INDEX_ELEMENT+">");
-			i = new ByteArrayInputStream(sbTemp.toString().getBytes("ISO-8859-1"));
+			i = new ByteArrayInputStream(sbTemp.toString().getBytes("UTF-8"));
 		}
 		catch(Exception e)
 		{

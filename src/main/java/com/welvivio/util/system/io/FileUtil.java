@@ -404,14 +404,14 @@ public class FileUtil
       if( out != null )
         {
         // The prefix is the char count capped at 0xFFFF. The bytes that follow are all of str in
-        // the platform default charset, with no cap. A null str throws, is swallowed, and nothing
-        // is written.
+        // UTF-8, as readLongUTFString decodes them, with no cap. A null str throws, is swallowed,
+        // and nothing is written.
         int iLen = str.length();
         if( iLen > 0xFFFF )
         iLen = 0xFFFF;
 
         out.writeShort( iLen );
-        out.write( str.getBytes() );
+        out.write( str.getBytes( "UTF-8" ) );  //$NON-NLS-1$
         } // endif
       }
     catch( Exception e )
