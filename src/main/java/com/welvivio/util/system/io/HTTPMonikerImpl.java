@@ -169,7 +169,7 @@ public class HTTPMonikerImpl implements IMoniker, IDispose
           if( com.welvivio.util.JVMEnvironmentHelper.RUNTIME_OPTIMIZATION_LEVEL > 5)
             com.welvivio.util.JVMEnvironmentHelper.DbgOut( "HTTPMonikerImpl::__getInputStream::m_urlLocation:m_urlConnection:getContentLength:" + this.m_urlConnection.getContentLength() ); //$NON-NLS-1$
           
-          // Kept so dispose can close it. Only the stream from the latest call is held.
+          // Only the stream from the latest call is held.
           this.m_inURL = this.m_urlConnection.getInputStream();
           } // endif          
         } // endif
@@ -239,15 +239,9 @@ public class HTTPMonikerImpl implements IMoniker, IDispose
   @Override
   	public void dispose()
     {
-    try
-      {
-      // Close errors are swallowed, and m_inURL keeps its reference.
-      if( this.m_inURL != null )
-        this.m_inURL.close();
-      }
-    catch( Exception e )
-      {
-      } // end try - catch
+    // The stream handed out stays open: Moniker.helperGetMonikerStream disposes the handler
+    // before its caller reads the stream, and the caller closes it.
+    this.m_inURL = null;
     } // end dispose()
 
   /**
