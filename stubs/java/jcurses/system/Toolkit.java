@@ -4,13 +4,16 @@
  */
 package jcurses.system;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import com.sun.jna.Pointer;
 import com.welvivio.util.ncurses.NCurses;
 
 public class Toolkit
 {
 	private static Pointer screen;
-	private static short pairs;
+	private static final Map<Integer, Short> pairs = new HashMap<Integer, Short>();
 
 	public static void init()
 	{
@@ -33,17 +36,21 @@ public class Toolkit
 	}
 
 	/**
-	 * Turns the color on (as a new color pair) for what is drawn next.
+	 * Turns the color on for what is drawn next: each foreground and background gets one color
+	 * pair, made the first time it is used.
 	 */
 	private static int attributes(CharColor color)
 	{
 		int attrs = color.getAttribute() != 0 ? NCurses.A_BOLD : NCurses.A_NORMAL;
-		if (NCurses.has_colors() && pairs + 1 < NCurses.COLOR_PAIRS())
+		int key = color.getForeground() * 256 + color.getBackground();
+		if (NCurses.has_colors() && !pairs.containsKey(key) && pairs.size() + 1 < NCurses.COLOR_PAIRS())
 		{
-			pairs++;
-			NCurses.init_pair(pairs, color.getForeground(), color.getBackground());
-			attrs |= NCurses.COLOR_PAIR(pairs);
+			short pair = (short) (pairs.size() + 1);
+			NCurses.init_pair(pair, color.getForeground(), color.getBackground());
+			pairs.put(key, pair);
 		}
+		if (pairs.containsKey(key))
+			attrs |= NCurses.COLOR_PAIR(pairs.get(key));
 		return attrs;
 	}
 

@@ -190,6 +190,11 @@ extends  NCurses
             maxY
         );
         do {
+            // Updates the screen (the spinner in NCursesUI) once each pass, before waiting for a key.
+            doVerticalBlank(
+                maxX,
+                maxY
+            );
             int key = this.wgetch(
                 this.pwin
             );

@@ -79,19 +79,19 @@ public class NCursesUI extends NCursesBaseUI {
                 int maxX,
                 int maxY
             ) {
-                // Trims only when more than one character remains, so the last character is never
-                // removed. It then reprints from (cury, curx) and clears the rest of the row so
-                // the dropped character disappears.
-                if (NCursesUI.this.buffer.length() > 1) {
+                // Trims the last character and moves the column back one. It then reprints the row
+                // from column 0 and clears the rest of it so the dropped character disappears.
+                if (NCursesUI.this.buffer.length() > 0) {
                     NCursesUI.this.buffer =
                         NCursesUI.this.buffer.substring(
                             0,
                             (NCursesUI.this.buffer.length() - 1)
                         );
+                    NCursesUI.this.curx--;
                 }
                 NCurses.mvprintw(
                     NCursesUI.this.cury,
-                    NCursesUI.this.curx,
+                    0,
                     NCursesUI.this.buffer
                 );
                 NCurses.clrtoeol();
@@ -190,16 +190,12 @@ public class NCursesUI extends NCursesBaseUI {
                 int maxX,
                 int maxY
             ) {
-                // Reprints the current line without its last character when the buffer is longer
-                // than one.
+                // Reprints the current line when the buffer is longer than one.
                 if (NCursesUI.this.buffer.length() > 1) {
                     NCurses.mvprintw(
                         NCursesUI.this.line,
                         0,
-                        NCursesUI.this.buffer.substring(
-                            0,
-                            (NCursesUI.this.buffer.length() - 1)
-                        )
+                        NCursesUI.this.buffer
                     );
                 }
                 NCurses
@@ -365,15 +361,15 @@ public class NCursesUI extends NCursesBaseUI {
             maxX,
             maxY
         );
-        // Appends the code as a char, reprints the whole buffer from the current column, then
-        // moves the column one to the right. Returns false, so the loop continues.
+        // Appends the code as a char, reprints the whole buffer from column 0, then moves the
+        // column one to the right. Returns false, so the loop continues.
         this.buffer +=
             Character.toString(
                 (char)key
             );
         NCurses.mvprintw(
             this.cury,
-            this.curx,
+            0,
             this.buffer
         );
         this.curx++;
