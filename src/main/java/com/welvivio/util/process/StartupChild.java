@@ -25,7 +25,7 @@ public class StartupChild {
 					while (true) {
 						try {
 							while (true) {
-								System.out.println("StartupChild::PROCESSING:" + COUNTER);
+								System.out.println("StartupChild::PROCESSING:" + COUNTER++);
 								Thread.sleep(3000);
 							}
 						} catch (InterruptedException ie) {

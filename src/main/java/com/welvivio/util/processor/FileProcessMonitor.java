@@ -15,7 +15,7 @@ public class FileProcessMonitor implements SystemEventHandler {
 
 	private String batchShareURL = null;
 	private File watchedDir = null;
-	private Map<String, File> fileCache = new HashMap<String, File>();
+	private Map<String, Long> fileCache = new HashMap<String, Long>();
 	private long currentHashCode = -1;
 
 	public FileProcessMonitor(String batchShareURL) {
@@ -32,7 +32,7 @@ public class FileProcessMonitor implements SystemEventHandler {
 				if (fileCache.size() == 0) {
 					for (File file : files) {
 						System.out.println("BatchDirectoryMonitor CACHE(" + file.getName() + ") DATE[" + file.lastModified() + "]");
-						fileCache.put(file.getName(), file);
+						fileCache.put(file.getName(), file.lastModified());
 					}
 				}
 				// Fingerprint of the directory from file names and modification times
@@ -47,17 +47,18 @@ public class FileProcessMonitor implements SystemEventHandler {
 					currentHashCode = hashCode;
 					System.out.println("BatchDirectoryMonitor(" + watchedDir.getName() + ") DIR CHANGE[" + hashCode + "]");
 					for(File file : files){
-						File fromCache = fileCache.get(file.getName());
+						Long fromCache = fileCache.get(file.getName());
 						if(fromCache != null){
-							System.out.println(file.lastModified() + " ? " + fromCache.lastModified());
-							if(file.lastModified() != fromCache.lastModified()){
-								System.out.println("BatchDirectoryMonitor(" + watchedDir.getName() + ") FILE[" + fromCache.getName() + "] DATE CHANGE["+ file.getName() + "]");
+							System.out.println(file.lastModified() + " ? " + fromCache);
+							if(file.lastModified() != fromCache){
+								System.out.println("BatchDirectoryMonitor(" + watchedDir.getName() + ") FILE[" + file.getName() + "] DATE CHANGE["+ file.getName() + "]");
+								fileCache.put(file.getName(), file.lastModified());
 							}
 						}else{
 							System.out.println("BatchDirectoryMonitor(" + watchedDir.getName() + ") FILE ADDED CHANGE["+ file.getName() + "]");
 							System.out.println("BatchDirectoryMonitor CACHE(" + file.getName() + ") DATE[" + file.lastModified() + "]");
 							// Only new names are added; entries for deleted files stay in the map.
-							fileCache.put(file.getName(), file);
+							fileCache.put(file.getName(), file.lastModified());
 						}
 					}
 				}

@@ -44,8 +44,9 @@ public class SymGenGroups {
 								process, capturedStdOut);
 						monitorThread.start();
 						process.waitFor();
+						monitorThread.join();
 						if (verbose) {
-							generateStorageGroupsVerbose(storageGroupId,capturedStdOut.toString("utf-8"));
+							System.out.println(generateStorageGroupsVerbose(storageGroupId,capturedStdOut.toString("utf-8")));
 						} else {
 							generateStorageGroups(capturedStdOut.toString("utf-8"));
 						}

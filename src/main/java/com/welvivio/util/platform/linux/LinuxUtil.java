@@ -14,7 +14,7 @@ public class LinuxUtil {
 
 	/**
 	 * Lists every process as its PID, then its full command line, with the highest CPU use first.
-	 * The "PID COMMAND" header line is read like any other line.
+	 * The "PID COMMAND" header line comes first.
 	 */
 	private static final String PID_COMMAND = "ps -e --sort=-pcpu -o pid,command";
 
@@ -31,7 +31,7 @@ public class LinuxUtil {
 			}
 			Process p = Runtime.getRuntime().exec(PID_COMMAND);
 			BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
-			String line = null;
+			String line = in.readLine(); // the "PID COMMAND" header is no process
 			if (ignoreCase) {
 				// The filter is lowered once here to match the per-line lowering of cmd below. The
 				// filter must not be null, or this line or contains() throws.
@@ -51,7 +51,7 @@ public class LinuxUtil {
 					cmd = cmd.toLowerCase();
 				}
 				if (cmd.contains(filter)) {
-					System.out.println(pid + ":" + cmd);
+					pidMap.put(Integer.valueOf(pid), cmd);
 				}
 			}
 		} catch (IOException e) {

@@ -10,6 +10,7 @@ import java.util.Properties;
 import org.python.core.PyList;
 import org.python.core.PyObject;
 import org.python.core.PyString;
+import org.python.core.PySystemState;
 import org.python.util.PythonInterpreter;
 
 public class PythonUtil {
@@ -65,7 +66,12 @@ public class PythonUtil {
 		Properties props = new Properties();
 		props.setProperty("python.path", sysPathValue);
 		PythonInterpreter.initialize(System.getProperties(), props, new String[]{ "" });
-		PythonInterpreter python = new PythonInterpreter();
+		// initialize takes effect only on Jython's first use, so the paths also go into this interpreter's own sys.path
+		PySystemState state = new PySystemState();
+		for (String modulePath : sysPathValue.split(File.pathSeparator)) {
+			state.path.append(new PyString(modulePath));
+		}
+		PythonInterpreter python = new PythonInterpreter(null, state);
 
 		for (String input : inputs.keySet()) {
 			python.set (input, new PyString(inputs.get(input)));

@@ -1,0 +1,49 @@
+package com.welvivio.util.vmax;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.jupiter.api.Test;
+
+class SymGenGroupsTest {
+
+	static final String OUT = """
+			Symmetrix ID: 000197800397
+
+			          S T O R A G E  G R O U P S
+
+			Name                        Devices
+			-------------------------------------------------\r
+			app1_sg                           4
+			App1_LNK                          4
+			db_sg                             2
+			web_lnk                           1
+
+			Legend:
+			  Devices : number of devices
+			Name: app1_sg
+			Name: App1_LNK
+			Name: db_sg
+			Name: web_lnk
+			""";
+
+	@Test
+	void listsPairsOnly() throws Exception {
+		assertEquals("app1", SymGenGroups.generateStorageGroupsVerbose("397", OUT));
+		assertEquals("", SymGenGroups.generateStorageGroupsVerbose("397", OUT.replace("App1_LNK", "x")));
+		PrintStream old = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buf, true));
+		try {
+			SymGenGroups.generateStorageGroups(OUT);
+		} finally {
+			System.setOut(old);
+		}
+		String[] lines = buf.toString().split("\n");
+		assertEquals("# VALID VMAX STORAGE DISCOVERED ", lines[3]);
+		assertEquals("397,app1", lines[4]);
+		assertEquals(5, lines.length);
+	}
+}
