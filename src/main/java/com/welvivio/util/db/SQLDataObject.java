@@ -80,7 +80,7 @@ public class SQLDataObject implements Scriptable {
 				} else if (objectValue instanceof Long) {
 					rec.put(var, Long.parseLong(value));
 				} else if (objectValue instanceof Date) {
-					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					rec.put(var, sdf.parse(value));
 				}
 			} catch (NumberFormatException ne) {

@@ -179,9 +179,9 @@ public class SQLUtil {
 				com.welvivio.util.db.annotation.SQLStatement sqlQuery = resultClass.getAnnotation(com.welvivio.util.db.annotation.SQLStatement.class);
 				if (sqlQuery!=null) {
 					_sql = sqlQuery.select();
-					// selectAll is used only for a null parameters array. A call with empty
-					// varargs passes an empty array and keeps select.
-					if (parameters==null && sqlQuery.selectAll()!=null) {
+					// selectAll, when given, is used only for a null parameters array. A call with
+					// empty varargs passes an empty array and keeps select.
+					if (parameters==null && sqlQuery.selectAll().length()>0) {
 						_sql = sqlQuery.selectAll();
 					}
 				}
