@@ -35,7 +35,7 @@ public class SshCommand
 
 	public SshCommand(String hostname, int timeout)
 	{
-		this(hostname, System.getProperty("osgauto.user"), 30000);
+		this(hostname, System.getProperty("osgauto.user"), timeout);
 	}
 
 	public SshCommand(String hostname, String username, int timeout)
