@@ -29,7 +29,7 @@ public class FileProcessSystem extends ConfiguredObject {
 	private static final String MATIS_AUTH = "matis.auth";
 	private static final String MATIS_EXT = "matis.ext";
 	private static final String MATIS_BATCH_PATH = "matis.batch.path";
-	private static final String MATIS_URL = "smb://%HOST%/%SHARE%";
+	private static final String MATIS_URL = "smb://%HOST%/%SHARE%/";
 
 	/** Global batch-directory **/
 	private File batchDir = null;
