@@ -109,6 +109,7 @@ public class DRGitUtil {
 								commit.getTree();
 								
 								RevWalk revWalk = new RevWalk(repo);
+								revWalk.markStart(revWalk.parseCommit(commit));
 								Iterator<RevCommit> itCommits = revWalk.iterator();
 								while(itCommits.hasNext()) {
 									RevCommit currWant = itCommits.next();
@@ -122,8 +123,8 @@ public class DRGitUtil {
 	}
 	
 	public static void push(File localRepoWorkTree, String userGitServerUrl) {
-		// Passes null user and password to the four-argument overload.
-		push(localRepoWorkTree, userGitServerUrl, null, null);
+		// Passes an empty user and password to the four-argument overload.
+		push(localRepoWorkTree, userGitServerUrl, "", "");
 	}
 	
 	/**

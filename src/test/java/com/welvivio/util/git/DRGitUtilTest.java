@@ -1,0 +1,76 @@
+package com.welvivio.util.git;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.revwalk.RevCommit;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+@Timeout(60)
+class DRGitUtilTest {
+	@TempDir
+	Path tmp;
+
+	static RevCommit commit(Git git, String file) throws Exception {
+		Path p = git.getRepository().getWorkTree().toPath().resolve(file);
+		Files.createDirectories(p.getParent());
+		Files.writeString(p, file);
+		git.add().addFilepattern(".").call();
+		return git.commit().setMessage(file).call();
+	}
+
+	static String out(Runnable r) {
+		PrintStream old = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buf, true));
+		try {
+			r.run();
+		} finally {
+			System.setOut(old);
+		}
+		return buf.toString();
+	}
+
+	@Test
+	void clonesIntoWorkingDirectoryAndFindsRepo() throws Exception {
+		String name = "drgit-origin-" + System.nanoTime();
+		RevCommit first, second;
+		try (Git git = Git.init().setDirectory(tmp.resolve(name).toFile()).call()) {
+			first = commit(git, "esxl/src/a.txt");
+			second = commit(git, "b.txt");
+		}
+		Path clone = Path.of(name).toAbsolutePath();
+		try {
+			DRGitUtil.clone(tmp.resolve(name).toUri().toString());
+			assertEquals("b.txt", Files.readString(clone.resolve("b.txt")));
+			String shown = out(() -> DRGitUtil.findRepo(clone.toString()));
+			assertTrue(shown.contains("Rev:" + second.getName()), shown);
+			assertTrue(shown.contains("\tRev:" + first.getName()), shown);
+		} finally {
+			try (var files = Files.walk(clone)) {
+				files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+			}
+		}
+	}
+
+	@Test
+	void pushesToBareAndClonesBack() throws Exception {
+		String bare = Git.init().setBare(true).setDirectory(tmp.resolve("bare.git").toFile()).call().getRepository().getDirectory().toURI().toString();
+		File work = tmp.resolve("work").toFile();
+		try (Git git = Git.init().setDirectory(work).call()) {
+			Files.createDirectories(work.toPath().resolve("esxl/src"));
+			Files.writeString(work.toPath().resolve("esxl/src/x.txt"), "x");
+		}
+		DRGitUtil.push(work, bare);
+		String shown = out(() -> DRGitUtil.cloneRepo(bare, tmp.resolve("copy").toString()));
+		assertTrue(shown.contains("Found Src...\n\tx.txt"), shown);
+	}
+}
