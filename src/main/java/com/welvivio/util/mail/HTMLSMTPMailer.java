@@ -55,9 +55,7 @@ public class HTMLSMTPMailer
 				// Get the default Session object.
 				properties.put("mail.smtp.auth", "true");
 			
-				// getDefaultInstance hands back one shared session, so the authenticator from the
-				// first call is the one kept for later calls.
-				session = Session.getDefaultInstance(properties, 
+				session = Session.getInstance(properties, 
 					new Authenticator() {
 						protected PasswordAuthentication getPasswordAuthentication() {
 							return new PasswordAuthentication(user, password);
@@ -190,10 +188,10 @@ public class HTMLSMTPMailer
 					properties.put("mail.transport.protocol","smtps");
 					properties.put("mail.smtp.socketFactory.port",Integer.toString(port));
 					properties.put("mail.smtp.socketFactory.class","javax.net.ssl.SSLSocketFactory");
-					properties.put("mail.smtp.ssl.trust",smtp_host);
+					properties.put("mail.smtps.ssl.trust",smtp_host);
 				}
 				
-				session = Session.getDefaultInstance(properties, 
+				session = Session.getInstance(properties, 
 					new Authenticator() {
 						protected PasswordAuthentication getPasswordAuthentication() {
 							return new PasswordAuthentication(user, password);

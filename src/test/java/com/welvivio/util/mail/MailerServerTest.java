@@ -1,0 +1,91 @@
+package com.welvivio.util.mail;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.mail.Multipart;
+import javax.mail.internet.MimeMessage;
+
+import org.junit.jupiter.api.*;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+@Timeout(60)
+class MailerServerTest {
+	static GreenMail mail;
+	static int smtp, smtps;
+	@TempDir
+	static Path dir;
+
+	static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	@BeforeAll
+	static void start() throws Exception {
+		smtp = freePort();
+		smtps = freePort();
+		ServerSetup[] setups = { new ServerSetup(smtp, "127.0.0.1", "smtp"), new ServerSetup(smtps, "127.0.0.1", "smtps") };
+		for (ServerSetup s : setups)
+			s.setServerStartupTimeout(30000);
+		mail = new GreenMail(setups);
+		mail.start();
+		mail.setUser("bob@x.org", "bob", "pw");
+	}
+
+	@AfterAll
+	static void stop() {
+		mail.stop();
+	}
+
+	@BeforeEach
+	void reset() throws Exception {
+		mail.purgeEmailFromAllMailboxes();
+		System.getProperties().keySet().removeIf(k -> k.toString().startsWith("mail."));
+		System.setProperty("mail.smtp.port", Integer.toString(smtp));
+	}
+
+	static MimeMessage[] received(int n) {
+		assertTrue(mail.waitForIncomingEmail(10000, n));
+		return mail.getReceivedMessages();
+	}
+
+	@Test
+	void smtpMailer() throws Exception {
+		SMTPMailer.sendEMail("127.0.0.1", "a@x.org;b@x.org", "me@x.org", "plain", "hello", null);
+		MimeMessage[] m = received(2);
+		assertEquals("plain", m[0].getSubject());
+		assertEquals("hello", ((Multipart) m[0].getContent()).getBodyPart(0).getContent());
+	}
+
+	@Test
+	void htmlMailer() throws Exception {
+		Path f = Files.writeString(dir.resolve("att.txt"), "data");
+		HTMLSMTPMailer.sendEMail("127.0.0.1", smtp, null, null, "a@x.org", "me@x.org", "anon", "<b>hi</b>", new String[] { f.toString() });
+		HTMLSMTPMailer.sendEMail("127.0.0.1", smtp, "bob", "pw", "b@x.org", "me@x.org", "auth", "<b>hi</b>", null);
+		MimeMessage[] m = received(2);
+		Multipart mp = (Multipart) m[0].getContent();
+		assertTrue(mp.getBodyPart(0).isMimeType("text/html"));
+		assertEquals("att.txt", mp.getBodyPart(1).getFileName());
+		assertEquals("auth", m[1].getSubject());
+	}
+
+	@Test
+	void objectMail() throws Exception {
+		HTMLSMTPMailer.sendObjectEmail("127.0.0.1", smtp, false, "bob", "pw", "a@x.org", "me@x.org", "obj", "x", null, "OBJ-1");
+		assertEquals("OBJ-1", received(1)[0].getHeader("X-CTL-WSS-OBJ")[0]);
+	}
+
+	@Test
+	void objectMailSsl() throws Exception {
+		HTMLSMTPMailer.sendObjectEmail("127.0.0.1", smtps, true, "bob", "pw", "a@x.org", "me@x.org", "ssl", "x", null, "OBJ-2");
+		assertEquals("ssl", received(1)[0].getSubject());
+	}
+}
