@@ -17,6 +17,8 @@ import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import com.welvivio.util.process.StartupChild;
+
 public class BootLoader
 {
 	/*
@@ -139,7 +141,7 @@ public class BootLoader
 		
 		if (startUpClass+classPath != null)
 		{
-			
+			runProcess = StartupChild.startChild(startUpClass, classPath, System.out);
 		}
 		
 		return runProcess;
@@ -435,7 +437,7 @@ public class BootLoader
 	 */
 	public static String getPlatformId()
 	{
-		return null;
+		return System.getProperty("os.name")+" "+System.getProperty("os.arch");
 	}
 	
 }

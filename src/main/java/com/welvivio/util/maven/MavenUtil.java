@@ -2,6 +2,8 @@ package com.welvivio.util.maven;
 
 import com.welvivio.util.network.RESTUtil;
 
+import org.json.JSONObject;
+
 import java.net.Authenticator;
 import java.net.PasswordAuthentication;
 import java.util.HashMap;
@@ -9,10 +11,10 @@ import java.util.Map;
 
 public class MavenUtil {
 	public static Map getArtifactDataByGroup(String groupId) {
-		RESTUtil.executeGETCommand(MavenHelper.MAVEN_SEARCH_URL,
+		String answer = RESTUtil.executeGETCommand(MavenHelper.MAVEN_SEARCH_URL,
 				MavenHelper.MAVEN_SEARCH_BYGID.replace("%GROUPID%", groupId),
 				null, new HashMap());
-		return null;
+		return answer == null ? null : new JSONObject(answer).toMap();
 	}
 
 	/**

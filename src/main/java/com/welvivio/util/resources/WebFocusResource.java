@@ -94,7 +94,7 @@ public class WebFocusResource {
 			    				
 				    			baos = new FileOutputStream(fileName);
 				    			if (baos != null) {
-				    				NetUtil.downloadHTTPContent(redirectTarget, redirectHeaders, baos);				    				
+				    				success = NetUtil.downloadHTTPContent(redirectTarget, redirectHeaders, baos) > 0;				    				
 				    				baos.flush();
 				    				baos.close();
 				    			}
@@ -104,6 +104,7 @@ public class WebFocusResource {
 				    				baos.write(content.getBytes("UTF-8"));				    				
 				    				baos.flush();
 				    				baos.close();
+				    				success = true;
 				    			}			    				
 			    			}
 			    		} 
