@@ -1,9 +1,9 @@
 package com.welvivio.util.db;
 
+import static com.welvivio.util.SystemOutCapture.capture;
+
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.text.SimpleDateFormat;
 import java.util.*;
 
@@ -47,17 +47,9 @@ class SQLUtilDbTest {
 	}
 
 	@Test
-	void mainPrintsEachRowsColumns() {
-		PrintStream old = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true));
-		try {
-			SQLUtil.main(new String[] { "-host", "127.0.0.1", "-user", "welvivio", "-pwd", "welvivio", "-url", URL,
-					"-script", "SELECT name, note FROM sqlu_t WHERE id<3 ORDER BY id" });
-		} finally {
-			System.setOut(old);
-		}
-		String out = buf.toString();
+	void mainPrintsEachRowsColumns() throws Exception {
+		String out = capture(() -> SQLUtil.main(new String[] { "-host", "127.0.0.1", "-user", "welvivio", "-pwd", "welvivio",
+				"-url", URL, "-script", "SELECT name, note FROM sqlu_t WHERE id<3 ORDER BY id" }));
 		assertTrue(out.contains("-pwd = ****") && !out.contains("-pwd = welvivio"), out);
 		for (String s : new String[] { "name:ann", "note:a", "name:bob", "note:null" })
 			assertTrue(out.contains(s + "\n"), s);

@@ -1,10 +1,10 @@
 package com.welvivio.util.git;
 
+import static com.welvivio.util.SystemOutCapture.capture;
+
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
@@ -27,18 +27,6 @@ class DRGitUtilTest {
 		return git.commit().setMessage(file).call();
 	}
 
-	static String out(Runnable r) {
-		PrintStream old = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true));
-		try {
-			r.run();
-		} finally {
-			System.setOut(old);
-		}
-		return buf.toString();
-	}
-
 	@Test
 	void clonesIntoWorkingDirectoryAndFindsRepo() throws Exception {
 		String name = "drgit-origin-" + System.nanoTime();
@@ -51,7 +39,7 @@ class DRGitUtilTest {
 		try {
 			DRGitUtil.clone(tmp.resolve(name).toUri().toString());
 			assertEquals("b.txt", Files.readString(clone.resolve("b.txt")));
-			String shown = out(() -> DRGitUtil.findRepo(clone.toString()));
+			String shown = capture(() -> DRGitUtil.findRepo(clone.toString()));
 			assertTrue(shown.contains("Rev:" + second.getName()), shown);
 			assertTrue(shown.contains("\tRev:" + first.getName()), shown);
 		} finally {
@@ -70,7 +58,7 @@ class DRGitUtilTest {
 			Files.writeString(work.toPath().resolve("esxl/src/x.txt"), "x");
 		}
 		DRGitUtil.push(work, bare);
-		String shown = out(() -> DRGitUtil.cloneRepo(bare, tmp.resolve("copy").toString()));
+		String shown = capture(() -> DRGitUtil.cloneRepo(bare, tmp.resolve("copy").toString()));
 		assertTrue(shown.contains("Found Src...\n\tx.txt"), shown);
 	}
 }

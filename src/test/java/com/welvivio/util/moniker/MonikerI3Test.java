@@ -1,12 +1,12 @@
 package com.welvivio.util.moniker;
 
+import static com.welvivio.util.SystemOutCapture.capture;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.welvivio.util.IMoniker;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -66,15 +66,7 @@ class MonikerI3Test {
 		Path xml = Files.writeString(dir.resolve("doc.xml"), "<case docControlId='DC-7'><x/></case>");
 		Path folder = Files.createDirectory(dir.resolve("folder"));
 		Files.writeString(folder.resolve("item.txt"), "item");
-		PrintStream old = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true));
-		try {
-			Moniker.main(new String[] { "file://" + xml, folder.toString() });
-		} finally {
-			System.setOut(old);
-		}
-		String out = buf.toString();
+		String out = capture(() -> Moniker.main(new String[] { "file://" + xml, folder.toString() }));
 		assertTrue(out.contains("elDoc:case"), out);
 		assertTrue(out.contains("docControlId:DC-7"), out);
 		assertTrue(Files.exists(folder.resolve("archive.zip")));

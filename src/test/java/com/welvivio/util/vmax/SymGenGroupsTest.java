@@ -1,9 +1,9 @@
 package com.welvivio.util.vmax;
 
+import static com.welvivio.util.SystemOutCapture.capture;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -33,15 +33,7 @@ class SymGenGroupsTest {
 	void listsPairsOnly() throws Exception {
 		assertEquals("app1", SymGenGroups.generateStorageGroupsVerbose("397", OUT));
 		assertEquals("", SymGenGroups.generateStorageGroupsVerbose("397", OUT.replace("App1_LNK", "x")));
-		PrintStream old = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true));
-		try {
-			SymGenGroups.generateStorageGroups(OUT);
-		} finally {
-			System.setOut(old);
-		}
-		String[] lines = buf.toString().split("\n");
+		String[] lines = capture(() -> SymGenGroups.generateStorageGroups(OUT)).split("\n");
 		assertEquals("# VALID VMAX STORAGE DISCOVERED ", lines[3]);
 		assertEquals("397,app1", lines[4]);
 		assertEquals(5, lines.length);

@@ -1,9 +1,9 @@
 package com.welvivio.util.yaml;
 
+import static com.welvivio.util.SystemOutCapture.capture;
+
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -31,14 +31,7 @@ class DRYamlUtilTest {
 		DRYamlUtil.writeYaml(p);
 		String text = Files.readString(Path.of(p));
 		assertTrue(text.contains("name: Alex Sample") && text.contains("age: 28"), text);
-		PrintStream old = System.out;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(out, true));
-		try {
-			DRYamlUtil.readYamlObject(p);
-		} finally {
-			System.setOut(old);
-		}
-		assertTrue(out.toString().startsWith("[class " + DRYamlUtil.Contact.class.getName() + "]->"), out.toString());
+		String out = capture(() -> DRYamlUtil.readYamlObject(p));
+		assertTrue(out.startsWith("[class " + DRYamlUtil.Contact.class.getName() + "]->"), out);
 	}
 }

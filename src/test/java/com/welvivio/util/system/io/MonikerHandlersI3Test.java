@@ -1,5 +1,7 @@
 package com.welvivio.util.system.io;
 
+import static com.welvivio.util.SystemOutCapture.capture;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.sun.net.httpserver.HttpServer;
@@ -7,10 +9,8 @@ import com.welvivio.util.IDispose;
 import com.welvivio.util.IMoniker;
 import com.welvivio.util.moniker.Moniker;
 import com.welvivio.util.xml.XMLHelper;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -53,18 +53,6 @@ class MonikerHandlersI3Test {
 		if (m instanceof IDispose)
 			((IDispose) m).dispose();
 		out.close();
-	}
-
-	static String capture(Runnable r) {
-		PrintStream old = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true));
-		try {
-			r.run();
-		} finally {
-			System.setOut(old);
-		}
-		return buf.toString();
 	}
 
 	static void zip(Path z, String... namesAndTexts) throws Exception {
