@@ -6,15 +6,4 @@ package jcurses.event;
 
 public class ActionEvent
 {
-	private final Object source;
-
-	public ActionEvent(Object source)
-	{
-		this.source = source;
-	}
-
-	public Object getSource()
-	{
-		return source;
-	}
 }

@@ -6,9 +6,4 @@ package jcurses.widgets;
 
 public interface WidgetsConstants
 {
-	int ALIGNMENT_TOP = 0;
-	int ALIGNMENT_CENTER = 1;
-	int ALIGNMENT_BOTTOM = 2;
-	int ALIGNMENT_LEFT = 3;
-	int ALIGNMENT_RIGHT = 4;
 }

@@ -1,6 +1,7 @@
 package com.welvivio.util.crypto;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -31,6 +32,10 @@ class EncryptionHelperTest
 		File decrypted = dir.resolve("plain.out").toFile();
 
 		assertTrue(EncryptionHelper.createKey(key, publicKey));
+		byte[] keyBytes = EncryptionHelper.getKeyBytes(key);
+		assertArrayEquals(Files.readAllBytes(key.toPath()), keyBytes);
+		assertEquals(EncryptionHelper.getKeyBase64(keyBytes), EncryptionHelper.getKeyBase64(key));
+		assertArrayEquals(keyBytes, EncryptionHelper.getKeyBytesFromBase64(EncryptionHelper.getKeyBase64(key)));
 		assertTrue(EncryptionHelper.encryptFile(key, privateKey, plain, encrypted));
 		assertFalse(Arrays.equals(original, Files.readAllBytes(encrypted.toPath())));
 		assertTrue(EncryptionHelper.decryptFile(key, privateKey, encrypted, decrypted));
