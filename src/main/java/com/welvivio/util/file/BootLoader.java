@@ -66,7 +66,6 @@ public class BootLoader
 			long timeStamp = (new Date()).getTime();
 			
 			String	patchRoot = System.getProperty("CONST_SYSTEM_ROOT");
-			String patchFile 	= patchRoot + "system."+timeStamp+".bios";
 					
 			if (patchRoot != null)
 			{
@@ -75,6 +74,7 @@ public class BootLoader
 					patchRoot = patchRoot+File.separator;
 			}
 			else System.exit(-127);
+			String patchFile 	= patchRoot + "system."+timeStamp+".bios";
 			/*
 			 * Download Patch File
 			 */

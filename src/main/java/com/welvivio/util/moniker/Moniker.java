@@ -7,7 +7,9 @@ import com.welvivio.util.system.io.ZipMonikerImpl;
 import com.welvivio.util.xml.XMLHelper;
 
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.io.Reader;
 import java.lang.reflect.Constructor;
 
 import org.w3c.dom.Document;
@@ -351,6 +353,11 @@ public final class Moniker {
 			if (monikerHandler != null) {
 				char buffer[] = new char[1024];
 				InputStream isIn = monikerHandler.getMonikerInputStream();
+				Reader rdIn = new InputStreamReader(isIn);
+				int nRead;
+				while ((nRead = rdIn.read(buffer)) != -1)
+					System.out.print(new String(buffer, 0, nRead));
+				System.out.flush();
 
 				if (monikerHandler instanceof IDispose) {
 					((IDispose) monikerHandler).dispose();

@@ -354,6 +354,11 @@ public abstract class NCurses {
         int x,
         String msg
     );
+    public static native int mvaddstr(
+        int y,
+        int x,
+        String str
+    );
     public static native int printw(
         String msg
     );

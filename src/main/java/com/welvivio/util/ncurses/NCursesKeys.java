@@ -87,7 +87,7 @@ public class NCursesKeys extends NCurses {
             );
             int spinnerPos =
                 0;
-            NCurses.mvprintw(
+            NCurses.mvaddstr(
                 line,
                 0,
                 buffer
@@ -188,7 +188,7 @@ public class NCursesKeys extends NCurses {
                         // Reprints the line without its trailing marker. A buffer of length 1 is
                         // not reprinted.
                         if (buffer.length() > 1) {
-                            NCurses.mvprintw(
+                            NCurses.mvaddstr(
                                 line,
                                 0,
                                 buffer.substring(
@@ -207,7 +207,7 @@ public class NCursesKeys extends NCurses {
                             line =
                                 maxY;
                         }
-                        NCurses.mvprintw(
+                        NCurses.mvaddstr(
                             line,
                             0,
                             buffer
@@ -231,7 +231,7 @@ public class NCursesKeys extends NCurses {
                                  +
                                 "_");
                         }
-                        NCurses.mvprintw(
+                        NCurses.mvaddstr(
                             line,
                             0,
                             buffer
@@ -258,7 +258,7 @@ public class NCursesKeys extends NCurses {
                                 (char)key
                             );
                         buffer += "_";
-                        NCurses.mvprintw(
+                        NCurses.mvaddstr(
                             line,
                             0,
                             buffer

@@ -69,15 +69,17 @@ public class NCursesTest
                code =
                    inputChar
                         .getCode();
-               // Written at column 0, row 0 each time, over the previous report.
+               // Written at column 0, row 0 each time, padded to the longest report
+               // ("Got[false]:255") so that no part of the previous one is left.
                Toolkit.printString(
+                   String.format("%-14s",
                    "Got[" +
                    inputChar
                        .isSpecialCode()
                         +
                    "]:"
                         +
-                   code,
+                   code),
                    0,
                    0,
                    new CharColor(

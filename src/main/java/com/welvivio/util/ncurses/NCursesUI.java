@@ -89,7 +89,7 @@ public class NCursesUI extends NCursesBaseUI {
                         );
                     NCursesUI.this.curx--;
                 }
-                NCurses.mvprintw(
+                NCurses.mvaddstr(
                     NCursesUI.this.cury,
                     0,
                     NCursesUI.this.buffer
@@ -192,7 +192,7 @@ public class NCursesUI extends NCursesBaseUI {
             ) {
                 // Reprints the current line when the buffer is longer than one.
                 if (NCursesUI.this.buffer.length() > 1) {
-                    NCurses.mvprintw(
+                    NCurses.mvaddstr(
                         NCursesUI.this.line,
                         0,
                         NCursesUI.this.buffer
@@ -222,7 +222,7 @@ public class NCursesUI extends NCursesBaseUI {
                     NCursesUI.this.cury =
                         maxY;
                 }
-                NCurses.mvprintw(
+                NCurses.mvaddstr(
                     NCursesUI.this.cury,
                     NCursesUI.this.curx,
                     NCursesUI.this.buffer
@@ -367,7 +367,7 @@ public class NCursesUI extends NCursesBaseUI {
             Character.toString(
                 (char)key
             );
-        NCurses.mvprintw(
+        NCurses.mvaddstr(
             this.cury,
             0,
             this.buffer

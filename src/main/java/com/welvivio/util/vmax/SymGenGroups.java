@@ -14,9 +14,7 @@ public class SymGenGroups {
 	public static void main(final String[] args) {
 		String storageGroupId = "397";
 		boolean verbose = false;
-		// Flags are read only when at least two arguments are given, so a lone "-sid:" or "-v"
-		// leaves the defaults in place.
-		if (args != null && args.length > 1) {
+		if (args != null && args.length > 0) {
 			for (final String arg : args) {
 				if (arg.startsWith("-sid:")) {
 					storageGroupId = arg.substring(5);

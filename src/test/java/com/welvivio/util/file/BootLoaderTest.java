@@ -52,6 +52,10 @@ class BootLoaderTest {
 					+ System.getProperty("os.arch")), out);
 			assertEquals(info, Files.readString(root.resolve("sys/loader.info")));
 			assertTrue(Files.size(root.resolve("sys/lib/child.jar")) > 0);
+			// the download lands inside the root, which was given without a trailing '/'
+			try (var files = Files.list(root)) {
+				assertTrue(files.anyMatch(f -> f.getFileName().toString().matches("system\\.\\d+\\.bios")));
+			}
 		} finally {
 			p.descendants().forEach(ProcessHandle::destroyForcibly);
 			p.destroyForcibly().waitFor();

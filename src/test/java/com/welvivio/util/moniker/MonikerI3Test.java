@@ -70,5 +70,7 @@ class MonikerI3Test {
 		assertTrue(out.contains("elDoc:case"), out);
 		assertTrue(out.contains("docControlId:DC-7"), out);
 		assertTrue(Files.exists(folder.resolve("archive.zip")));
+		out = capture(() -> Moniker.main(new String[] { "file://" + xml, folder.toString(), "item.txt" }));
+		assertTrue(out.endsWith("elCaseDoc\ndocControlId:DC-7\nitem"), out);
 	}
 }

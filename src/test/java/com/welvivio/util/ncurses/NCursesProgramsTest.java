@@ -59,8 +59,8 @@ class NCursesProgramsTest {
 		start(NCursesUI.class);
 		String[] rows = screen(r -> r[0].contains("TIME:") && r[1].startsWith("Working"));
 		assertTrue(rows[0].endsWith("NCurses UI"));
-		tmux("send-keys", "abc", "BSpace", "d", "Enter", "xy", "Enter", "z", "BSpace");
-		screen(r -> r[2].equals("abd") && r[3].equals("xy") && r[4].isEmpty());
+		tmux("send-keys", "abc", "BSpace", "d", "Enter", "50% done", "Enter", "z", "BSpace");
+		screen(r -> r[2].equals("abd") && r[3].equals("50% done") && r[4].isEmpty());
 		tmux("send-keys", "Up", "Right", "Right");
 		screen(r -> r[r.length - 1].equals("2,3"));
 		tmux("send-keys", "Escape");
@@ -71,8 +71,8 @@ class NCursesProgramsTest {
 	void keyDiagnosticsEditWithMarkerUntilEscape() throws Exception {
 		start(NCursesKeys.class);
 		shows("Working");
-		tmux("send-keys", "ab", "BSpace", "c", "Enter", "d");
-		screen(r -> r[2].equals("ac") && r[3].equals("d_") && r[0].endsWith("My Message"));
+		tmux("send-keys", "ab", "BSpace", "c", "Enter", "50% done");
+		screen(r -> r[2].equals("ac") && r[3].equals("50% done_") && r[0].endsWith("My Message"));
 		tmux("send-keys", "Escape");
 		shows("ENDED=0");
 	}
@@ -81,8 +81,10 @@ class NCursesProgramsTest {
 	void jcursesWindowReportsEachKeyUntilH() throws Exception {
 		start(NCursesTest.class);
 		shows("-Test");
+		tmux("send-keys", "d");
+		shows("Got[false]:100");
 		tmux("send-keys", "a");
-		shows("Got[false]:97");
+		screen(r -> r[0].trim().equals("Got[false]:97"));
 		tmux("send-keys", "Up");
 		shows("Got[true]:259");
 		tmux("send-keys", "h");

@@ -3,6 +3,7 @@ package com.welvivio.util.vmax;
 import static com.welvivio.util.SystemOutCapture.capture;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 
 import org.junit.jupiter.api.Test;
@@ -37,5 +38,8 @@ class SymGenGroupsTest {
 		assertEquals("# VALID VMAX STORAGE DISCOVERED ", lines[3]);
 		assertEquals("397,app1", lines[4]);
 		assertEquals(5, lines.length);
+		// a lone flag is read as well
+		assertTrue(capture(() -> SymGenGroups.main(new String[] { "-sid:555" }))
+				.startsWith("# Using: /usr/symcli/bin/symsg -sid 555 list -v"));
 	}
 }
