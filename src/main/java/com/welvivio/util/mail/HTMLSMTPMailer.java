@@ -42,7 +42,7 @@ public class HTMLSMTPMailer
 			Message message = null;
 	
 			// Get system properties
-			Properties properties = System.getProperties();
+			Properties properties = (Properties) System.getProperties().clone();
 			
 			// Setup mail server
 			properties.put("mail.smtp.host", smtp_host);
@@ -64,7 +64,7 @@ public class HTMLSMTPMailer
 				);
 			}
 			else
-				session = Session.getDefaultInstance(properties, null);
+				session = Session.getInstance(properties, null);
 		
 			// Create a default MimeMessage object.
 			message = new MimeMessage(session);
@@ -166,7 +166,7 @@ public class HTMLSMTPMailer
 			Transport t = null;
 	
 			// Get system properties
-			Properties properties = System.getProperties();
+			Properties properties = (Properties) System.getProperties().clone();
 			
 			// Setup mail server
 			properties.put("mail.debug", "true");
@@ -200,7 +200,7 @@ public class HTMLSMTPMailer
 				);
 			}
 			else
-				session = Session.getDefaultInstance(properties, null);
+				session = Session.getInstance(properties, null);
 		
 			session.setDebug(true);
 			

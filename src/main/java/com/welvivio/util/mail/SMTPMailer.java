@@ -28,15 +28,13 @@ public class SMTPMailer
 			Message message = null;
 	
 			// Get system properties
-			Properties properties = System.getProperties();
+			Properties properties = (Properties) System.getProperties().clone();
 			
 			// Setup mail server
 			properties.put("mail.smtp.host", smtp_host);
 			
-			// Get the default Session object.
-			Session session = Session.getDefaultInstance(properties, null);
-			// Debug is switched on for the shared default session, so its later users print
-			// protocol traffic too.
+			// Get a Session object of its own.
+			Session session = Session.getInstance(properties, null);
 			session.setDebug(true);
 		
 			// Create a default MimeMessage object.
@@ -82,8 +80,6 @@ public class SMTPMailer
 			// Send mail
 			try
 			{
-				// The session comes from the system properties, so host and auth settings left
-				// there by other mailers in this JVM apply here as well.
 				Transport.send(message);
 			}
 			catch(SendFailedException e)

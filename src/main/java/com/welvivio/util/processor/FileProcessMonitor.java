@@ -28,8 +28,8 @@ public class FileProcessMonitor implements SystemEventHandler {
 		if (watchedDir != null) {
 			if (watchedDir.exists()) {
 				File[] files = watchedDir.listFiles();
-				// If the cache is empty, fill it and ignore changes.
-				if (fileCache.size() == 0) {
+				// On the first event, fill the cache and ignore changes.
+				if (currentHashCode == -1) {
 					for (File file : files) {
 						System.out.println("BatchDirectoryMonitor CACHE(" + file.getName() + ") DATE[" + file.lastModified() + "]");
 						fileCache.put(file.getName(), file.lastModified());

@@ -21,7 +21,7 @@ public class WebFocusResource {
 	
 	public boolean connect(String userName, String password) {
 		tokenCookie = loginWebFocus(userName, password);		
-		return true;
+		return !tokenCookie.isEmpty();
 	}
 	
 	protected String getTokenCookie() {

@@ -59,28 +59,31 @@ class MailerServerTest {
 
 	@Test
 	void smtpMailer() throws Exception {
+		// an authenticated send first leaves no setting behind for the send without credentials
+		HTMLSMTPMailer.sendEMail("127.0.0.1", smtp, "bob", "pw", "c@x.org", "me@x.org", "auth", "<b>hi</b>", null);
 		SMTPMailer.sendEMail("127.0.0.1", "a@x.org;b@x.org", "me@x.org", "plain", "hello", null);
-		MimeMessage[] m = received(2);
-		assertEquals("plain", m[0].getSubject());
-		assertEquals("hello", ((Multipart) m[0].getContent()).getBodyPart(0).getContent());
+		MimeMessage[] m = received(3);
+		assertEquals("plain", m[1].getSubject());
+		assertEquals("hello", ((Multipart) m[1].getContent()).getBodyPart(0).getContent());
 	}
 
 	@Test
 	void htmlMailer() throws Exception {
 		Path f = Files.writeString(dir.resolve("att.txt"), "data");
-		HTMLSMTPMailer.sendEMail("127.0.0.1", smtp, null, null, "a@x.org", "me@x.org", "anon", "<b>hi</b>", new String[] { f.toString() });
 		HTMLSMTPMailer.sendEMail("127.0.0.1", smtp, "bob", "pw", "b@x.org", "me@x.org", "auth", "<b>hi</b>", null);
+		HTMLSMTPMailer.sendEMail("127.0.0.1", smtp, null, null, "a@x.org", "me@x.org", "anon", "<b>hi</b>", new String[] { f.toString() });
 		MimeMessage[] m = received(2);
-		Multipart mp = (Multipart) m[0].getContent();
+		Multipart mp = (Multipart) m[1].getContent();
 		assertTrue(mp.getBodyPart(0).isMimeType("text/html"));
 		assertEquals("att.txt", mp.getBodyPart(1).getFileName());
-		assertEquals("auth", m[1].getSubject());
+		assertEquals("auth", m[0].getSubject());
 	}
 
 	@Test
 	void objectMail() throws Exception {
 		HTMLSMTPMailer.sendObjectEmail("127.0.0.1", smtp, false, "bob", "pw", "a@x.org", "me@x.org", "obj", "x", null, "OBJ-1");
 		assertEquals("OBJ-1", received(1)[0].getHeader("X-CTL-WSS-OBJ")[0]);
+		assertNull(System.getProperty("mail.smtp.auth"));
 	}
 
 	@Test

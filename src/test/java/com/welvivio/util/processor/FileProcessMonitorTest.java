@@ -28,5 +28,14 @@ class FileProcessMonitorTest {
 		});
 		assertTrue(log.contains("FILE ADDED CHANGE[b.txt]"), log);
 		assertTrue(log.contains("FILE[a.txt] DATE CHANGE[a.txt]"), log);
+		// a folder that starts empty reports its first file as added
+		Path empty = Files.createDirectory(dir.resolve("empty"));
+		FileProcessMonitor first = new FileProcessMonitor(empty.toString());
+		log = capture(() -> {
+			first.onEvent(SystemEventType.SYSTEM_EVENT_TIMER, null);
+			Files.writeString(empty.resolve("c.txt"), "c");
+			first.onEvent(SystemEventType.SYSTEM_EVENT_TIMER, null);
+		});
+		assertTrue(log.contains("FILE ADDED CHANGE[c.txt]"), log);
 	}
 }

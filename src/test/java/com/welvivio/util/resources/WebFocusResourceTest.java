@@ -27,8 +27,8 @@ class WebFocusResourceTest {
 				NetTestSupport.PASS.toCharArray(), 443)) {
 			String out = NetTestSupport.runWithHosts(WebFocusResourceTest.class, "ann", "pw1", dir.resolve("ok.csv").toString(),
 					"wrong", dir.resolve("no.csv").toString());
-			assertTrue(out.contains("pw1 cookie=true saved=true\n"), out);
-			assertTrue(out.contains("wrong cookie=false saved=false\n"), out);
+			assertTrue(out.contains("pw1 cookie=true saved=true connect=true\n"), out);
+			assertTrue(out.contains("wrong cookie=false saved=false connect=false\n"), out);
 			assertEquals(report, Files.readString(dir.resolve("ok.csv")));
 			assertFalse(Files.exists(dir.resolve("no.csv")));
 		}
@@ -39,7 +39,8 @@ class WebFocusResourceTest {
 		for (int i = 1; i < a.length; i += 2) {
 			EnterpriseBIResources bi = new EnterpriseBIResources(a[0], a[i]);
 			boolean cookie = bi.getTokenCookie().startsWith(WebFocusServer.COOKIE + "=");
-			System.out.println(a[i] + " cookie=" + cookie + " saved=" + bi.retrieveServerMapping(a[i + 1]));
+			System.out.println(a[i] + " cookie=" + cookie + " saved=" + bi.retrieveServerMapping(a[i + 1])
+					+ " connect=" + new WebFocusResource().connect(a[0], a[i]));
 		}
 	}
 }
