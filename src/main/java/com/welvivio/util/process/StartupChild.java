@@ -40,12 +40,13 @@ public class StartupChild {
 			boolean shutdown = false;
 			while(!shutdown){
 				try {
-					// An "!EXIT!" line only sets the flag. The outer loop is checked again only
-					// after readLine returns null at end of input.
+					// An "!EXIT!" line ends the reading loop; end of input without it keeps the
+					// outer loop going.
 					while((in = br.readLine())!= null){
 						System.out.println("StartupChild READ:" + in);
 						if(in.contains("!EXIT!")){
 							shutdown = true;
+							break;
 						}
 					}
 					in = null;

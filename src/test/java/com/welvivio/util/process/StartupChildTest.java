@@ -18,15 +18,18 @@ class StartupChildTest {
 		Process p = StartupChild.startChild(StartupChild.class.getName(), out);
 		try {
 			OutputStream in = p.getOutputStream();
-			in.write("hello\n!EXIT!\n".getBytes());
+			in.write("hello\n".getBytes());
 			in.flush();
 			while (!out.toString().contains("PROCESSING:1")) {
 				Thread.sleep(100);
 			}
-			String s = out.toString();
-			assertTrue(s.startsWith("StartupChild loaded...") && s.contains("READ:hello") && s.contains("PROCESSING:0"), s);
-			in.close();
+			in.write("!EXIT!\n".getBytes());
+			in.flush();
+			// the child returns after !EXIT! while its input is still open
 			assertTrue(p.waitFor(10, TimeUnit.SECONDS));
+			String s = out.toString();
+			assertTrue(s.startsWith("StartupChild loaded...") && s.contains("READ:hello") && s.contains("READ:!EXIT!"), s);
+			in.close();
 		} finally {
 			p.destroyForcibly();
 		}
