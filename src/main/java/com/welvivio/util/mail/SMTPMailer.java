@@ -3,6 +3,8 @@ package com.welvivio.util.mail;
 import java.util.Date;
 import java.util.Properties;
 
+import javax.activation.DataHandler;
+import javax.activation.FileDataSource;
 import javax.mail.Message;
 import javax.mail.Multipart;
 import javax.mail.SendFailedException;
@@ -14,8 +16,8 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
 /**
- * Sends a plain-text message without attachments through the given host on JavaMail's default
- * port. Errors are printed to standard output and never thrown.
+ * Sends a plain-text message, with each given file attached, through the given host on JavaMail's
+ * default port. Errors are printed to standard output and never thrown.
  */
 public class SMTPMailer
 {
@@ -70,7 +72,18 @@ public class SMTPMailer
 			// Set text message part
 			multipart.addBodyPart(messageBodyPart);
 			
-			messageBodyPart = new MimeBodyPart();
+			if (attachmentPaths != null)
+			{
+				for (String path : attachmentPaths)
+				{
+					// Attach the file under its last path element
+					FileDataSource source = new FileDataSource(path);
+					messageBodyPart = new MimeBodyPart();
+					messageBodyPart.setDataHandler(new DataHandler(source));
+					messageBodyPart.setFileName(source.getName());
+					multipart.addBodyPart(messageBodyPart);
+				}
+			}
 			
 			// Send the complete message parts
 			message.setContent(multipart);

@@ -61,10 +61,14 @@ class MailerServerTest {
 	void smtpMailer() throws Exception {
 		// an authenticated send first leaves no setting behind for the send without credentials
 		HTMLSMTPMailer.sendEMail("127.0.0.1", smtp, "bob", "pw", "c@x.org", "me@x.org", "auth", "<b>hi</b>", null);
-		SMTPMailer.sendEMail("127.0.0.1", "a@x.org;b@x.org", "me@x.org", "plain", "hello", null);
+		Path f = Files.writeString(dir.resolve("note.txt"), "bytes");
+		SMTPMailer.sendEMail("127.0.0.1", "a@x.org;b@x.org", "me@x.org", "plain", "hello", new String[] { f.toString() });
 		MimeMessage[] m = received(3);
 		assertEquals("plain", m[1].getSubject());
-		assertEquals("hello", ((Multipart) m[1].getContent()).getBodyPart(0).getContent());
+		Multipart mp = (Multipart) m[1].getContent();
+		assertEquals("hello", mp.getBodyPart(0).getContent());
+		assertEquals("note.txt", mp.getBodyPart(1).getFileName());
+		assertEquals("bytes", new String(mp.getBodyPart(1).getInputStream().readAllBytes()));
 	}
 
 	@Test
