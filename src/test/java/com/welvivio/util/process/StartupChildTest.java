@@ -25,10 +25,13 @@ class StartupChildTest {
 			}
 			in.write("!EXIT!\n".getBytes());
 			in.flush();
+			while (!out.toString().contains("READ:!EXIT!")) {
+				Thread.sleep(100);
+			}
 			// the child returns after !EXIT! while its input is still open
 			assertTrue(p.waitFor(10, TimeUnit.SECONDS));
 			String s = out.toString();
-			assertTrue(s.startsWith("StartupChild loaded...") && s.contains("READ:hello") && s.contains("READ:!EXIT!"), s);
+			assertTrue(s.startsWith("StartupChild loaded...") && s.contains("READ:hello"), s);
 			in.close();
 		} finally {
 			p.destroyForcibly();
