@@ -425,6 +425,7 @@ public class DRFileUtil
 				}
 				else 
 				{
+					fos.close();
 					zos = null;
 					System.out.println("No Entry Found in Zip");
 				}

@@ -51,7 +51,7 @@ public class ZipCreate {
     * not thrown.
     */
    public static void zipFiles(String inputFileDir, String outputFilePath) {
-      // Set once any entry is written; the archive is finished and closed only in that case.
+      // Set once any entry is written; the archive is finished only in that case.
       boolean localTest = false;
       List<String> filesListInDir = new ArrayList<String>();
       final int BUFFER = 2048;
@@ -126,11 +126,12 @@ public class ZipCreate {
                }
                origin.close();
             }   
-            // With no entries, for example an empty directory, the stream is never closed and the
+            // With no entries, for example an empty directory, only the file is closed, so the
             // output file stays at zero length.
             if(localTest == true) {
                out.close();
             } else {
+               dest.close();
                file = null;
                System.out.println("No Entry Found in Zip");
             }   
