@@ -174,8 +174,8 @@ extends  NCurses
             this.pwin,
             true
         );
-        // maxX is the column count and maxY is the last row index. Both are read once here and
-        // passed unchanged to every callback in the loop.
+        // maxX is the column count and maxY is the last row index. Both are read here and again
+        // on each KEY_RESIZE, and passed to every callback in the loop.
         maxX                   =
             this.getmaxx(
                 this.pwin
@@ -198,6 +198,17 @@ extends  NCurses
             int key = this.wgetch(
                 this.pwin
             );
+            // wgetch returns KEY_RESIZE after ncurses has taken the new size.
+            if (key == NCurses.KEY_RESIZE) {
+                maxX           =
+                    this.getmaxx(
+                        this.pwin
+                    );
+                maxY           =
+                    this.getmaxy(
+                        this.pwin
+                    ) - 1;
+            }
             // Non-positive codes (ERR and 0) and unbound keys go to the abstract callbacks.
             // Testing key <= 0 first keeps ERR from indexing the table at -1.
             if (
@@ -209,6 +220,13 @@ extends  NCurses
                     case NCurses.ERR:
                         finished =
                             this.onErr(
+                                maxX,
+                                maxY
+                            );
+                        break;
+                    case NCurses.KEY_RESIZE:
+                        finished =
+                            this.doResizeDraw(
                                 maxX,
                                 maxY
                             );

@@ -98,8 +98,8 @@ public class NCursesKeys extends NCurses {
             );
             NCurses.refresh();
             do {
-                // Re-read on every pass, so a resize takes effect on the next key or timeout. maxY
-                // is the last row index.
+                // Re-read on every pass, and maxX again on KEY_RESIZE, which wgetch returns after
+                // taking the new size. maxY is the last row index.
                 int maxX =
                     NCurses.getmaxx(
                         pstdscr
@@ -140,6 +140,10 @@ public class NCursesKeys extends NCurses {
                 switch (key)
                 {
                     case NCurses.KEY_RESIZE:
+                        maxX =
+                            NCurses.getmaxx(
+                                pstdscr
+                            );
                         NCurses.clear();
                         NCursesKeys.doStaticDraw(
                             maxX,

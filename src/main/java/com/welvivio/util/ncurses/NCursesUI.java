@@ -49,7 +49,7 @@ public class NCursesUI extends NCursesBaseUI {
         };
 
     /**
-     * Redraws the header using the sizes captureEvents read at start.
+     * Redraws the header using the new size, which captureEvents reads on KEY_RESIZE.
      */
     NCursesBaseUI.KeyBinding resizeKey =
         new NCursesBaseUI.KeyBinding (

@@ -63,6 +63,8 @@ class NCursesProgramsTest {
 		screen(r -> r[2].equals("abd") && r[3].equals("50% done") && r[4].isEmpty());
 		tmux("send-keys", "Up", "Right", "Right");
 		screen(r -> r[r.length - 1].equals("2,3"));
+		tmux("resize-window", "-x", "120");
+		screen(r -> r[0].endsWith("NCurses UI") && r[0].length() == 120);
 		tmux("send-keys", "Escape");
 		shows("ENDED=0");
 	}
@@ -73,6 +75,8 @@ class NCursesProgramsTest {
 		shows("Working");
 		tmux("send-keys", "ab", "BSpace", "c", "Enter", "50% done");
 		screen(r -> r[2].equals("ac") && r[3].equals("50% done_") && r[0].endsWith("My Message"));
+		tmux("resize-window", "-x", "120");
+		screen(r -> r[0].length() == 120 && r[0].indexOf("My") == r[0].lastIndexOf("My"));
 		tmux("send-keys", "Escape");
 		shows("ENDED=0");
 	}
