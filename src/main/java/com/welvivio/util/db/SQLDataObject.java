@@ -51,7 +51,7 @@ public class SQLDataObject implements Scriptable {
 				vs = lv.toString();
 			} else if (objectValue instanceof Date) {
 				Date dv = (Date)objectValue;
-				vs = dv.toLocaleString();
+				vs = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(dv);
 			}
 		}
 		

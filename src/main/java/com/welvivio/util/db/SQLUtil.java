@@ -261,8 +261,7 @@ public class SQLUtil {
 					List<String> bound = new ArrayList<String>();
 					_sql = bindPlaceholders(_sql, inRecord, bound);
 					
-					executeBoundUpdate(_sql, bound);
-					inserted = true;
+					inserted = executeBoundUpdate(_sql, bound);
 				}
 			}
 		} catch (Exception e) {
@@ -387,8 +386,7 @@ public class SQLUtil {
 					List<String> bound = new ArrayList<String>();
 					_sql = bindPlaceholders(_sql, numberedValues(parameters), bound);
 					
-					executeBoundUpdate(_sql, bound);
-					updated = true;
+					updated = executeBoundUpdate(_sql, bound);
 				}
 			}
 		} catch (Exception e) {
@@ -433,8 +431,7 @@ public class SQLUtil {
 					List<String> bound = new ArrayList<String>();
 					_sql = bindPlaceholders(_sql, values, bound);
 					
-					executeBoundUpdate(_sql, bound);
-					updated = true;
+					updated = executeBoundUpdate(_sql, bound);
 				}
 			}
 		} catch (Exception e) {
@@ -532,7 +529,9 @@ public class SQLUtil {
 		return rows;
 	}
 	
-	private void executeBoundUpdate(String sql, List<String> parameters) {
+	// Returns false when the statement failed; the error is printed.
+	private boolean executeBoundUpdate(String sql, List<String> parameters) {
+		boolean done = false;
 		Connection con = null;
 		PreparedStatement stmt = null;
 		try {
@@ -545,6 +544,7 @@ public class SQLUtil {
 			for(int ndx=0; ndx<parameters.size(); ndx++)
 				stmt.setString(ndx+1, parameters.get(ndx));
 			stmt.executeUpdate();
+			done = true;
 		} catch (Exception e) {
 			System.out.println();
 			System.out.println("ERROR: " + e.getMessage());
@@ -554,6 +554,7 @@ public class SQLUtil {
 				if (con!=null) con.close();
 			} catch (SQLException se) { }
 		}
+		return done;
 	}
 	
 	/**

@@ -106,6 +106,16 @@ class SQLUtilDbTest {
 	}
 
 	@Test
+	void failedWritesReturnFalse() {
+		assertFalse(db.executeSQLInsert(Rec.class, new Rec(new HashMap<>(Map.of("id", 1, "name", "dup", "note", "x")))));
+		String tooLong = "x".repeat(41);
+		assertFalse(db.executeSQLUpdate(Q.class, "2", tooLong));
+		Rec r = db.executeSQLSelectWithUnique(Rec.class, "ann", "");
+		r.setVariable("note", tooLong);
+		assertFalse(db.executeSQLUpdate(Rec.class, r));
+	}
+
+	@Test
 	void executeSqlResultAndUniqueColumnValue() {
 		db.executeSQL("UPDATE sqlu_t SET note='c' WHERE id=2");
 		List<Map<String, Object>> rs = db.executeSQLWithResult("SELECT id, note AS n FROM sqlu_t");
