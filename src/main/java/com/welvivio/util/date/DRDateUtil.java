@@ -81,7 +81,7 @@ public class DRDateUtil {
 	}
 	
 	public static Date never() {
-		return new Date(2086307365L);
+		return new Date(2086307365L * 1000);
 	}
 	
 	public static Date yesterday() {

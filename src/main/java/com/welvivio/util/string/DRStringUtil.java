@@ -460,6 +460,17 @@ public class DRStringUtil
       {
         ex.printStackTrace();
       }
+      finally
+      {
+        try
+        {
+          if (inputStream != null)
+          {
+            inputStream.close();
+          }
+        }
+        catch (Exception ex) {}
+      }
     }
     return result;
   }
@@ -626,7 +637,7 @@ public class DRStringUtil
   }
   
   /**
-   * Get the current time as yyyyMMdd_hhmmss, with milliseconds appended when isLong
+   * Get the current time as yyyyMMdd_HHmmss, with milliseconds appended when isLong
    * @return 
    */
   public static String getNowAsString(String timeZone, boolean isLong)
@@ -639,7 +650,7 @@ public class DRStringUtil
       int year = calender.get(Calendar.YEAR);
       int month = calender.get(Calendar.MONTH);
       int day = calender.get(Calendar.DAY_OF_MONTH);
-      int hour = calender.get(Calendar.HOUR);
+      int hour = calender.get(Calendar.HOUR_OF_DAY);
       int minute = calender.get(Calendar.MINUTE);
       int second = calender.get(Calendar.SECOND);
       int milliSecond = calender.get(Calendar.MILLISECOND);

@@ -33,5 +33,6 @@ class DRDateUtilTest {
 		assertEquals(today.minusDays(30).atStartOfDay(), local(DRDateUtil.last30Days()));
 		assertEquals(today.plusDays(365).atStartOfDay(), local(DRDateUtil.next365Days()));
 		assertEquals(today.plusDays(10).atStartOfDay(), local(DRDateUtil.nextDays(10)));
+		assertTrue(DRDateUtil.never().after(DRDateUtil.next365Days()));
 	}
 }

@@ -63,6 +63,27 @@ class DRStringUtilTest {
 	}
 
 	@Test
+	void nowHasTwentyFourHourClock() {
+		for (int o = -12; o <= 14; o++) {
+			String zone = String.format("GMT%+03d:00", o);
+			int h = java.time.ZonedDateTime.now(java.time.ZoneId.of(zone)).getHour();
+			if (h >= 12)
+				assertEquals(String.format("%02d", h), DRStringUtil.getNowLong(zone).substring(9, 11), zone);
+		}
+	}
+
+	@Test
+	void readFileToStringClosesFile() throws Exception {
+		File f = File.createTempFile("drs", ".txt");
+		f.deleteOnExit();
+		java.nio.file.Files.writeString(f.toPath(), "a\nb");
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 50; i++)
+			assertEquals("a\nb\n", DRStringUtil.readFileToString(f));
+		assertTrue(new File("/proc/self/fd").list().length < open + 10);
+	}
+
+	@Test
 	void readFileToPropertiesMissing() {
 		assertThrows(FileNotFoundException.class, () -> DRStringUtil.readFileToProperties("/no/such/file.properties"));
 		assertThrows(IllegalArgumentException.class, () -> DRStringUtil.readFileToProperties((File) null));
