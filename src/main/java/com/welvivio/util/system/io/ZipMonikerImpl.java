@@ -440,7 +440,7 @@ public class ZipMonikerImpl implements IMoniker, IDispose
     * @param bDeleteOriginal If true, delete original file(s).
     * @param cb If not null, a callback to report progress.
     *
-    * @return 0 for successful operation.
+    * @return 0 for successful operation, -1 when zipping failed.
     */
    public static int ZipDirectory(String strDirName, String strArchiveName, boolean bDeleteOriginal, IILACallback cb) 
    {
@@ -450,6 +450,9 @@ public class ZipMonikerImpl implements IMoniker, IDispose
      File ft = null;
      File fd = null;
      String[] astrFiles = null;
+     boolean[] abZipped = null;
+     JarOutputStream jo = null;
+     FileInputStream fi = null;
      int nSuccess = 0;
      
      try
@@ -474,17 +477,18 @@ public class ZipMonikerImpl implements IMoniker, IDispose
                astrFiles = fd.list();
                if(astrFiles != null)
                {
-                 JarOutputStream jo = new JarOutputStream(new FileOutputStream(ft));
+                 abZipped = new boolean[astrFiles.length];
+                 jo = new JarOutputStream(new FileOutputStream(ft));
                  if(jo != null)
                  {
-                   FileInputStream fi = null;
                    String strZipName = null;
                    JarEntry je = null;
      
                    int nCount = astrFiles.length;
                    for(int i = 0; i < nCount; i++)
                    {
-                     if(astrFiles[i].compareTo(strArchiveName) != 0)
+                     // Subdirectories are not zipped.
+                     if(astrFiles[i].compareTo(strArchiveName) != 0 && !new File(strDirName, astrFiles[i]).isDirectory())
                      {
                        if(cb == null)
                        {
@@ -494,7 +498,7 @@ public class ZipMonikerImpl implements IMoniker, IDispose
                        fi = new FileInputStream(strFullName);
                        if(fi != null)
                        {
-                            writeZipEntryToStream(astrFiles[i], fi, jo, bIsVerbose);
+                            abZipped[i] = writeZipEntryToStream(astrFiles[i], fi, jo, bIsVerbose);
                             if(cb != null)
                             { 
                               cb.processCallbackRequest(astrFiles[i]);
@@ -514,12 +518,12 @@ public class ZipMonikerImpl implements IMoniker, IDispose
                 {
                   for (int i=0; i < astrFiles.length; i++)
                   {
-                    if(astrFiles[i].compareTo(strArchiveName) != 0)
+                    if(astrFiles[i].compareTo(strArchiveName) != 0 && abZipped[i])
                     {
                       try
                       { 
                         fl = new File(strDirName + File.separator + astrFiles[i]);
-                        // Originals are only deleted when the delete setting is enabled.
+                        // Only originals that were zipped are deleted, and only when the delete setting is enabled.
                          if(fl != null && JVMEnvironmentHelper.getDefaultAEDIBSettingLong("com.ila.compressor.delete.original",0)!=0)
                          {
                            fl.delete();
@@ -542,8 +546,20 @@ public class ZipMonikerImpl implements IMoniker, IDispose
 
      catch (Exception e)
      {    
+       nSuccess = -1;
        if (com.welvivio.util.JVMEnvironmentHelper.RUNTIME_OPTIMIZATION_LEVEL>5)
             com.welvivio.util.JVMEnvironmentHelper.DbgOut("ZipMonikerImpl::__getOutputStream Exception:"+e.toString());
+     }
+     finally
+     {
+       try
+       {
+         if(fi != null)
+           fi.close();
+         if(jo != null)
+           jo.close();
+       }
+       catch(Exception ignore){}
      }
      return nSuccess;
    }

@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.zip.ZipEntry;
@@ -172,6 +173,27 @@ class MonikerHandlersI3Test {
 			System.clearProperty("com.ila.compressor.delete.original");
 		}
 		assertEquals("A", read(Moniker.parseMoniker("archive://" + folder + "/archive.zip!a.txt")));
+	}
+
+	@Test
+	void zipDirectorySkipsSubfolderAndDeletesOnlyZipped() throws Exception {
+		Path folder = Files.createDirectory(dir.resolve("g"));
+		Files.createDirectory(folder.resolve("sub"));
+		Path a = Files.writeString(folder.resolve("a.txt"), "A");
+		// opens, but reading it fails
+		Path bad = Files.createSymbolicLink(folder.resolve("bad"), Path.of("/proc/self/mem"));
+		System.setProperty("com.ila.compressor.delete.original", "1");
+		try {
+			assertEquals(0, ZipMonikerImpl.ZipDirectory(folder.toString(), true));
+		} finally {
+			System.clearProperty("com.ila.compressor.delete.original");
+		}
+		assertEquals("A", read(Moniker.parseMoniker("archive://" + folder + "/archive.zip!a.txt")));
+		assertFalse(Files.exists(a));
+		assertTrue(Files.exists(bad, LinkOption.NOFOLLOW_LINKS));
+		Files.createSymbolicLink(folder.resolve("gone"), dir.resolve("none"));
+		assertEquals(-1, ZipMonikerImpl.ZipDirectory(folder.toString()));
+		new java.util.zip.ZipFile(folder.resolve("archive.zip").toFile()).close();
 	}
 
 	@Test
