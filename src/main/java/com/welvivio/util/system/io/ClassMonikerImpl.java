@@ -14,7 +14,7 @@ import java.io.OutputStream;
  * com.welvivio.util.system.io.ClassMonikerImpl
  * 
  * Moniker implementation. Implements a class moniker (i.e. a JAR 
- * file); the resource is currently opened as a plain file.
+ * file); a name after the '!' opens that entry of the JAR, otherwise the file itself.
  ***************************************************************************/
 public class ClassMonikerImpl implements IMoniker,
         IDispose
@@ -45,9 +45,9 @@ public class ClassMonikerImpl implements IMoniker,
         {
             StringBuffer sb = new StringBuffer();
             this.m_strMoniker = strMoniker;
-            // The file name is fixed here. setMoniker does not parse again, so the stream methods
-            // keep opening the name taken from the constructor's moniker.
             this.m_strFileName = __getMonikerItem(this.m_strMoniker, sb);
+            // The text after the first '!', if any, names an entry of the JAR.
+            this.m_strEntryName = sb.toString();
         } catch (Exception e)
         {
             // Exceptions are reported only when RUNTIME_OPTIMIZATION_LEVEL is above 5. Otherwise
@@ -137,11 +137,15 @@ public class ClassMonikerImpl implements IMoniker,
     {
         try
         {
-            // FileOutputStream creates the file or truncates it. If opening fails, the stream from
-            // an earlier call is returned, or null on the first call.
-            this.m_out = new FileOutputStream(strFileName);
+            // With an entry name this writes that entry of the JAR; otherwise FileOutputStream
+            // creates the file or truncates it. If opening fails, null is returned.
+            if ((strEntryName != null) && (strEntryName.length() > 0))
+                this.m_out = new ZipMonikerImpl(strFileName + "!" + strEntryName).getMonikerOutputStream(); //$NON-NLS-1$
+            else
+                this.m_out = new FileOutputStream(strFileName);
         } catch (Exception e)
         {
+            this.m_out = null;
             if (JVMEnvironmentHelper.RUNTIME_OPTIMIZATION_LEVEL > 5)
             {
                 JVMEnvironmentHelper.DbgOut("ClassMonikerImpl::__getOutputStream Exception:" //$NON-NLS-1$
@@ -166,11 +170,15 @@ public class ClassMonikerImpl implements IMoniker,
     {
         try
         {
-            // If opening fails, the stream from an earlier call is returned, or null on the first
-            // call.
-            this.m_in = new FileInputStream(strFileName);
+            // With an entry name this reads that entry of the JAR. If opening fails, null is
+            // returned.
+            if ((strEntryName != null) && (strEntryName.length() > 0))
+                this.m_in = new ZipMonikerImpl(strFileName + "!" + strEntryName).getMonikerInputStream(); //$NON-NLS-1$
+            else
+                this.m_in = new FileInputStream(strFileName);
         } catch (Exception e)
         {
+            this.m_in = null;
             if (JVMEnvironmentHelper.RUNTIME_OPTIMIZATION_LEVEL > 5)
             {
                 JVMEnvironmentHelper.DbgOut("ClassMonikerImpl::__getInputStream Exception:" //$NON-NLS-1$
@@ -202,9 +210,11 @@ public class ClassMonikerImpl implements IMoniker,
     @Override
     public void setMoniker(String strMoniker)
     {
-        // Only the stored string changes; the file name used for streams still comes from the
-        // constructor.
+        StringBuffer sb = new StringBuffer();
         this.m_strMoniker = strMoniker;
+        // Parsed again, so the stream methods open the file and entry the new moniker names.
+        this.m_strFileName = __getMonikerItem(this.m_strMoniker, sb);
+        this.m_strEntryName = sb.toString();
     }
 
     /**

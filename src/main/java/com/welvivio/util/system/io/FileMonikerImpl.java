@@ -31,8 +31,9 @@ public class FileMonikerImpl implements com.welvivio.util.IMoniker, com.welvivio
     try {
       StringBuffer sb = new StringBuffer();
       this.m_strMoniker = strMoniker;
-      // Parsed only here. setMoniker does not update the file name that the streams open.
       this.m_strFileName = __getMonikerItem( this.m_strMoniker, sb );
+      // The text after the first '!', if any, names an entry of the zip file.
+      this.m_strEntryName = sb.toString();
       } catch(Exception e) {
       // Exceptions are reported only when RUNTIME_OPTIMIZATION_LEVEL is above 5; otherwise they
       // are swallowed.
@@ -105,10 +106,14 @@ public class FileMonikerImpl implements com.welvivio.util.IMoniker, com.welvivio
                                                   String strEntryName )
     {
     try {
-      // This creates or truncates the file. On failure the earlier m_out is returned, or null on
-      // the first call.
-      this.m_out = new java.io.FileOutputStream( strFileName );
+      // With an entry name this writes that entry of the zip file; otherwise it creates or
+      // truncates the file. On failure null is returned.
+      if( (strEntryName != null) && (strEntryName.length() > 0) )
+        this.m_out = new ZipMonikerImpl( strFileName + "!" + strEntryName ).getMonikerOutputStream(); //$NON-NLS-1$
+      else
+        this.m_out = new java.io.FileOutputStream( strFileName );
       } catch(Exception e) {
+      this.m_out = null;
       if( com.welvivio.util.JVMEnvironmentHelper.RUNTIME_OPTIMIZATION_LEVEL > 5) {
         com.welvivio.util.JVMEnvironmentHelper.DbgOut( "FileMonikerImpl::__getOutputStream Exception:" + e.toString() ); //$NON-NLS-1$
         } // endif
@@ -126,9 +131,13 @@ public class FileMonikerImpl implements com.welvivio.util.IMoniker, com.welvivio
                                                 String strEntryName )
     {
     try {
-      // On failure the earlier m_in is returned, or null on the first call.
-      this.m_in = new java.io.FileInputStream( strFileName );
+      // With an entry name this reads that entry of the zip file. On failure null is returned.
+      if( (strEntryName != null) && (strEntryName.length() > 0) )
+        this.m_in = new ZipMonikerImpl( strFileName + "!" + strEntryName ).getMonikerInputStream(); //$NON-NLS-1$
+      else
+        this.m_in = new java.io.FileInputStream( strFileName );
       } catch(Exception e) {
+      this.m_in = null;
       if( com.welvivio.util.JVMEnvironmentHelper.RUNTIME_OPTIMIZATION_LEVEL > 5) {
         com.welvivio.util.JVMEnvironmentHelper.DbgOut( "FileMonikerImpl::__getInputStream Exception:" + e.toString() ); //$NON-NLS-1$
         } // endif
@@ -155,8 +164,11 @@ public class FileMonikerImpl implements com.welvivio.util.IMoniker, com.welvivio
   @Override
   public void setMoniker( String strMoniker )
     {
-    // The file name used by the stream methods stays the one parsed in the constructor.
+    StringBuffer sb = new StringBuffer();
     this.m_strMoniker = strMoniker;
+    // Parsed again, so the stream methods open the file and entry the new moniker names.
+    this.m_strFileName = __getMonikerItem( this.m_strMoniker, sb );
+    this.m_strEntryName = sb.toString();
     } // end setMoniker()
 
   /** Primary business facet: Returns an InputStream to the resource

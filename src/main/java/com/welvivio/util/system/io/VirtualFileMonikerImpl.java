@@ -168,6 +168,7 @@ private String __getMonikerItem(String strMonkier, StringBuffer sb)
 	   }
 	   catch(Exception ex)
 	   {
+           m_out = null;
            if (com.welvivio.util.JVMEnvironmentHelper.RUNTIME_OPTIMIZATION_LEVEL>5)
                    com.welvivio.util.JVMEnvironmentHelper.DbgOut("VirtualFileMonikerImpl::__getOutputStream Exception:"+ex.toString());
 	   }
@@ -190,6 +191,7 @@ private String __getMonikerItem(String strMonkier, StringBuffer sb)
 	   }
 	   catch(Exception ex)
 	   {
+	        m_in = null;
 	           if (com.welvivio.util.JVMEnvironmentHelper.RUNTIME_OPTIMIZATION_LEVEL>5)
 	                   com.welvivio.util.JVMEnvironmentHelper.DbgOut("VirtualFileMonikerImpl::__getInputStream Exception:"+ex.toString());
 	   }
@@ -213,6 +215,14 @@ private String __getMonikerItem(String strMonkier, StringBuffer sb)
    public void setMoniker(String strMoniker)
    {
       m_strMoniker = strMoniker;
+      try
+      {
+         m_strFileName = __resolveInBaseDir(m_strBaseDir, __getMonikerItem(m_strMoniker, null));
+      }
+      catch(Exception ex)
+      {
+         m_strFileName = null;
+      }
    }
 
    public InputStream getMonikerInputStream()

@@ -107,6 +107,23 @@ class MonikerHandlersI3Test {
 	}
 
 	@Test
+	void fileAndProgidOpenZipEntryAndFollowSetMoniker() throws Exception {
+		Path z = dir.resolve("e.zip");
+		zip(z, "x.txt", "entry");
+		Path f = Files.writeString(dir.resolve("f.txt"), "plain");
+		for (String p : new String[] { "file://", "progid://" }) {
+			IMoniker m = Moniker.parseMoniker(p + z + "!x.txt");
+			assertTrue(read(m).startsWith("entry"));
+			write(m, "entry " + p);
+			assertEquals("entry " + p, read(Moniker.parseMoniker("zip://" + z + "!x.txt")));
+			m.setMoniker(f.toString());
+			assertEquals("plain", read(m));
+			m.setMoniker(dir + "/none/g.txt");
+			assertNull(m.getMonikerOutputStream());
+		}
+	}
+
+	@Test
 	void vdirResolvesUnderConfiguredRoot() throws Exception {
 		Path root = Files.createDirectory(dir.resolve("root"));
 		Files.writeString(dir.resolve("outside.txt"), "secret");
@@ -116,6 +133,12 @@ class MonikerHandlersI3Test {
 			assertEquals("in root", Files.readString(root.resolve("sub.txt")));
 			assertEquals("in root", read(Moniker.parseMoniker("vdir:///sub.txt")));
 			assertNull(Moniker.parseMoniker("vdir:///../outside.txt").getMonikerInputStream());
+			IMoniker m = Moniker.parseMoniker("vdir:///sub.txt");
+			m.setMoniker("/two.txt");
+			write(m, "two");
+			assertEquals("two", Files.readString(root.resolve("two.txt")));
+			m.setMoniker("/../outside.txt");
+			assertNull(m.getMonikerOutputStream());
 		} finally {
 			System.clearProperty("ila.virtual.directory.root");
 		}
