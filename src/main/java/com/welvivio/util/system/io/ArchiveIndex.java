@@ -140,8 +140,10 @@ public class ArchiveIndex {
 	
 	public void setEntires(HashMap hmTmp)
 	{
+		// Cloned before the clear, as hmTmp may be the map getEntries returned.
+		HashMap hmNew = (HashMap)hmTmp.clone();
 		m_hmCurrentEntries.clear();
-		m_hmCurrentEntries = (HashMap)hmTmp.clone();
+		m_hmCurrentEntries = hmNew;
 	}
 	
 	public void add(ArchiveIndexEntry aie)

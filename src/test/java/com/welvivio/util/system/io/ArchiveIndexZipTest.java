@@ -35,5 +35,7 @@ class ArchiveIndexZipTest
 		assertEquals("file:///tmp/a.txt", entry.getSourceLocation());
 		assertEquals("x.Conv", entry.getConversionClassName());
 		assertEquals("b.txt", entry.getRedirection());
+		index.setEntires(index.getEntries());
+		assertEquals(2, index.getEntries().size());
 	}
 }
