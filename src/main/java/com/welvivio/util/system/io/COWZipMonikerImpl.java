@@ -168,6 +168,18 @@ public class COWZipMonikerImpl extends ZipMonikerImpl {
 		}
 		catch(Exception gmoe)
 		{
+			// No stream is handed out when the copy or the resolver fails.
+			try
+			{
+				if(fosRet!=null)
+					fosRet.close();
+			}
+			catch(Exception exClose)
+			{
+			}
+			fosRet = null;
+			if(JVMEnvironmentHelper.RUNTIME_OPTIMIZATION_LEVEL>5)
+				JVMEnvironmentHelper.DbgOut("COWZipMonikerImpl::getMonikerOutputStream Exception:"+gmoe.toString());
 		}
 		
 		return fosRet;

@@ -163,6 +163,14 @@ class MonikerHandlersI3Test {
 	}
 
 	@Test
+	void cowarchiveGivesNoStreamWhenResolverIsMissing() throws Exception {
+		Path z = dir.resolve("cow2.zip");
+		zip(z, "index.xml", "<index><entry name='d.txt' src='" + dir.resolve("d.txt") + "' convobj='no.Such'/></index>",
+				"d.txt", "x");
+		assertNull(Moniker.parseMoniker("cowarchive://" + z + "!d.txt").getMonikerOutputStream());
+	}
+
+	@Test
 	void blobWritesAndReadsItsArchive() throws Exception {
 		Path d = Path.of("/ila/aedibtesting");
 		Files.createDirectories(d);
