@@ -56,6 +56,14 @@ public class COWZipMonikerImpl extends ZipMonikerImpl {
 		return isRet;
 	}
 	
+	@Override
+	public void setMoniker(String strMoniker)
+	{
+		super.setMoniker(strMoniker);
+		// The entry the new moniker names has not been copied out.
+		m_bCopied = false;
+	}
+	
 	protected ArchiveIndexEntry __getOriginalFileInfo(String strEntry)
 	{
 		ArchiveIndexEntry aie = null;

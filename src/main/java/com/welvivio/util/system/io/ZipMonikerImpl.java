@@ -143,7 +143,7 @@ public class ZipMonikerImpl implements IMoniker, IDispose
     */
    protected JarOutputStream __getOutputStream(String strFileName, String strEntryName)
    {
-     JarOutputStream jo = m_jo;
+     JarOutputStream jo = null;
      try
      {
        String strTempFile;
@@ -300,7 +300,13 @@ public class ZipMonikerImpl implements IMoniker, IDispose
     */
    public void setMoniker(String strMoniker)
    {
+      StringBuffer sb = new StringBuffer();
+
       m_strMoniker = strMoniker;
+
+      // Parsed again, so the stream methods open the archive and entry the new moniker names.
+      m_strFileName = __getMonikerItem(strMoniker, sb);
+      m_strEntryName = __getMonikerItem(sb.toString(), sb);
    }
 
    public InputStream getMonikerInputStream()

@@ -73,6 +73,12 @@ class MonikerHandlersI3Test {
 		write(Moniker.parseMoniker("archive://" + z + "!one.txt"), "first again");
 		assertEquals("first again", read(Moniker.parseMoniker("archive://" + z + "!one.txt")));
 		assertEquals("second", read(Moniker.parseMoniker("zip://" + z + "!two.txt")));
+		IMoniker m = Moniker.parseMoniker("zip://" + z + "!one.txt");
+		m.setMoniker(z + "!three.txt");
+		write(m, "third");
+		assertEquals("third", read(Moniker.parseMoniker("zip://" + z + "!three.txt")));
+		m.setMoniker(dir + "/none/b.zip!x");
+		assertNull(m.getMonikerOutputStream());
 	}
 
 	@Test
@@ -159,6 +165,8 @@ class MonikerHandlersI3Test {
 		}
 		assertEquals("changed", read(m));
 		assertEquals("changed", Files.readString(src));
+		m.setMoniker(z + "!index.xml");
+		assertTrue(read(m).startsWith("<index>"));
 		assertEquals("original", read(Moniker.parseMoniker("zip://" + z + "!doc.txt")));
 	}
 
