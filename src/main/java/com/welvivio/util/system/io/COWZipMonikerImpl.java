@@ -56,6 +56,14 @@ public class COWZipMonikerImpl extends ZipMonikerImpl {
 		return isRet;
 	}
 	
+	@Override
+	public void setMoniker(String strMoniker)
+	{
+		super.setMoniker(strMoniker);
+		// The entry the new moniker names has not been copied out.
+		m_bCopied = false;
+	}
+	
 	protected ArchiveIndexEntry __getOriginalFileInfo(String strEntry)
 	{
 		ArchiveIndexEntry aie = null;
@@ -168,6 +176,18 @@ public class COWZipMonikerImpl extends ZipMonikerImpl {
 		}
 		catch(Exception gmoe)
 		{
+			// No stream is handed out when the copy or the resolver fails.
+			try
+			{
+				if(fosRet!=null)
+					fosRet.close();
+			}
+			catch(Exception exClose)
+			{
+			}
+			fosRet = null;
+			if(JVMEnvironmentHelper.RUNTIME_OPTIMIZATION_LEVEL>5)
+				JVMEnvironmentHelper.DbgOut("COWZipMonikerImpl::getMonikerOutputStream Exception:"+gmoe.toString());
 		}
 		
 		return fosRet;

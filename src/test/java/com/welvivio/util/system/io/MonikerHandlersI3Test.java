@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.zip.ZipEntry;
@@ -72,6 +73,12 @@ class MonikerHandlersI3Test {
 		write(Moniker.parseMoniker("archive://" + z + "!one.txt"), "first again");
 		assertEquals("first again", read(Moniker.parseMoniker("archive://" + z + "!one.txt")));
 		assertEquals("second", read(Moniker.parseMoniker("zip://" + z + "!two.txt")));
+		IMoniker m = Moniker.parseMoniker("zip://" + z + "!one.txt");
+		m.setMoniker(z + "!three.txt");
+		write(m, "third");
+		assertEquals("third", read(Moniker.parseMoniker("zip://" + z + "!three.txt")));
+		m.setMoniker(dir + "/none/b.zip!x");
+		assertNull(m.getMonikerOutputStream());
 	}
 
 	@Test
@@ -106,6 +113,23 @@ class MonikerHandlersI3Test {
 	}
 
 	@Test
+	void fileAndProgidOpenZipEntryAndFollowSetMoniker() throws Exception {
+		Path z = dir.resolve("e.zip");
+		zip(z, "x.txt", "entry");
+		Path f = Files.writeString(dir.resolve("f.txt"), "plain");
+		for (String p : new String[] { "file://", "progid://" }) {
+			IMoniker m = Moniker.parseMoniker(p + z + "!x.txt");
+			assertTrue(read(m).startsWith("entry"));
+			write(m, "entry " + p);
+			assertEquals("entry " + p, read(Moniker.parseMoniker("zip://" + z + "!x.txt")));
+			m.setMoniker(f.toString());
+			assertEquals("plain", read(m));
+			m.setMoniker(dir + "/none/g.txt");
+			assertNull(m.getMonikerOutputStream());
+		}
+	}
+
+	@Test
 	void vdirResolvesUnderConfiguredRoot() throws Exception {
 		Path root = Files.createDirectory(dir.resolve("root"));
 		Files.writeString(dir.resolve("outside.txt"), "secret");
@@ -115,6 +139,12 @@ class MonikerHandlersI3Test {
 			assertEquals("in root", Files.readString(root.resolve("sub.txt")));
 			assertEquals("in root", read(Moniker.parseMoniker("vdir:///sub.txt")));
 			assertNull(Moniker.parseMoniker("vdir:///../outside.txt").getMonikerInputStream());
+			IMoniker m = Moniker.parseMoniker("vdir:///sub.txt");
+			m.setMoniker("/two.txt");
+			write(m, "two");
+			assertEquals("two", Files.readString(root.resolve("two.txt")));
+			m.setMoniker("/../outside.txt");
+			assertNull(m.getMonikerOutputStream());
 		} finally {
 			System.clearProperty("ila.virtual.directory.root");
 		}
@@ -135,7 +165,17 @@ class MonikerHandlersI3Test {
 		}
 		assertEquals("changed", read(m));
 		assertEquals("changed", Files.readString(src));
+		m.setMoniker(z + "!index.xml");
+		assertTrue(read(m).startsWith("<index>"));
 		assertEquals("original", read(Moniker.parseMoniker("zip://" + z + "!doc.txt")));
+	}
+
+	@Test
+	void cowarchiveGivesNoStreamWhenResolverIsMissing() throws Exception {
+		Path z = dir.resolve("cow2.zip");
+		zip(z, "index.xml", "<index><entry name='d.txt' src='" + dir.resolve("d.txt") + "' convobj='no.Such'/></index>",
+				"d.txt", "x");
+		assertNull(Moniker.parseMoniker("cowarchive://" + z + "!d.txt").getMonikerOutputStream());
 	}
 
 	@Test
@@ -172,6 +212,27 @@ class MonikerHandlersI3Test {
 			System.clearProperty("com.ila.compressor.delete.original");
 		}
 		assertEquals("A", read(Moniker.parseMoniker("archive://" + folder + "/archive.zip!a.txt")));
+	}
+
+	@Test
+	void zipDirectorySkipsSubfolderAndDeletesOnlyZipped() throws Exception {
+		Path folder = Files.createDirectory(dir.resolve("g"));
+		Files.createDirectory(folder.resolve("sub"));
+		Path a = Files.writeString(folder.resolve("a.txt"), "A");
+		// opens, but reading it fails
+		Path bad = Files.createSymbolicLink(folder.resolve("bad"), Path.of("/proc/self/mem"));
+		System.setProperty("com.ila.compressor.delete.original", "1");
+		try {
+			assertEquals(0, ZipMonikerImpl.ZipDirectory(folder.toString(), true));
+		} finally {
+			System.clearProperty("com.ila.compressor.delete.original");
+		}
+		assertEquals("A", read(Moniker.parseMoniker("archive://" + folder + "/archive.zip!a.txt")));
+		assertFalse(Files.exists(a));
+		assertTrue(Files.exists(bad, LinkOption.NOFOLLOW_LINKS));
+		Files.createSymbolicLink(folder.resolve("gone"), dir.resolve("none"));
+		assertEquals(-1, ZipMonikerImpl.ZipDirectory(folder.toString()));
+		new java.util.zip.ZipFile(folder.resolve("archive.zip").toFile()).close();
 	}
 
 	@Test
