@@ -41,7 +41,7 @@ public class StartupChild {
 			while(!shutdown){
 				try {
 					// An "!EXIT!" line ends the reading loop; end of input without it keeps the
-					// outer loop going.
+					// outer loop going, reading again after a pause.
 					while((in = br.readLine())!= null){
 						System.out.println("StartupChild READ:" + in);
 						if(in.contains("!EXIT!")){
@@ -50,7 +50,10 @@ public class StartupChild {
 						}
 					}
 					in = null;
-				} catch (IOException e) {
+					if (!shutdown) {
+						Thread.sleep(1000);
+					}
+				} catch (IOException | InterruptedException e) {
 					e.printStackTrace();
 				}
 			}

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -33,6 +34,25 @@ class StartupChildTest {
 			String s = out.toString();
 			assertTrue(s.startsWith("StartupChild loaded...") && s.contains("READ:hello"), s);
 			in.close();
+		} finally {
+			p.destroyForcibly();
+		}
+	}
+
+	@Test
+	@Timeout(30)
+	void idlesAfterEndOfInput() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Process p = StartupChild.startChild(StartupChild.class.getName(), out);
+		try {
+			p.getOutputStream().close();
+			while (!out.toString().contains("PROCESSING:1")) {
+				Thread.sleep(100);
+			}
+			Duration cpu = p.info().totalCpuDuration().get();
+			Thread.sleep(3000);
+			// still running, without spinning on the ended input
+			assertTrue(p.isAlive() && p.info().totalCpuDuration().get().minus(cpu).toMillis() < 500, out.toString());
 		} finally {
 			p.destroyForcibly();
 		}
