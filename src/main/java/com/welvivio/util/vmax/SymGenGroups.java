@@ -82,6 +82,7 @@ public class SymGenGroups {
 									process, capturedStdOut);
 							monitorThread.start();
 							process.waitFor();
+							monitorThread.join();
 
 							vMaxInfo = generateStorageGroupsVerbose(
 									storageGroupId,
