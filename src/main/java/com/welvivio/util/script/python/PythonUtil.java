@@ -43,7 +43,7 @@ public class PythonUtil {
 				if (result.isNumberType()) {
 					outputs.replace(output, Double.toString(result.asDouble()));
 				} else {
-					outputs.replace(output, result.asString());				
+					outputs.replace(output, result.toString());				
 				}
 			}
 		}
@@ -90,22 +90,25 @@ public class PythonUtil {
 					outputs.replace(output, value);
 				} else {
 					if (result.isIndex()) {
-						String value = result.asString();
+						String value = result.toString();
 						System.out.println ("grabbed[isIndex] " + output + ": " + value);
+						outputs.replace(output, value);
 					} else {
 						if (result.isDataDescr()) {
-							String value = result.asString();
+							String value = result.toString();
 							System.out.println ("grabbed[isDataDescr] " + output + ": " + value);							
+							outputs.replace(output, value);
 						} else {
 							if (result.isMappingType()) {
-								String value = result.asString();
+								String value = result.toString();
 								System.out.println ("grabbed[isMappingType] " + output + ": " + value);								
+								outputs.replace(output, value);
 							} else {
 								if (result.isSequenceType() && result instanceof PyList) {
 									String value = "";
 				                    PyList list = (PyList) result;
-				                    String[] stringArray = (String[]) list.toArray(new String[list.size()]);
-				                    for(String element: stringArray) {
+				                    Object[] stringArray = list.toArray();
+				                    for(Object element: stringArray) {
 				                    	if (value.length() > 0) {
 				                    		value += ",";
 				                    	}
@@ -114,7 +117,7 @@ public class PythonUtil {
 				                    }
 				                    outputs.replace(output, value);
 								} else {
-									String value = result.asString();
+									String value = result.toString();
 									System.out.println ("grabbed " + output + ": " + value);
 									outputs.replace(output, value);									
 								}

@@ -36,17 +36,17 @@ class PythonUtilTest {
 
 	@Test
 	void inputsToNumberAndString() {
-		Map<String, String> out = outs("n", "t", "missing");
-		PythonUtil.executeScript("n = int(a) * 2\nt = s.upper()", Map.of("a", "21", "s", "ab"), out);
-		assertEquals(Map.of("n", "42.0", "t", "AB", "missing", ""), out);
+		Map<String, String> out = outs("n", "t", "d", "missing");
+		PythonUtil.executeScript("n = int(a) * 2\nt = s.upper()\nd = {'k': s}", Map.of("a", "21", "s", "ab"), out);
+		assertEquals(Map.of("n", "42.0", "t", "AB", "d", "{'k': 'ab'}", "missing", ""), out);
 	}
 
 	@Test
 	void modulePathWithListOutput() {
-		Map<String, String> out = outs("l", "n", "t");
-		PythonUtil.executeScript(new String[] { mods.toString() },
-				"from pkg.Greeter import Greeter\nl = [Greeter().hi(s), 'x']\nn = 1.5\nt = s", Map.of("s", "bob"), out);
-		assertEquals(Map.of("l", "hi bob,x", "n", "1.5", "t", "bob"), out);
+		Map<String, String> out = outs("l", "n", "t", "d", "p", "e");
+		PythonUtil.executeScript(new String[] { mods.toString() }, "from pkg.Greeter import Greeter\nl = [Greeter().hi(s), 'x', 2]\n"
+				+ "n = 1.5\nt = s\nd = {'k': s}\np = (1, s)\ne = None", Map.of("s", "bob"), out);
+		assertEquals(Map.of("l", "hi bob,x,2", "n", "1.5", "t", "bob", "d", "{'k': 'bob'}", "p", "(1, 'bob')", "e", "None"), out);
 	}
 
 	@Test
