@@ -5,6 +5,8 @@ import com.welvivio.util.network.RESTUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -32,7 +34,7 @@ public class WebFocusResource {
 		String response = "";
 		String url = "https://bi-server.example/ibi_apps/service/wf_security_check.jsp";
 		Map<String, String> headers = new HashMap<String, String>();
-		String postBody = "IBIB_userid=" + userName + "&type=json&IBIB_password=" + password + "&IBIB_force_signon=false&webfocus-security-direct-response=true&IBIWF_rememberme=false&random=0.5558283480257248"; 
+		String postBody = "IBIB_userid=" + URLEncoder.encode(userName, StandardCharsets.UTF_8) + "&type=json&IBIB_password=" + URLEncoder.encode(password, StandardCharsets.UTF_8) + "&IBIB_force_signon=false&webfocus-security-direct-response=true&IBIWF_rememberme=false&random=0.5558283480257248"; 
 
 		headers.put("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 		headers.put("Accept-Language", "en-US");

@@ -34,6 +34,15 @@ class WebFocusResourceTest {
 		}
 	}
 
+	@Test
+	void signsInWithFormCharactersInPassword() throws Exception {
+		try (WebFocusServer s = new WebFocusServer(dir.toFile(), "ann", "p&w+1=", NetTestSupport.keys().resolve("server.p12").toFile(),
+				NetTestSupport.PASS.toCharArray(), 443)) {
+			String out = NetTestSupport.runWithHosts(WebFocusResourceTest.class, "ann", "p&w+1=", dir.resolve("x.csv").toString());
+			assertTrue(out.contains("p&w+1= cookie=true saved=false connect=true\n"), out);
+		}
+	}
+
 	/** Forked with bi-server.example pointed at 127.0.0.1: args user, then password and file pairs. */
 	public static void main(String[] a) {
 		for (int i = 1; i < a.length; i += 2) {
