@@ -103,7 +103,7 @@ public class WebFocusResource {
 			    			} else {
 				    			baos = new FileOutputStream(fileName);
 				    			if (baos != null) {
-				    				baos.write(content.getBytes("UTF-8"));				    				
+				    				baos.write(tmp.toByteArray());				    				
 				    				baos.flush();
 				    				baos.close();
 				    				success = true;
