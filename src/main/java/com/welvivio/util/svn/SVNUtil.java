@@ -32,7 +32,7 @@ public class SVNUtil
     //Set up the file repository
     SVNClientManager manager = null;
     // Each call builds its own client manager with default options and the class's fixed user name
-    // and key. Nothing is shared between calls.
+    // and key. Nothing is shared between calls: the session and the manager are released at the end.
     DefaultSVNOptions options = new DefaultSVNOptions();
     manager = SVNClientManager.newInstance((DefaultSVNOptions) options, SVN_DEFAULT_USER, SVN_DEFAULT_KEY);
 
@@ -70,6 +70,14 @@ public class SVNUtil
       catch (SVNException ex)
       {
         ex.printStackTrace();
+      }
+      finally
+      {
+        if (repository != null)
+        {
+          repository.closeSession();
+        }
+        manager.dispose();
       }
     }
     return result;
@@ -114,6 +122,14 @@ public class SVNUtil
       {
         ex.printStackTrace();
       }
+      finally
+      {
+        if (repository != null)
+        {
+          repository.closeSession();
+        }
+        manager.dispose();
+      }
     }
     return result;
   }
@@ -155,6 +171,14 @@ public class SVNUtil
       {
         ex.printStackTrace();
       }
+      finally
+      {
+        if (repository != null)
+        {
+          repository.closeSession();
+        }
+        manager.dispose();
+      }
     }
     return result;
   }
@@ -164,7 +188,7 @@ public class SVNUtil
    * @param url
    * @param file
    * @param commitMessage
-   * @return 
+   * @return the new revision (-1 when nothing changed), or null when the commit failed
    */
   public static String commitFile(String url, File file, String commitMessage)
   {
@@ -188,13 +212,21 @@ public class SVNUtil
           if (repository != null)
           {
             //Commit the file
-            manager.getCommitClient().doCommit(new File[]{file}, false, commitMessage, false, true);
+            result = Long.toString(manager.getCommitClient().doCommit(new File[]{file}, false, commitMessage, false, true).getNewRevision());
           }
         }
       }
       catch (SVNException ex)
       {
         ex.printStackTrace();
+      }
+      finally
+      {
+        if (repository != null)
+        {
+          repository.closeSession();
+        }
+        manager.dispose();
       }
     }
     return result;
@@ -205,7 +237,7 @@ public class SVNUtil
    * @param url
    * @param fileOrDir
    * @param commitMessage
-   * @return 
+   * @return the new revision (-1 when nothing changed), or null when the commit failed
    */
   public static String commitDirectory(String url, File fileOrDir, String commitMessage)
   {
@@ -228,13 +260,21 @@ public class SVNUtil
 
           if (repository != null)
           {
-            manager.getCommitClient().doCommit(new File[]{fileOrDir}, false, commitMessage, false, true);
+            result = Long.toString(manager.getCommitClient().doCommit(new File[]{fileOrDir}, false, commitMessage, false, true).getNewRevision());
           }
         }
       }
       catch (SVNException ex)
       {
         ex.printStackTrace();
+      }
+      finally
+      {
+        if (repository != null)
+        {
+          repository.closeSession();
+        }
+        manager.dispose();
       }
     }
     return result;
