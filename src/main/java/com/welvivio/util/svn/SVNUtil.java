@@ -17,8 +17,9 @@ import org.tmatesoft.svn.core.wc.SVNClientManager;
  */
 public class SVNUtil
 {
-  private static final String SVN_DEFAULT_USER = "svnuser";
-  private static final String SVN_DEFAULT_KEY = "YOUR_SVN_PASSWORD";
+  // The account can be set with -DSVN_DEFAULT_USER and -DSVN_DEFAULT_KEY.
+  private static final String SVN_DEFAULT_USER = System.getProperty("SVN_DEFAULT_USER", "svnuser");
+  private static final String SVN_DEFAULT_KEY = System.getProperty("SVN_DEFAULT_KEY", "YOUR_SVN_PASSWORD");
   /**
    * Get the latest file version from svn
    * @param url The repository URL
@@ -31,8 +32,8 @@ public class SVNUtil
     
     //Set up the file repository
     SVNClientManager manager = null;
-    // Each call builds its own client manager with default options and the class's fixed user name
-    // and key. Nothing is shared between calls: the session and the manager are released at the end.
+    // Each call builds its own client manager with default options and the class's user name and
+    // key. Nothing is shared between calls: the session and the manager are released at the end.
     DefaultSVNOptions options = new DefaultSVNOptions();
     manager = SVNClientManager.newInstance((DefaultSVNOptions) options, SVN_DEFAULT_USER, SVN_DEFAULT_KEY);
 

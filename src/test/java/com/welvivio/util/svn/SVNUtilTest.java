@@ -49,6 +49,7 @@ class SVNUtilTest {
 		File old = tmp.resolve("old").toFile();
 		SVNClientManager.newInstance().getUpdateClient().doCheckout(repo, old, SVNRevision.HEAD, SVNRevision.HEAD, SVNDepth.INFINITY, false);
 		new Counting();
+		System.setProperty("SVN_DEFAULT_USER", "ann");
 		String url = repo.toString();
 
 		File file = new File(wc, "auto.sql");
@@ -71,5 +72,6 @@ class SVNUtilTest {
 		assertEquals("a", SVNUtil.getLatestFileVersion(url, "/src/a.txt"));
 		assertNull(SVNUtil.getLatestFileVersion(url, "/src/sub/b.txt"));
 		assertEquals(0, open.size());
+		assertEquals("ann", SVNRepositoryFactory.create(repo).getRevisionPropertyValue(1, "svn:author").getString());
 	}
 }
