@@ -153,7 +153,8 @@ public class DRGitUtil {
 	}	
 	
 	public static void cloneRepo(String userGitServerUrl, String repoName) {
-		cloneRepo(userGitServerUrl, repoName, null, null);
+		// Passes an empty user and password to the four-argument overload.
+		cloneRepo(userGitServerUrl, repoName, "", "");
 	}
 	
 	/**
@@ -165,7 +166,7 @@ public class DRGitUtil {
 	    try {
 	    	System.getProperty("java.io.tmpdir");
 	    	File localPath = new File(repoName);
-	    	Git gitObj = Git.cloneRepository().setURI(userGitServerUrl).setDirectory(localPath).call();
+	    	Git gitObj = Git.cloneRepository().setURI(userGitServerUrl).setDirectory(localPath).setCredentialsProvider(new UsernamePasswordCredentialsProvider(user, passwd)).call();
 		    if(gitObj != null) {
 		    	File[] repoFileArray = localPath.listFiles();
 		    	if(repoFileArray != null && repoFileArray.length > 0) {
