@@ -21,7 +21,7 @@ import javax.mail.internet.MimeMultipart;
 
 /**
  * Static helpers that send an HTML body with optional file attachments. Every failure is caught
- * inside, so callers get neither a result nor an exception.
+ * inside and printed, so callers get neither a result nor an exception.
  */
 public class HTMLSMTPMailer
 {
@@ -131,7 +131,8 @@ public class HTMLSMTPMailer
 			}
 			catch(SendFailedException e)
 			{
-				// Rejected addresses are dropped without any report.
+				// The rejection is printed.
+				e.printStackTrace();
 				if (e.getInvalidAddresses() != null)
 				{
 				}
@@ -159,7 +160,7 @@ public class HTMLSMTPMailer
 
 	public static void sendObjectEmail(String smtp_host, int port, boolean useSSL, final String user, final String password, String recipients, String fromEmail, String subject, String text, String[] attachmentPaths, Map<String, String> customSet)
 	{
-		// Every failure in this method, including send errors, is swallowed without output.
+		// Every failure in this method, including send errors, is printed and not thrown.
 		try
 		{
 			Message message = null;
@@ -188,7 +189,6 @@ public class HTMLSMTPMailer
 					properties.put("mail.transport.protocol","smtps");
 					properties.put("mail.smtp.socketFactory.port",Integer.toString(port));
 					properties.put("mail.smtp.socketFactory.class","javax.net.ssl.SSLSocketFactory");
-					properties.put("mail.smtps.ssl.trust",smtp_host);
 				}
 				
 				session = Session.getInstance(properties, 
@@ -273,8 +273,8 @@ public class HTMLSMTPMailer
 			try
 			{
 				// The smtps path connects directly with the given user and password and sends only
-				// to the To addresses. The plain path relies on the session's authenticator
-				// instead.
+				// to the To addresses; the server's certificate must chain to the JVM's trust store.
+				// The plain path relies on the session's authenticator instead.
 				if (useSSL)
 				{
 					t = session.getTransport("smtps");
@@ -287,15 +287,18 @@ public class HTMLSMTPMailer
 			}
 			catch(SendFailedException e)
 			{
+				e.printStackTrace();
 				if (e.getInvalidAddresses() != null)
 				{
 				}
 			}
 			catch (Exception e)
 			{
+				e.printStackTrace();
 			}
 	
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}		
 }

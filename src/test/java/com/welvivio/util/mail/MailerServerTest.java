@@ -2,12 +2,17 @@ package com.welvivio.util.mail;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 
 import javax.mail.Multipart;
 import javax.mail.internet.MimeMessage;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
@@ -35,6 +40,11 @@ class MailerServerTest {
 		ServerSetup[] setups = { new ServerSetup(smtp, "127.0.0.1", "smtp"), new ServerSetup(smtps, "127.0.0.1", "smtps") };
 		for (ServerSetup s : setups)
 			s.setServerStartupTimeout(30000);
+		// the client trusts GreenMail's certificate through a trust store
+		Path trust = dir.resolve("trust.p12");
+		Files.copy(GreenMail.class.getResourceAsStream("/greenmail.p12"), trust);
+		System.setProperty("javax.net.ssl.trustStore", trust.toString());
+		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
 		mail = new GreenMail(setups);
 		mail.start();
 		mail.setUser("bob@x.org", "bob", "pw");
@@ -92,6 +102,25 @@ class MailerServerTest {
 
 	@Test
 	void objectMailSsl() throws Exception {
+		// a trust store without GreenMail's certificate refuses the server, and the refusal is printed
+		KeyStore none = KeyStore.getInstance("PKCS12");
+		none.load(null, null);
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
+		tmf.init(none);
+		SSLContext old = SSLContext.getDefault(), refusing = SSLContext.getInstance("TLS");
+		refusing.init(null, tmf.getTrustManagers(), null);
+		PrintStream err = System.err;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		SSLContext.setDefault(refusing);
+		System.setErr(new PrintStream(buf, true));
+		try {
+			HTMLSMTPMailer.sendObjectEmail("127.0.0.1", smtps, true, "bob", "pw", "a@x.org", "me@x.org", "refused", "x", null, "OBJ-3");
+		} finally {
+			SSLContext.setDefault(old);
+			System.setErr(err);
+		}
+		assertEquals(0, mail.getReceivedMessages().length);
+		assertTrue(buf.toString().contains("Could not connect"), buf.toString());
 		HTMLSMTPMailer.sendObjectEmail("127.0.0.1", smtps, true, "bob", "pw", "a@x.org", "me@x.org", "ssl", "x", null, "OBJ-2");
 		assertEquals("ssl", received(1)[0].getSubject());
 	}
