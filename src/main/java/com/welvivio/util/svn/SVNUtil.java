@@ -17,8 +17,9 @@ import org.tmatesoft.svn.core.wc.SVNClientManager;
  */
 public class SVNUtil
 {
-  private static final String SVN_DEFAULT_USER = "svnuser";
-  private static final String SVN_DEFAULT_KEY = "YOUR_SVN_PASSWORD";
+  // The account can be set with -DSVN_DEFAULT_USER and -DSVN_DEFAULT_KEY.
+  private static final String SVN_DEFAULT_USER = System.getProperty("SVN_DEFAULT_USER", "svnuser");
+  private static final String SVN_DEFAULT_KEY = System.getProperty("SVN_DEFAULT_KEY", "YOUR_SVN_PASSWORD");
   /**
    * Get the latest file version from svn
    * @param url The repository URL
@@ -31,8 +32,8 @@ public class SVNUtil
     
     //Set up the file repository
     SVNClientManager manager = null;
-    // Each call builds its own client manager with default options and the class's fixed user name
-    // and key. Nothing is shared between calls.
+    // Each call builds its own client manager with default options and the class's user name and
+    // key. Nothing is shared between calls: the session and the manager are released at the end.
     DefaultSVNOptions options = new DefaultSVNOptions();
     manager = SVNClientManager.newInstance((DefaultSVNOptions) options, SVN_DEFAULT_USER, SVN_DEFAULT_KEY);
 
@@ -70,6 +71,14 @@ public class SVNUtil
       catch (SVNException ex)
       {
         ex.printStackTrace();
+      }
+      finally
+      {
+        if (repository != null)
+        {
+          repository.closeSession();
+        }
+        manager.dispose();
       }
     }
     return result;
@@ -114,6 +123,14 @@ public class SVNUtil
       {
         ex.printStackTrace();
       }
+      finally
+      {
+        if (repository != null)
+        {
+          repository.closeSession();
+        }
+        manager.dispose();
+      }
     }
     return result;
   }
@@ -155,6 +172,14 @@ public class SVNUtil
       {
         ex.printStackTrace();
       }
+      finally
+      {
+        if (repository != null)
+        {
+          repository.closeSession();
+        }
+        manager.dispose();
+      }
     }
     return result;
   }
@@ -164,7 +189,7 @@ public class SVNUtil
    * @param url
    * @param file
    * @param commitMessage
-   * @return 
+   * @return the new revision (-1 when nothing changed), or null when the commit failed
    */
   public static String commitFile(String url, File file, String commitMessage)
   {
@@ -188,13 +213,21 @@ public class SVNUtil
           if (repository != null)
           {
             //Commit the file
-            manager.getCommitClient().doCommit(new File[]{file}, false, commitMessage, false, true);
+            result = Long.toString(manager.getCommitClient().doCommit(new File[]{file}, false, commitMessage, false, true).getNewRevision());
           }
         }
       }
       catch (SVNException ex)
       {
         ex.printStackTrace();
+      }
+      finally
+      {
+        if (repository != null)
+        {
+          repository.closeSession();
+        }
+        manager.dispose();
       }
     }
     return result;
@@ -205,7 +238,7 @@ public class SVNUtil
    * @param url
    * @param fileOrDir
    * @param commitMessage
-   * @return 
+   * @return the new revision (-1 when nothing changed), or null when the commit failed
    */
   public static String commitDirectory(String url, File fileOrDir, String commitMessage)
   {
@@ -228,13 +261,21 @@ public class SVNUtil
 
           if (repository != null)
           {
-            manager.getCommitClient().doCommit(new File[]{fileOrDir}, false, commitMessage, false, true);
+            result = Long.toString(manager.getCommitClient().doCommit(new File[]{fileOrDir}, false, commitMessage, false, true).getNewRevision());
           }
         }
       }
       catch (SVNException ex)
       {
         ex.printStackTrace();
+      }
+      finally
+      {
+        if (repository != null)
+        {
+          repository.closeSession();
+        }
+        manager.dispose();
       }
     }
     return result;
