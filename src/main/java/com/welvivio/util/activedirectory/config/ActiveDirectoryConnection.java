@@ -231,6 +231,19 @@ public class ActiveDirectoryConnection implements Serializable {
 	}
 
 	/**
+	 * Closes a context from createContext. A null context is skipped; a failed close is only printed.
+	 */
+	protected static void closeContext(DirContext context) {
+		if (context != null) {
+			try {
+				context.close();
+			} catch (NamingException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/**
 	 * getADFullName
 	 * 
 	 * @param searchUserName
@@ -238,19 +251,23 @@ public class ActiveDirectoryConnection implements Serializable {
 	 */
 	public String getADFullName(String searchUserName) {
 		String nFullName = null;
+		DirContext context = null;
 		try {
 			System.out.println("getADFullName searchUserName:" + searchUserName);
 			// The stored search criteria fills the domain position. The search base is then
 			// providerUrl + "/" + searchCriteria, and the result ends in ",searchCriteria". Any
 			// failure, including a null context, ends in null.
-			nFullName = getFullNameFromSearch(createContext(this.getAdProviderUrl(), this.getAdDomain(),
-					this.getAdUser(), this.getAdPassword(), this.getAdAuthentication(), this.getAdProtocol()),
-					this.getAdProviderUrl(), this.getAdSearchCriteria(), searchUserName);
+			context = createContext(this.getAdProviderUrl(), this.getAdDomain(), this.getAdUser(),
+					this.getAdPassword(), this.getAdAuthentication(), this.getAdProtocol());
+			nFullName = getFullNameFromSearch(context, this.getAdProviderUrl(), this.getAdSearchCriteria(),
+					searchUserName);
 			System.out.println("\nFullName:" + nFullName);
 			System.out.println("getADFullName nFullName:" + nFullName);
 
 		} catch (Exception e) {
 			System.out.println("Problem Accessing ActiveDirectory(" + searchUserName + ")" + e.toString());
+		} finally {
+			closeContext(context);
 		}
 		return nFullName;
 	}
@@ -264,18 +281,22 @@ public class ActiveDirectoryConnection implements Serializable {
 	 */
 	public String getADObject(String sSearchCriteria, String searchObject) {
 		String nFullName = null;
+		DirContext context = null;
 		try {
 			System.out.println("getADFullName searchUserName:" + searchObject + " in " + sSearchCriteria);
 			// sSearchCriteria becomes the LDAP filter itself and is not escaped, so it must
 			// already be a valid filter. searchObject is only logged.
-			nFullName = getObjectFromSearch(createContext(this.getAdProviderUrl(), this.getAdDomain(), this.getAdUser(),
-					this.getAdPassword(), this.getAdAuthentication(), this.getAdProtocol()), this.getAdProviderUrl(),
-					this.getAdSearchCriteria(), sSearchCriteria, searchObject);
+			context = createContext(this.getAdProviderUrl(), this.getAdDomain(), this.getAdUser(),
+					this.getAdPassword(), this.getAdAuthentication(), this.getAdProtocol());
+			nFullName = getObjectFromSearch(context, this.getAdProviderUrl(), this.getAdSearchCriteria(),
+					sSearchCriteria, searchObject);
 			System.out.println("\nFullName:" + nFullName);
 			System.out.println("getADFullName nFullName:" + nFullName);
 
 		} catch (Exception e) {
 			System.out.println("Problem Accessing ActiveDirectory(" + searchObject + ")" + e.toString());
+		} finally {
+			closeContext(context);
 		}
 		return nFullName;
 	}
@@ -368,6 +389,7 @@ public class ActiveDirectoryConnection implements Serializable {
 				System.out.println("getFullNameFromSearch::FullName = " + nFullName);
 
 			}
+			answer.close();
 
 		} catch (NamingException e) {
 			e.printStackTrace();
@@ -520,11 +542,12 @@ public class ActiveDirectoryConnection implements Serializable {
 	 */
 	public boolean addUserToGroup(String userName, String sGroupName) {
 		boolean blnReturn = false;
+		DirContext oCtx = null;
 		try {
 			System.out.println("addUserToGroup(2) userName: " + userName + " groupName:" + sGroupName);
 			// This context is used only for the modification. Each getADFullName call below opens
-			// its own context, so three connections are made in all.
-			DirContext oCtx = createContext(adProviderUrl, adDomain, adUser, adPassword, adAuthentication, adProtocol);
+			// its own context, so three connections are made in all; each is closed after use.
+			oCtx = createContext(adProviderUrl, adDomain, adUser, adPassword, adAuthentication, adProtocol);
 			if (oCtx != null) {
 				// Lookup results, including null, are passed on unchecked; a failed modification
 				// returns false.
@@ -536,6 +559,8 @@ public class ActiveDirectoryConnection implements Serializable {
 		} catch (Exception e) {
 			System.out.println("Problem adding member: " + e);
 			blnReturn = false;
+		} finally {
+			closeContext(oCtx);
 		}
 		return blnReturn;
 	}

@@ -265,6 +265,8 @@ public class ActiveDirectoryConnectionv2 extends ActiveDirectoryConnection
 			// The search runs against adSearchCriteria as given. The last argument is only logged.
 			// Returns null if the bind failed.
 			objectList = getGenericResult(dirContext, this.getAdSearchCriteria(), objectFilter, "Person");
+			// The provider keeps the connection until the results are read through or closed.
+			closeContext(dirContext);
 		}
 		
 		return objectList;
@@ -273,19 +275,25 @@ public class ActiveDirectoryConnectionv2 extends ActiveDirectoryConnection
 	public String getADFullName( String userName )
 	{
 		String nFullName = null;
+		DirContext dirContext = null;
 		
 		try
 		{
 			System.out.println("getADFullName searchUserName:" + userName);
 			
 			// Any failure, including a failed bind, yields null.
-			nFullName = getFullNameFromSearch(createContext(this.getAdProviderUrl(), this.getAdDomain(), this.getAdUser(), this.getAdPassword(), this.getAdAuthentication(), this.getAdProtocol()), this.getAdProviderUrl(), this.getAdSearchCriteria(), userName);
+			dirContext = createContext(this.getAdProviderUrl(), this.getAdDomain(), this.getAdUser(), this.getAdPassword(), this.getAdAuthentication(), this.getAdProtocol());
+			nFullName = getFullNameFromSearch(dirContext, this.getAdProviderUrl(), this.getAdSearchCriteria(), userName);
 			
 			System.out.println("\nFullName:" + nFullName);
 			
 			System.out.println("getADFullName nFullName:" + nFullName);				
 		}catch(Exception e)
 		{
+		}
+		finally
+		{
+			closeContext(dirContext);
 		}
 		
 		return nFullName;
@@ -294,18 +302,24 @@ public class ActiveDirectoryConnectionv2 extends ActiveDirectoryConnection
 	public String getADObject( String objectFilter, String userName )
 	{
 		String nFullName = null;
+		DirContext dirContext = null;
 		
 		try
 		{
 			System.out.println("getADFullName searchUserName:" + userName + " in " + objectFilter);
 			
-			nFullName = getObjectFromSearch(createContext(this.getAdProviderUrl(), this.getAdDomain(), this.getAdUser(), this.getAdPassword(), this.getAdAuthentication(), this.getAdProtocol()), this.getAdProviderUrl(), this.getAdSearchCriteria(), objectFilter, userName);
+			dirContext = createContext(this.getAdProviderUrl(), this.getAdDomain(), this.getAdUser(), this.getAdPassword(), this.getAdAuthentication(), this.getAdProtocol());
+			nFullName = getObjectFromSearch(dirContext, this.getAdProviderUrl(), this.getAdSearchCriteria(), objectFilter, userName);
 			
 			System.out.println("\nFullName:" + nFullName);
 			
 			System.out.println("getADFullName nFullName:" + nFullName);				
 		}catch(Exception e)
 		{
+		}
+		finally
+		{
+			closeContext(dirContext);
 		}
 		
 		return nFullName;
@@ -314,6 +328,7 @@ public class ActiveDirectoryConnectionv2 extends ActiveDirectoryConnection
 	public NamingEnumeration<SearchResult> getObjects( String objectFilter, String userName )
 	{
 		NamingEnumeration<SearchResult> results = null;
+		DirContext dirContext = null;
 		
 		try
 		{
@@ -321,9 +336,15 @@ public class ActiveDirectoryConnectionv2 extends ActiveDirectoryConnection
 			
 			// Unlike getADObject, the container is searched without the provider URL prefix.
 			// userName is only logged. Any failure returns null.
-			results = getGenericResult(createContext(this.getAdProviderUrl(), this.getAdDomain(), this.getAdUser(), this.getAdPassword(), this.getAdAuthentication(), this.getAdProtocol()), adSearchCriteria, objectFilter, userName);
+			dirContext = createContext(this.getAdProviderUrl(), this.getAdDomain(), this.getAdUser(), this.getAdPassword(), this.getAdAuthentication(), this.getAdProtocol());
+			results = getGenericResult(dirContext, adSearchCriteria, objectFilter, userName);
 		}catch(Exception e)
 		{
+		}
+		finally
+		{
+			// The provider keeps the connection until the results are read through or closed.
+			closeContext(dirContext);
 		}
 		
 		return results;
@@ -388,6 +409,7 @@ public class ActiveDirectoryConnectionv2 extends ActiveDirectoryConnection
 												
 				System.out.println("getFullNameFromSearch::FullName = " + nFullName);
 			}
+			results.close();
 		}catch(NamingException ne)
 		{
 			ne.printStackTrace();
@@ -510,16 +532,21 @@ public class ActiveDirectoryConnectionv2 extends ActiveDirectoryConnection
 	public boolean addUserToGroup( String userName, String groupName )
 	{
 		boolean rc = false;
+		DirContext ctx = null;
 		try
 		{
 			System.out.println("addUserToGroup(2) userName: " + userName + " groupName:" + groupName);
-			DirContext ctx = createContext(adProviderUrl, adDomain, adUser, adPassword, adAuthentication, adProtocol ); 
+			ctx = createContext(adProviderUrl, adDomain, adUser, adPassword, adAuthentication, adProtocol ); 
 		
 			if(ctx != null)
 				rc = addUserToGroup(ctx, getADFullName(userName), getADFullName(groupName) );
 		}catch(Exception e)
 		{
 			rc = false;
+		}
+		finally
+		{
+			closeContext(ctx);
 		}
 		
 		return rc;
@@ -528,13 +555,14 @@ public class ActiveDirectoryConnectionv2 extends ActiveDirectoryConnection
 	public boolean updatePassword(String aUserDN, String aPassword) throws IllegalArgumentException 
 	{
 	     boolean rc = false;
+	     DirContext ctx = null;
 		
 		try 
 		{
 			// A null DN or password returns false without contacting the server.
 			if (aPassword != null && aUserDN != null) 
 	        {
-				DirContext ctx = createContext(adProviderUrl, adDomain, adUser, adPassword, adAuthentication, adProtocol );
+				ctx = createContext(adProviderUrl, adDomain, adUser, adPassword, adAuthentication, adProtocol );
 				
 				if(ctx != null)
 				{
@@ -574,6 +602,10 @@ public class ActiveDirectoryConnectionv2 extends ActiveDirectoryConnection
 	             throw new IllegalArgumentException("The password provided does not meet the required standards.");
 
 		}
+		finally
+		{
+			closeContext(ctx);
+		}
 
 		return rc;
 	}	
@@ -584,10 +616,11 @@ public class ActiveDirectoryConnectionv2 extends ActiveDirectoryConnection
 	public boolean addAttribute(String dn, String attribute, String value)
 	{
 	    boolean rc = false;
+	    DirContext ctx = null;
 		
 		try 
 		{
-			DirContext ctx = createContext(adProviderUrl, adDomain, adUser, adPassword, adAuthentication, adProtocol );
+			ctx = createContext(adProviderUrl, adDomain, adUser, adPassword, adAuthentication, adProtocol );
 		
 			if(ctx != null)
 			{
@@ -609,6 +642,10 @@ public class ActiveDirectoryConnectionv2 extends ActiveDirectoryConnection
 			e.printStackTrace();
 			rc = false;
 		}
+		finally
+		{
+			closeContext(ctx);
+		}
 		
 		return rc;
 	}
@@ -619,10 +656,11 @@ public class ActiveDirectoryConnectionv2 extends ActiveDirectoryConnection
 	public boolean replaceAttribute(String dn, String attribute, Object value)
 	{
 	    boolean rc = false;
+	    DirContext ctx = null;
 		
 		try 
 		{
-			DirContext ctx = createContext(adProviderUrl, adDomain, adUser, adPassword, adAuthentication, adProtocol );
+			ctx = createContext(adProviderUrl, adDomain, adUser, adPassword, adAuthentication, adProtocol );
 		
 			if(ctx != null)
 			{
@@ -642,6 +680,10 @@ public class ActiveDirectoryConnectionv2 extends ActiveDirectoryConnection
 			System.out.println("update password error: " + e);
 			e.printStackTrace();
 			rc = false;
+		}
+		finally
+		{
+			closeContext(ctx);
 		}
 		
 		return rc;

@@ -239,6 +239,8 @@ public class ActiveDirectoryConnectionv3 extends ActiveDirectoryConnection
 		    	sADUserSearchFilter = "(&" + sADUserSearchFilter + sExtraFilterCriteria + ")";
 		    }
 		    oResults = getGenericResult(ctx, getAdSearchCriteria(), sADUserSearchFilter, "Person");
+		    //the provider keeps the connection until the results are read through or closed
+		    closeContext(ctx);
 		}
 	    return oResults;
 	}
@@ -259,6 +261,7 @@ public class ActiveDirectoryConnectionv3 extends ActiveDirectoryConnection
 		    if(!sContainerUrl.endsWith(","))
 		    	sContainerUrl += ",";
 		    getGenericPagedResult((InitialLdapContext)ctx, sContainerUrl + getAdSearchCriteria(), sADUserSearchFilter, "Person", query);
+		    closeContext(ctx);
 		}
 	}
 	
@@ -270,15 +273,18 @@ public class ActiveDirectoryConnectionv3 extends ActiveDirectoryConnection
 		public String getADFullName(String sLogin)
 		{
 		    String nFullName = null;       
+		    DirContext ctx = null;
 		    try
 		    {
 		    	
 		        //convert login name to full name and domain
 		        System.out.println("getADFullName searchUserName:" + sLogin);
-		        nFullName = getFullNameFromSearch(createContext(getAdProviderUrl(), getAdDomain(), getAdUser(), getAdPassword(), getAdAuthentication(), getAdProtocol()), getAdProviderUrl(), getAdSearchCriteria(), sLogin);
+		        ctx = createContext(getAdProviderUrl(), getAdDomain(), getAdUser(), getAdPassword(), getAdAuthentication(), getAdProtocol());
+		        nFullName = getFullNameFromSearch(ctx, getAdProviderUrl(), getAdSearchCriteria(), sLogin);
 		        System.out.println("\nFullName:" + nFullName);
 		        System.out.println("getADFullName nFullName:" + nFullName);
 		    } catch (Exception ex) {}
+		    finally {closeContext(ctx);}
 		    
 		    return nFullName;
 		}
@@ -291,14 +297,17 @@ public class ActiveDirectoryConnectionv3 extends ActiveDirectoryConnection
 	public String getADObject(String sSearchCriteria, String sLogin)
 	{
 	    String nFullName = null;       
+	    DirContext ctx = null;
 	    try
 	    {
 	        //convert login name to full name and domain
 	        System.out.println("getADFullName searchUserName:" + sLogin + " in " + sSearchCriteria);
-	        nFullName = getObjectFromSearch(createContext(getAdProviderUrl(), getAdDomain(), getAdUser(), getAdPassword(), getAdAuthentication(), getAdProtocol()), getAdProviderUrl(), getAdSearchCriteria(), sSearchCriteria, sLogin);
+	        ctx = createContext(getAdProviderUrl(), getAdDomain(), getAdUser(), getAdPassword(), getAdAuthentication(), getAdProtocol());
+	        nFullName = getObjectFromSearch(ctx, getAdProviderUrl(), getAdSearchCriteria(), sSearchCriteria, sLogin);
 	        System.out.println("\nFullName:" + nFullName);
 	        System.out.println("getADFullName nFullName:" + nFullName);
 	    } catch (Exception ex) {}
+	    finally {closeContext(ctx);}
 	    
 	    return nFullName;
 	}
@@ -306,11 +315,15 @@ public class ActiveDirectoryConnectionv3 extends ActiveDirectoryConnection
 	public NamingEnumeration<SearchResult> getObjects(String sSearchCriteria, String sLogin)
 	{
 	    NamingEnumeration<SearchResult> nResults = null;
+	    DirContext ctx = null;
 	    try
 	    {
 	        System.out.println("getADFullName searchUserName:" + sLogin + " in " + sSearchCriteria);
-	        nResults = getGenericResult(createContext(getAdProviderUrl(), getAdDomain(), getAdUser(), getAdPassword(), getAdAuthentication(), getAdProtocol()), this.adSearchCriteria, sSearchCriteria, sLogin);
+	        ctx = createContext(getAdProviderUrl(), getAdDomain(), getAdUser(), getAdPassword(), getAdAuthentication(), getAdProtocol());
+	        nResults = getGenericResult(ctx, this.adSearchCriteria, sSearchCriteria, sLogin);
 	    } catch (Exception ex) {}
+	    //the provider keeps the connection until the results are read through or closed
+	    finally {closeContext(ctx);}
 	    
 	    return nResults;
 	}
@@ -359,6 +372,7 @@ public class ActiveDirectoryConnectionv3 extends ActiveDirectoryConnection
 	            nFullName = sr.getName() + "," + sDomain;
 	            System.out.println("getFullNameFromSearch::FullName = " + nFullName);
 	        }
+	        oResults.close();
 	    } catch (NamingException ex)
 	    {
 	        ex.printStackTrace();
@@ -477,6 +491,8 @@ public class ActiveDirectoryConnectionv3 extends ActiveDirectoryConnection
 			        	} catch(Exception e) {e.printStackTrace();}
 		                
 			        }
+			        if(oResults!=null)
+			        	oResults.close();
 
 			        //read the paging cookie from the response
 			        Control[] controls = ctx.getResponseControls();
@@ -548,18 +564,20 @@ public class ActiveDirectoryConnectionv3 extends ActiveDirectoryConnection
 	public boolean addUserToGroup(String sUser, String sGroup)
 	{
 	    boolean retcode = false;
+	    DirContext ctx = null;
 	    try
 	    {
 	        System.out.println("addUserToGroup(2) userName: " + sUser + " groupName:" + sGroup);
 	        
 	        //setup connection params
-	        DirContext ctx = createContext(adProviderUrl, adDomain, adUser, adPassword, adAuthentication, adProtocol);
+	        ctx = createContext(adProviderUrl, adDomain, adUser, adPassword, adAuthentication, adProtocol);
 	       
 	        if(ctx!=null) {
 		        //update user to admin group
 		        retcode = addUserToGroup(ctx, getADFullName(sUser), getADFullName(sGroup));
 	        }
 	    } catch (Exception ex) {retcode=false;}
+	    finally {closeContext(ctx);}
 	    
 	    return retcode;
 	}
@@ -574,9 +592,10 @@ public class ActiveDirectoryConnectionv3 extends ActiveDirectoryConnection
 	     */
 	    public boolean updatePassword(String ldapDn, String newPassword) throws IllegalArgumentException{
 	    	boolean passwordUpdated = false;
+	    	DirContext ctx = null;
 	    	try{
 		    	if(newPassword!=null && ldapDn != null) {
-		    		 DirContext ctx = createContext(adProviderUrl, adDomain, adUser, adPassword, adAuthentication, adProtocol);
+		    		ctx = createContext(adProviderUrl, adDomain, adUser, adPassword, adAuthentication, adProtocol);
 		    		if(ctx!=null) {
 		    	        String pwd = "\"" + newPassword + "\"";
 		    	        char[] pwdAry = pwd.toCharArray();
@@ -601,14 +620,17 @@ public class ActiveDirectoryConnectionv3 extends ActiveDirectoryConnection
 	    			throw new IllegalArgumentException("No rights to change this account exist.");
 	    		}
 	    		throw new IllegalArgumentException("The password provided does not meet the required standards.");
+	    	} finally {
+	    		closeContext(ctx);
 	    	}
 	    	return passwordUpdated;
 	    }
 	    	
 	    	public boolean addAttribute(String ldapDn, String heading, String value) {
 	    		boolean addedAttribute = false;
+	    		DirContext ctx = null;
 	    		try{
-	    			DirContext ctx = createContext(adProviderUrl, adDomain, adUser, adPassword, adAuthentication, adProtocol);
+	    			ctx = createContext(adProviderUrl, adDomain, adUser, adPassword, adAuthentication, adProtocol);
 		    		if(ctx!=null) {
 			    	    ModificationItem[] mods = new ModificationItem[1];
 			    	    mods[0] = new ModificationItem(
@@ -621,6 +643,8 @@ public class ActiveDirectoryConnectionv3 extends ActiveDirectoryConnection
 		    		System.out.println("update password error: " + e);
 		    		e.printStackTrace();
 		    		addedAttribute=false;
+		    	} finally {
+		    		closeContext(ctx);
 		    	}
 	    		
 	    		return addedAttribute;
@@ -630,8 +654,9 @@ public class ActiveDirectoryConnectionv3 extends ActiveDirectoryConnection
 
 	    	public boolean replaceAttribute(String ldapDn, String attribute, Object value) {
 	    		boolean addedAttribute = false;
+	    		DirContext ctx = null;
 	    		try{
-	    			DirContext ctx = createContext(adProviderUrl, adDomain, adUser, adPassword, adAuthentication, adProtocol);
+	    			ctx = createContext(adProviderUrl, adDomain, adUser, adPassword, adAuthentication, adProtocol);
 		    		if(ctx!=null) {
 			    	    ModificationItem[] mods = new ModificationItem[1];
 			    	    mods[0] = new ModificationItem(
@@ -644,6 +669,8 @@ public class ActiveDirectoryConnectionv3 extends ActiveDirectoryConnection
 		    		System.out.println("update password error: " + e);
 		    		e.printStackTrace();
 		    		addedAttribute=false;
+		    	} finally {
+		    		closeContext(ctx);
 		    	}
 	    		return addedAttribute;
 	    	}

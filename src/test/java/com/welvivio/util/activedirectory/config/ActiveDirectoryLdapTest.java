@@ -94,6 +94,10 @@ class ActiveDirectoryLdapTest {
 		server.shutDown(true);
 	}
 
+	static long open() { // server threads each serving one client connection
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("LDAPListener client")).count();
+	}
+
 	static int count(NamingEnumeration<SearchResult> r) {
 		int n = 0;
 		while (r.hasMoreElements() && r.nextElement() != null)
@@ -195,6 +199,24 @@ class ActiveDirectoryLdapTest {
 		assertEquals(d, ActiveDirectoryConnectionv2.javaDateFromLdapDate(ActiveDirectoryConnectionv2.ldapDateFromJavaDate(d)));
 		assertEquals(116444736000000000L, ActiveDirectoryConnectionv3.ldapDateFromJavaDate(new Date(0)));
 		assertEquals(d, ActiveDirectoryConnectionv3.javaDateFromLdapDate(ActiveDirectoryConnectionv3.ldapDateFromJavaDate(d)));
+	}
+
+	@Test
+	void connectionsClosed() throws Exception {
+		long before = open();
+		for (ActiveDirectoryConnection c : List.of(v1, v2, v3)) {
+			c.getADFullName("jo");
+			c.getADObject("(uid=jo)", "jo");
+			assertFalse(c.addUserToGroup("jo", "none"));
+		}
+		assertTrue(v2.replaceAttribute(SVC, "title", "Boss") && v3.replaceAttribute(SVC, "title", "Boss"));
+		assertThrows(IllegalArgumentException.class, () -> v2.updatePassword("cn=Ann," + USERS, "x"));
+		assertThrows(IllegalArgumentException.class, () -> v3.updatePassword("cn=Ann," + USERS, "x"));
+		assertEquals(1, count(v2.getObjects("(cn=Jo)", "jo")) * count(v3.getADUsers("(cn=Jo)")));
+		v3.getADUsersPaged("ou=Users", null, null);
+		for (int i = 0; i < 50 && open() > before; i++)
+			Thread.sleep(100);
+		assertTrue(open() <= before, open() + " open, " + before + " before");
 	}
 
 	@Test
