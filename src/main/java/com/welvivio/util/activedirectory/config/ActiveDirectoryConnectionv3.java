@@ -335,7 +335,8 @@ public class ActiveDirectoryConnectionv3 extends ActiveDirectoryConnection
 	@Override
 	protected String getUserSearchFilter(String sUser)
 	{
-	    return "(sAMAccountName=" + sUser + ")";
+	    //the base class escapes the filter characters in the name
+	    return super.getUserSearchFilter(sUser);
 	}
 	    
 	    
@@ -440,7 +441,7 @@ public class ActiveDirectoryConnectionv3 extends ActiveDirectoryConnection
 	        oResults = oCtx.search(sSearchCriteria, sFilter, oSC);
 	        
 	    } catch (Exception ex)
-	    {}
+	    {ex.printStackTrace();}
 	    return oResults;
 	}
 	
@@ -468,6 +469,7 @@ public class ActiveDirectoryConnectionv3 extends ActiveDirectoryConnection
 	        
 	    } catch (Exception ex)
 	    {
+	    	ex.printStackTrace();
 	    }
 	    return oResults;
 	}

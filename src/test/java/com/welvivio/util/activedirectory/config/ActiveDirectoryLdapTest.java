@@ -117,7 +117,7 @@ class ActiveDirectoryLdapTest {
 
 	@Test
 	void filterCharactersMatchLiterally() {
-		for (ActiveDirectoryConnection c : List.of(v1, v2)) {
+		for (ActiveDirectoryConnection c : List.of(v1, v2, v3)) {
 			assertEquals("cn=Paren," + USERS, c.getADFullName("a(b)*"));
 			assertNull(c.getADFullName("j*"));
 		}
