@@ -732,7 +732,9 @@ public class ActiveDirectoryConnectionv2 extends ActiveDirectoryConnection
             	while(results.hasMoreElements()){
             		SearchResult sr = (SearchResult)results.nextElement();
             		Attributes as = sr.getAttributes();
-            		listUsers.add(toUser(as));
+            		// Contacts also match the Person filter but have no account name; they are skipped.
+            		if(as.get("sAMAccountName") != null)
+            			listUsers.add(toUser(as));
             	}
             	
             	Control[] contextControls = dirContext.getResponseControls();

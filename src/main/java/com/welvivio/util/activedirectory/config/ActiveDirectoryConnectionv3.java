@@ -484,6 +484,8 @@ public class ActiveDirectoryConnectionv3 extends ActiveDirectoryConnection
 	    	ctx.setRequestControls(new Control[]{ new PagedResultsControl(pagesize, true) });
 	    	// Process the page results
 	    	do {
+	    		//a page whose response controls are not read ends the search
+	    		cookie = null;
 	    		try{
 		    		NamingEnumeration<SearchResult> oResults = getGenericResult(ctx, sSearchCriteria, sFilter, sLogin);
 		    		

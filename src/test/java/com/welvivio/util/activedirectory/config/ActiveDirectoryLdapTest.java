@@ -132,15 +132,13 @@ class ActiveDirectoryLdapTest {
 		assertEquals(m2.keySet(), v3.getADUserObjects("(sAMAccountName=jo)").keySet());
 	}
 
-	@Test
-	void usersPaged() {
-		List<ActiveDirectoryUser> list = v2.getADUsersPaged("(sAMAccountName=u*)");
-		assertEquals(70, list.size());
-		assertTrue(list.stream().anyMatch(u -> u.getCN().equals("u5")));
-		List<Integer> pages = new ArrayList<>();
-		v3.getADUsersPaged("ou=Users", null, new ActiveDirectoryConnectionv3.LdapPageCallback() {
+	// counts each page into pages; the page numbered failAt is not read and throws
+	static ActiveDirectoryConnectionv3.LdapPageCallback callback(List<Integer> pages, int failAt) {
+		return new ActiveDirectoryConnectionv3.LdapPageCallback() {
 			public int getPageData(NamingEnumeration<SearchResult> r) {
-				pages.add(count(r));
+				pages.add(pages.size() == failAt ? -1 : count(r));
+				if (pages.size() - 1 == failAt)
+					throw new IllegalStateException();
 				return 0;
 			}
 
@@ -151,8 +149,25 @@ class ActiveDirectoryLdapTest {
 			public int getResultCount() {
 				return 0;
 			}
-		});
+		};
+	}
+
+	@Test
+	void usersPaged() throws Exception {
+		List<ActiveDirectoryUser> list = v2.getADUsersPaged("(sAMAccountName=u*)");
+		assertEquals(70, list.size());
+		assertTrue(list.stream().anyMatch(u -> u.getCN().equals("u5")));
+		server.add("dn: cn=Con," + USERS, "cn: Con", "objectCategory: Person"); // a contact: no account name
+		try {
+			assertEquals(70, v2.getADUsersPaged("(|(cn=Con)(sAMAccountName=u*))").size());
+		} finally {
+			server.delete("cn=Con," + USERS);
+		}
+		List<Integer> pages = new ArrayList<>(), failed = new ArrayList<>();
+		v3.getADUsersPaged("ou=Users", null, callback(pages, -1));
 		assertEquals(List.of(64, 9), pages);
+		v3.getADUsersPaged("ou=Users", null, callback(failed, 1));
+		assertEquals(List.of(64, -1), failed);
 	}
 
 	@Test
