@@ -225,7 +225,8 @@ public class ActiveDirectoryConnectionv2 extends ActiveDirectoryConnection
 	
 			                    Attribute attr = attrs.get(attrID);
 	
-			                    if(attr != null)
+			                    // Binary values, such as a photo, are not strings and are skipped.
+			                    if(attr != null && attr.get() instanceof String)
 			                        activeDirectoryUser.setAttribute(attrID, (String)attr.get());
 				            }
 				            
@@ -625,9 +626,8 @@ public class ActiveDirectoryConnectionv2 extends ActiveDirectoryConnection
 			if(ctx != null)
 			{
 		          	ModificationItem mods[] = new ModificationItem[1];
-		          	// The value is sent as UTF-16LE bytes, not as a string. A null value throws
-		          	// and yields false.
-		          	Attribute attr = new BasicAttribute(attribute, value.getBytes("utf-16le"));
+		          	// The value is sent as the string given.
+		          	Attribute attr = new BasicAttribute(attribute, value);
 		          	mods[0] = new ModificationItem(DirContext.ADD_ATTRIBUTE, attr);
 
 		          	// Perform the update

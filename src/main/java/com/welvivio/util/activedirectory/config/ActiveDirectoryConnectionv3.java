@@ -207,7 +207,8 @@ public class ActiveDirectoryConnectionv3 extends ActiveDirectoryConnection
 								sAttrId = (String)aID.next();
 								//for every attribute, add it to the map
 								Attribute mAtt = attrs.get(sAttrId);
-								if(mAtt!=null)
+								//binary values, such as a photo, are not strings and are skipped
+								if(mAtt!=null && mAtt.get() instanceof String)
 								{
 									mUser.setAttribute(sAttrId, (String)mAtt.get());
 								}
@@ -639,7 +640,7 @@ public class ActiveDirectoryConnectionv3 extends ActiveDirectoryConnection
 			    	    ModificationItem[] mods = new ModificationItem[1];
 			    	    mods[0] = new ModificationItem(
 			    	                                DirContext.ADD_ATTRIBUTE,
-			    	                                new BasicAttribute(heading, value.getBytes("UTF-16LE")));
+			    	                                new BasicAttribute(heading, value));
 			    	    ctx.modifyAttributes(ldapDn, mods);
 			    	    addedAttribute=true;
 		    		}

@@ -59,7 +59,7 @@ class ActiveDirectoryLdapTest {
 		server.add("dn: ou=Groups," + BASE, "ou: Groups");
 		server.add("dn: " + GROUP, "cn: Admins", "sAMAccountName: admins");
 		server.add("dn: " + SVC, "cn: Svc", "sAMAccountName: svc");
-		person("Jo", "jo", "uid: jo");
+		person("Jo", "jo", "uid: jo", "jpegPhoto: x");
 		person("Ann", "ann");
 		person("Paren", "a(b)*");
 		for (int i = 0; i < 70; i++)
@@ -201,8 +201,7 @@ class ActiveDirectoryLdapTest {
 		assertTrue(v2.replaceAttribute(SVC, "title", "Boss"));
 		assertTrue(v3.replaceAttribute(SVC, "mail", "svc@x.org"));
 		Entry e = server.getEntry(SVC);
-		assertEquals(2, e.getAttribute("description").size());
-		assertTrue(e.getAttribute("description").hasValue("two".getBytes(StandardCharsets.UTF_16LE)));
+		assertEquals(Set.of("one", "two"), Set.of(e.getAttributeValues("description")));
 		assertEquals("Boss", e.getAttributeValue("title"));
 		assertEquals("svc@x.org", e.getAttributeValue("mail"));
 	}
