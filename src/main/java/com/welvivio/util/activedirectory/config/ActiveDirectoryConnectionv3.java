@@ -207,7 +207,8 @@ public class ActiveDirectoryConnectionv3 extends ActiveDirectoryConnection
 								sAttrId = (String)aID.next();
 								//for every attribute, add it to the map
 								Attribute mAtt = attrs.get(sAttrId);
-								if(mAtt!=null)
+								//binary values, such as a photo, are not strings and are skipped
+								if(mAtt!=null && mAtt.get() instanceof String)
 								{
 									mUser.setAttribute(sAttrId, (String)mAtt.get());
 								}
@@ -239,6 +240,8 @@ public class ActiveDirectoryConnectionv3 extends ActiveDirectoryConnection
 		    	sADUserSearchFilter = "(&" + sADUserSearchFilter + sExtraFilterCriteria + ")";
 		    }
 		    oResults = getGenericResult(ctx, getAdSearchCriteria(), sADUserSearchFilter, "Person");
+		    //the provider keeps the connection until the results are read through or closed
+		    closeContext(ctx);
 		}
 	    return oResults;
 	}
@@ -259,6 +262,7 @@ public class ActiveDirectoryConnectionv3 extends ActiveDirectoryConnection
 		    if(!sContainerUrl.endsWith(","))
 		    	sContainerUrl += ",";
 		    getGenericPagedResult((InitialLdapContext)ctx, sContainerUrl + getAdSearchCriteria(), sADUserSearchFilter, "Person", query);
+		    closeContext(ctx);
 		}
 	}
 	
@@ -270,15 +274,18 @@ public class ActiveDirectoryConnectionv3 extends ActiveDirectoryConnection
 		public String getADFullName(String sLogin)
 		{
 		    String nFullName = null;       
+		    DirContext ctx = null;
 		    try
 		    {
 		    	
 		        //convert login name to full name and domain
 		        System.out.println("getADFullName searchUserName:" + sLogin);
-		        nFullName = getFullNameFromSearch(createContext(getAdProviderUrl(), getAdDomain(), getAdUser(), getAdPassword(), getAdAuthentication(), getAdProtocol()), getAdProviderUrl(), getAdSearchCriteria(), sLogin);
+		        ctx = createContext(getAdProviderUrl(), getAdDomain(), getAdUser(), getAdPassword(), getAdAuthentication(), getAdProtocol());
+		        nFullName = getFullNameFromSearch(ctx, getAdProviderUrl(), getAdSearchCriteria(), sLogin);
 		        System.out.println("\nFullName:" + nFullName);
 		        System.out.println("getADFullName nFullName:" + nFullName);
 		    } catch (Exception ex) {}
+		    finally {closeContext(ctx);}
 		    
 		    return nFullName;
 		}
@@ -291,14 +298,17 @@ public class ActiveDirectoryConnectionv3 extends ActiveDirectoryConnection
 	public String getADObject(String sSearchCriteria, String sLogin)
 	{
 	    String nFullName = null;       
+	    DirContext ctx = null;
 	    try
 	    {
 	        //convert login name to full name and domain
 	        System.out.println("getADFullName searchUserName:" + sLogin + " in " + sSearchCriteria);
-	        nFullName = getObjectFromSearch(createContext(getAdProviderUrl(), getAdDomain(), getAdUser(), getAdPassword(), getAdAuthentication(), getAdProtocol()), getAdProviderUrl(), getAdSearchCriteria(), sSearchCriteria, sLogin);
+	        ctx = createContext(getAdProviderUrl(), getAdDomain(), getAdUser(), getAdPassword(), getAdAuthentication(), getAdProtocol());
+	        nFullName = getObjectFromSearch(ctx, getAdProviderUrl(), getAdSearchCriteria(), sSearchCriteria, sLogin);
 	        System.out.println("\nFullName:" + nFullName);
 	        System.out.println("getADFullName nFullName:" + nFullName);
 	    } catch (Exception ex) {}
+	    finally {closeContext(ctx);}
 	    
 	    return nFullName;
 	}
@@ -306,11 +316,15 @@ public class ActiveDirectoryConnectionv3 extends ActiveDirectoryConnection
 	public NamingEnumeration<SearchResult> getObjects(String sSearchCriteria, String sLogin)
 	{
 	    NamingEnumeration<SearchResult> nResults = null;
+	    DirContext ctx = null;
 	    try
 	    {
 	        System.out.println("getADFullName searchUserName:" + sLogin + " in " + sSearchCriteria);
-	        nResults = getGenericResult(createContext(getAdProviderUrl(), getAdDomain(), getAdUser(), getAdPassword(), getAdAuthentication(), getAdProtocol()), this.adSearchCriteria, sSearchCriteria, sLogin);
+	        ctx = createContext(getAdProviderUrl(), getAdDomain(), getAdUser(), getAdPassword(), getAdAuthentication(), getAdProtocol());
+	        nResults = getGenericResult(ctx, this.adSearchCriteria, sSearchCriteria, sLogin);
 	    } catch (Exception ex) {}
+	    //the provider keeps the connection until the results are read through or closed
+	    finally {closeContext(ctx);}
 	    
 	    return nResults;
 	}
@@ -322,7 +336,8 @@ public class ActiveDirectoryConnectionv3 extends ActiveDirectoryConnection
 	@Override
 	protected String getUserSearchFilter(String sUser)
 	{
-	    return "(sAMAccountName=" + sUser + ")";
+	    //the base class escapes the filter characters in the name
+	    return super.getUserSearchFilter(sUser);
 	}
 	    
 	    
@@ -359,6 +374,7 @@ public class ActiveDirectoryConnectionv3 extends ActiveDirectoryConnection
 	            nFullName = sr.getName() + "," + sDomain;
 	            System.out.println("getFullNameFromSearch::FullName = " + nFullName);
 	        }
+	        oResults.close();
 	    } catch (NamingException ex)
 	    {
 	        ex.printStackTrace();
@@ -426,7 +442,7 @@ public class ActiveDirectoryConnectionv3 extends ActiveDirectoryConnection
 	        oResults = oCtx.search(sSearchCriteria, sFilter, oSC);
 	        
 	    } catch (Exception ex)
-	    {}
+	    {ex.printStackTrace();}
 	    return oResults;
 	}
 	
@@ -454,6 +470,7 @@ public class ActiveDirectoryConnectionv3 extends ActiveDirectoryConnection
 	        
 	    } catch (Exception ex)
 	    {
+	    	ex.printStackTrace();
 	    }
 	    return oResults;
 	}
@@ -468,6 +485,8 @@ public class ActiveDirectoryConnectionv3 extends ActiveDirectoryConnection
 	    	ctx.setRequestControls(new Control[]{ new PagedResultsControl(pagesize, true) });
 	    	// Process the page results
 	    	do {
+	    		//a page whose response controls are not read ends the search
+	    		cookie = null;
 	    		try{
 		    		NamingEnumeration<SearchResult> oResults = getGenericResult(ctx, sSearchCriteria, sFilter, sLogin);
 		    		
@@ -477,6 +496,8 @@ public class ActiveDirectoryConnectionv3 extends ActiveDirectoryConnection
 			        	} catch(Exception e) {e.printStackTrace();}
 		                
 			        }
+			        if(oResults!=null)
+			        	oResults.close();
 
 			        //read the paging cookie from the response
 			        Control[] controls = ctx.getResponseControls();
@@ -548,18 +569,20 @@ public class ActiveDirectoryConnectionv3 extends ActiveDirectoryConnection
 	public boolean addUserToGroup(String sUser, String sGroup)
 	{
 	    boolean retcode = false;
+	    DirContext ctx = null;
 	    try
 	    {
 	        System.out.println("addUserToGroup(2) userName: " + sUser + " groupName:" + sGroup);
 	        
 	        //setup connection params
-	        DirContext ctx = createContext(adProviderUrl, adDomain, adUser, adPassword, adAuthentication, adProtocol);
+	        ctx = createContext(adProviderUrl, adDomain, adUser, adPassword, adAuthentication, adProtocol);
 	       
 	        if(ctx!=null) {
 		        //update user to admin group
 		        retcode = addUserToGroup(ctx, getADFullName(sUser), getADFullName(sGroup));
 	        }
 	    } catch (Exception ex) {retcode=false;}
+	    finally {closeContext(ctx);}
 	    
 	    return retcode;
 	}
@@ -574,9 +597,10 @@ public class ActiveDirectoryConnectionv3 extends ActiveDirectoryConnection
 	     */
 	    public boolean updatePassword(String ldapDn, String newPassword) throws IllegalArgumentException{
 	    	boolean passwordUpdated = false;
+	    	DirContext ctx = null;
 	    	try{
 		    	if(newPassword!=null && ldapDn != null) {
-		    		 DirContext ctx = createContext(adProviderUrl, adDomain, adUser, adPassword, adAuthentication, adProtocol);
+		    		ctx = createContext(adProviderUrl, adDomain, adUser, adPassword, adAuthentication, adProtocol);
 		    		if(ctx!=null) {
 		    	        String pwd = "\"" + newPassword + "\"";
 		    	        char[] pwdAry = pwd.toCharArray();
@@ -601,19 +625,22 @@ public class ActiveDirectoryConnectionv3 extends ActiveDirectoryConnection
 	    			throw new IllegalArgumentException("No rights to change this account exist.");
 	    		}
 	    		throw new IllegalArgumentException("The password provided does not meet the required standards.");
+	    	} finally {
+	    		closeContext(ctx);
 	    	}
 	    	return passwordUpdated;
 	    }
 	    	
 	    	public boolean addAttribute(String ldapDn, String heading, String value) {
 	    		boolean addedAttribute = false;
+	    		DirContext ctx = null;
 	    		try{
-	    			DirContext ctx = createContext(adProviderUrl, adDomain, adUser, adPassword, adAuthentication, adProtocol);
+	    			ctx = createContext(adProviderUrl, adDomain, adUser, adPassword, adAuthentication, adProtocol);
 		    		if(ctx!=null) {
 			    	    ModificationItem[] mods = new ModificationItem[1];
 			    	    mods[0] = new ModificationItem(
 			    	                                DirContext.ADD_ATTRIBUTE,
-			    	                                new BasicAttribute(heading, value.getBytes("UTF-16LE")));
+			    	                                new BasicAttribute(heading, value));
 			    	    ctx.modifyAttributes(ldapDn, mods);
 			    	    addedAttribute=true;
 		    		}
@@ -621,6 +648,8 @@ public class ActiveDirectoryConnectionv3 extends ActiveDirectoryConnection
 		    		System.out.println("update password error: " + e);
 		    		e.printStackTrace();
 		    		addedAttribute=false;
+		    	} finally {
+		    		closeContext(ctx);
 		    	}
 	    		
 	    		return addedAttribute;
@@ -630,8 +659,9 @@ public class ActiveDirectoryConnectionv3 extends ActiveDirectoryConnection
 
 	    	public boolean replaceAttribute(String ldapDn, String attribute, Object value) {
 	    		boolean addedAttribute = false;
+	    		DirContext ctx = null;
 	    		try{
-	    			DirContext ctx = createContext(adProviderUrl, adDomain, adUser, adPassword, adAuthentication, adProtocol);
+	    			ctx = createContext(adProviderUrl, adDomain, adUser, adPassword, adAuthentication, adProtocol);
 		    		if(ctx!=null) {
 			    	    ModificationItem[] mods = new ModificationItem[1];
 			    	    mods[0] = new ModificationItem(
@@ -644,6 +674,8 @@ public class ActiveDirectoryConnectionv3 extends ActiveDirectoryConnection
 		    		System.out.println("update password error: " + e);
 		    		e.printStackTrace();
 		    		addedAttribute=false;
+		    	} finally {
+		    		closeContext(ctx);
 		    	}
 	    		return addedAttribute;
 	    	}

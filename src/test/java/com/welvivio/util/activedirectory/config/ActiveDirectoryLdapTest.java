@@ -59,7 +59,7 @@ class ActiveDirectoryLdapTest {
 		server.add("dn: ou=Groups," + BASE, "ou: Groups");
 		server.add("dn: " + GROUP, "cn: Admins", "sAMAccountName: admins");
 		server.add("dn: " + SVC, "cn: Svc", "sAMAccountName: svc");
-		person("Jo", "jo", "uid: jo");
+		person("Jo", "jo", "uid: jo", "jpegPhoto: x");
 		person("Ann", "ann");
 		person("Paren", "a(b)*");
 		for (int i = 0; i < 70; i++)
@@ -94,6 +94,10 @@ class ActiveDirectoryLdapTest {
 		server.shutDown(true);
 	}
 
+	static long open() { // server threads each serving one client connection
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("LDAPListener client")).count();
+	}
+
 	static int count(NamingEnumeration<SearchResult> r) {
 		int n = 0;
 		while (r.hasMoreElements() && r.nextElement() != null)
@@ -113,7 +117,7 @@ class ActiveDirectoryLdapTest {
 
 	@Test
 	void filterCharactersMatchLiterally() {
-		for (ActiveDirectoryConnection c : List.of(v1, v2)) {
+		for (ActiveDirectoryConnection c : List.of(v1, v2, v3)) {
 			assertEquals("cn=Paren," + USERS, c.getADFullName("a(b)*"));
 			assertNull(c.getADFullName("j*"));
 		}
@@ -128,15 +132,13 @@ class ActiveDirectoryLdapTest {
 		assertEquals(m2.keySet(), v3.getADUserObjects("(sAMAccountName=jo)").keySet());
 	}
 
-	@Test
-	void usersPaged() {
-		List<ActiveDirectoryUser> list = v2.getADUsersPaged("(sAMAccountName=u*)");
-		assertEquals(70, list.size());
-		assertTrue(list.stream().anyMatch(u -> u.getCN().equals("u5")));
-		List<Integer> pages = new ArrayList<>();
-		v3.getADUsersPaged("ou=Users", null, new ActiveDirectoryConnectionv3.LdapPageCallback() {
+	// counts each page into pages; the page numbered failAt is not read and throws
+	static ActiveDirectoryConnectionv3.LdapPageCallback callback(List<Integer> pages, int failAt) {
+		return new ActiveDirectoryConnectionv3.LdapPageCallback() {
 			public int getPageData(NamingEnumeration<SearchResult> r) {
-				pages.add(count(r));
+				pages.add(pages.size() == failAt ? -1 : count(r));
+				if (pages.size() - 1 == failAt)
+					throw new IllegalStateException();
 				return 0;
 			}
 
@@ -147,8 +149,25 @@ class ActiveDirectoryLdapTest {
 			public int getResultCount() {
 				return 0;
 			}
-		});
+		};
+	}
+
+	@Test
+	void usersPaged() throws Exception {
+		List<ActiveDirectoryUser> list = v2.getADUsersPaged("(sAMAccountName=u*)");
+		assertEquals(70, list.size());
+		assertTrue(list.stream().anyMatch(u -> u.getCN().equals("u5")));
+		server.add("dn: cn=Con," + USERS, "cn: Con", "objectCategory: Person"); // a contact: no account name
+		try {
+			assertEquals(70, v2.getADUsersPaged("(|(cn=Con)(sAMAccountName=u*))").size());
+		} finally {
+			server.delete("cn=Con," + USERS);
+		}
+		List<Integer> pages = new ArrayList<>(), failed = new ArrayList<>();
+		v3.getADUsersPaged("ou=Users", null, callback(pages, -1));
 		assertEquals(List.of(64, 9), pages);
+		v3.getADUsersPaged("ou=Users", null, callback(failed, 1));
+		assertEquals(List.of(64, -1), failed);
 	}
 
 	@Test
@@ -182,8 +201,7 @@ class ActiveDirectoryLdapTest {
 		assertTrue(v2.replaceAttribute(SVC, "title", "Boss"));
 		assertTrue(v3.replaceAttribute(SVC, "mail", "svc@x.org"));
 		Entry e = server.getEntry(SVC);
-		assertEquals(2, e.getAttribute("description").size());
-		assertTrue(e.getAttribute("description").hasValue("two".getBytes(StandardCharsets.UTF_16LE)));
+		assertEquals(Set.of("one", "two"), Set.of(e.getAttributeValues("description")));
 		assertEquals("Boss", e.getAttributeValue("title"));
 		assertEquals("svc@x.org", e.getAttributeValue("mail"));
 	}
@@ -195,6 +213,24 @@ class ActiveDirectoryLdapTest {
 		assertEquals(d, ActiveDirectoryConnectionv2.javaDateFromLdapDate(ActiveDirectoryConnectionv2.ldapDateFromJavaDate(d)));
 		assertEquals(116444736000000000L, ActiveDirectoryConnectionv3.ldapDateFromJavaDate(new Date(0)));
 		assertEquals(d, ActiveDirectoryConnectionv3.javaDateFromLdapDate(ActiveDirectoryConnectionv3.ldapDateFromJavaDate(d)));
+	}
+
+	@Test
+	void connectionsClosed() throws Exception {
+		long before = open();
+		for (ActiveDirectoryConnection c : List.of(v1, v2, v3)) {
+			c.getADFullName("jo");
+			c.getADObject("(uid=jo)", "jo");
+			assertFalse(c.addUserToGroup("jo", "none"));
+		}
+		assertTrue(v2.replaceAttribute(SVC, "title", "Boss") && v3.replaceAttribute(SVC, "title", "Boss"));
+		assertThrows(IllegalArgumentException.class, () -> v2.updatePassword("cn=Ann," + USERS, "x"));
+		assertThrows(IllegalArgumentException.class, () -> v3.updatePassword("cn=Ann," + USERS, "x"));
+		assertEquals(1, count(v2.getObjects("(cn=Jo)", "jo")) * count(v3.getADUsers("(cn=Jo)")));
+		v3.getADUsersPaged("ou=Users", null, null);
+		for (int i = 0; i < 50 && open() > before; i++)
+			Thread.sleep(100);
+		assertTrue(open() <= before, open() + " open, " + before + " before");
 	}
 
 	@Test
