@@ -24,7 +24,6 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,9 +51,6 @@ public class NetUtil
 			}
 
 			byte[] userpassword = (new String(username + ":" + password)).getBytes("ascii");
-			userpassword = Arrays.copyOf(userpassword,userpassword.length +2);
-			userpassword[userpassword.length-2] = 0;
-			userpassword[userpassword.length-1] = 0;
 			
 			headers.put("Authorization", "Basic " + new BASE64Encoder().encode(userpassword));
 			
@@ -148,7 +144,7 @@ public class NetUtil
 		}
 		catch (Exception e)
 		{
-			cnt = 0;
+			cnt = -1;
 		}
 
 		return cnt;
@@ -170,9 +166,6 @@ public class NetUtil
 			}
 			
 			byte[] userpassword = (new String(username + ":" + password)).getBytes("ascii");
-			userpassword = Arrays.copyOf(userpassword,userpassword.length +2);
-			userpassword[userpassword.length-2] = 0;
-			userpassword[userpassword.length-1] = 0;
 			
 			headers.put("Authorization", "Basic " + new BASE64Encoder().encode(userpassword));
 
@@ -238,9 +231,6 @@ public class NetUtil
 			}
 
 			byte[] userpassword = (new String(username + ":" + password)).getBytes("ascii");
-			userpassword = Arrays.copyOf(userpassword,userpassword.length +2);
-			userpassword[userpassword.length-2] = 0;
-			userpassword[userpassword.length-1] = 0;
 			headers.put("Authorization", "Basic " + new BASE64Encoder().encode(userpassword));
 			result = true;
 		}

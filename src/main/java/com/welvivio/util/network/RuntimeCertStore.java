@@ -36,10 +36,10 @@ public class RuntimeCertStore {
 					}
 	
 					is.close();
+
+					// override the ssl system parameter to point to this local trust file
+					System.setProperty("javax.net.ssl.trustStore",ts.getAbsolutePath());
 				}
-	
-				// override the ssl system parameter to point to this local trust file
-				System.setProperty("javax.net.ssl.trustStore",ts.getAbsolutePath());
 			}
 		}
 		catch(Exception exception)

@@ -59,7 +59,7 @@ class NetworkCallsTest {
 			ex.close();
 			return;
 		}
-		String user = auth == null ? "-" : new String(Base64.getDecoder().decode(auth.substring(6)), StandardCharsets.UTF_8).trim();
+		String user = auth == null ? "-" : new String(Base64.getDecoder().decode(auth.substring(6)), StandardCharsets.UTF_8);
 		last = ex.getRequestMethod() + " " + ex.getRequestURI() + " " + user + " " + body;
 		byte[] reply = last.getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().add("Reply", "yes");
@@ -95,10 +95,12 @@ class NetworkCallsTest {
 	void secureCallsTrustTheRuntimeTrustStore() throws Exception {
 		String before = System.getProperty("javax.net.ssl.trustStore");
 		SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
+		new RuntimeCertStore();
+		assertEquals(before, System.getProperty("javax.net.ssl.trustStore"));
 		Path placed = NetTestSupport.placeTrustStore();
 		try {
 			NetUtil.acceptAllCerts();
-			assertEquals(0, NetUtil.downloadSecureHTTPContent("ann", "pw1", url(https, "/s"), null, new ByteArrayOutputStream()));
+			assertEquals(-1, NetUtil.downloadSecureHTTPContent("ann", "pw1", url(https, "/s"), null, new ByteArrayOutputStream()));
 			new RuntimeCertStore();
 			NetUtil.acceptAllCerts();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
