@@ -125,7 +125,7 @@ public class SshCommand
             channel.setInputStream(null);
             
            	if( !extendedReturn )
-            	((ChannelExec)channel).setErrStream(System.err);
+            	((ChannelExec)channel).setErrStream(System.err, true);
             else
             	((ChannelExec)channel).setErrStream(null);            	
             
@@ -155,7 +155,7 @@ public class SshCommand
             	}
             	
                 if(wait_count >= 0 ) wait_count--;
-                else break;
+                else if(channel.isEOF() && in.available() == 0) break;
             }
             
             if(in != null)
@@ -260,7 +260,7 @@ public class SshCommand
 	            	break;
 	          }
 
-    	      if(checkAck(remoteIn)!=0) System.exit(0);
+    	      if(checkAck(remoteIn)!=0) throw new IOException("scp: transfer not acknowledged");
 
 	          buf[0]=0; remoteOut.write(buf, 0, 1); remoteOut.flush();
 
@@ -325,7 +325,7 @@ public class SshCommand
 	          buf[0]=0; remoteOut.write(buf, 0, 1); remoteOut.flush();
 
 	          // read a content of lfile
-	          fos=new FileOutputStream(localDir == null ? localPath : localDir+file2);
+	          fos=new FileOutputStream(localDir == null ? localPath : localDir+new File(file2).getName());
 		      
 	          while(true)
 	          {
@@ -341,7 +341,7 @@ public class SshCommand
 	            if(filesize == 0L) break;
 	          }
 
-    	      if(checkAck(remoteIn)!=0) System.exit(0);
+    	      if(checkAck(remoteIn)!=0) throw new IOException("scp: transfer not acknowledged");
 
 	          buf[0]=0; remoteOut.write(buf, 0, 1); remoteOut.flush();
 
@@ -372,7 +372,7 @@ public class SshCommand
         InputStream remoteIn = channel.getInputStream();
         channel.connect();
 
-        if( checkAck(remoteIn) != 0 ) System.exit(0);
+        if( checkAck(remoteIn) != 0 ) throw new IOException("scp: transfer not acknowledged");
 
         File localFile = new File( file );
 
@@ -386,7 +386,7 @@ public class SshCommand
             remoteOut.write(command.getBytes()); 
             remoteOut.flush();
 
-        	if(checkAck(remoteIn)!=0) System.exit(0);
+        	if(checkAck(remoteIn)!=0) throw new IOException("scp: transfer not acknowledged");
 	    }
 
 	    // send "C0644 filesize filename", where filename should not include '/'
@@ -400,7 +400,7 @@ public class SshCommand
 	    command += "\n";
 
 	    remoteOut.write(command.getBytes()); remoteOut.flush();
-	    if(checkAck(remoteIn) != 0) System.exit(0);
+	    if(checkAck(remoteIn) != 0) throw new IOException("scp: transfer not acknowledged");
 
 	    // send a content of lfile
 	    fis = new FileInputStream(file);
@@ -414,7 +414,7 @@ public class SshCommand
 
 	    // send '\0'
 	    buf[0] = 0; remoteOut.write(buf, 0, 1); remoteOut.flush();
-	    if( checkAck(remoteIn) != 0 ) System.exit(0);
+	    if( checkAck(remoteIn) != 0 ) throw new IOException("scp: transfer not acknowledged");
 
 	    remoteOut.close();
 	    try{ if(fis!=null) fis.close(); }catch(Exception ex) { System.out.println(ex); }
@@ -441,7 +441,7 @@ public class SshCommand
         InputStream remoteIn = channel.getInputStream();
         channel.connect();
 
-        if( checkAck(remoteIn) != 0 ) System.exit(0);
+        if( checkAck(remoteIn) != 0 ) throw new IOException("scp: transfer not acknowledged");
 
 	    long filesize = content.length;
 
@@ -454,7 +454,7 @@ public class SshCommand
 
 	    remoteOut.write(command.getBytes()); 
 	    remoteOut.flush();
-	    if(checkAck(remoteIn) != 0) System.exit(0);
+	    if(checkAck(remoteIn) != 0) throw new IOException("scp: transfer not acknowledged");
 
 	    // send a content of lfile
 	    bfis = new ByteArrayInputStream( content);
@@ -468,7 +468,7 @@ public class SshCommand
 
 	    // send '\0'
 	    buf[0] = 0; remoteOut.write(buf, 0, 1); remoteOut.flush();
-	    if( checkAck(remoteIn) != 0 ) System.exit(0);
+	    if( checkAck(remoteIn) != 0 ) throw new IOException("scp: transfer not acknowledged");
 
 	    remoteOut.close();
 	    try{ if(bfis != null) bfis.close(); }catch(Exception ex) { System.out.println(ex); }

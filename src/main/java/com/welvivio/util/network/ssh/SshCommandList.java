@@ -49,7 +49,8 @@ public class SshCommandList
 							}
 						}
 					}
-					catch(Exception ex){						
+					catch(Exception ex){
+						ex.printStackTrace();
 					}
 					finally{
 						fis.close();
@@ -91,7 +92,8 @@ public class SshCommandList
 							}
 						}
 					}
-					catch(Exception ex){						
+					catch(Exception ex){
+						ex.printStackTrace();
 					}
 					finally{
 						fis.close();

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.KeyPair;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.PublicKey;
@@ -68,6 +70,20 @@ class SshCommandTest {
 	}
 
 	@Test
+	void waitsForQuietCommandAndLeavesStderrOpen() {
+		PrintStream err = System.err;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(buf));
+		try {
+			assertEquals("done\n", new SshCommand("127.0.0.1", "svcacct").executeCommand("sleep 3; echo done"));
+			System.err.print("open");
+		} finally {
+			System.setErr(err);
+		}
+		assertTrue(buf.toString().endsWith("open"), buf.toString());
+	}
+
+	@Test
 	void copiesBothWays() throws Exception {
 		Path local = Files.createDirectories(tmp.resolve("local")), remote = Files.createDirectories(tmp.resolve("remote"));
 		Files.writeString(local.resolve("f.txt"), "file body");
@@ -80,6 +96,7 @@ class SshCommandTest {
 		Path back = Files.createDirectories(tmp.resolve("back"));
 		new SshCommand("127.0.0.1", "svcacct").copyRemoteToLocal(remote.toString(), back.toString(), "g.txt");
 		assertEquals("byte body", Files.readString(back.resolve("g.txt")));
+		assertThrows(IOException.class, () -> new SshCommand("127.0.0.1", "svcacct").copyLocalToRemote("x".getBytes(), remote + "/none/dir", "g.txt"));
 	}
 
 	@Test
