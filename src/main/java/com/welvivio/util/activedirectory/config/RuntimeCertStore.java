@@ -33,9 +33,9 @@ public class RuntimeCertStore {
 					}
 					//close reader
 					is.close();
+					//actually set up the jre
+					System.setProperty("javax.net.ssl.trustStore", certs.getAbsolutePath());
 				}
-				//actually set up the jre
-				System.setProperty("javax.net.ssl.trustStore", certs.getAbsolutePath());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

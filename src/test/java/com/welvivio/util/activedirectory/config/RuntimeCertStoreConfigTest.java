@@ -1,5 +1,6 @@
 package com.welvivio.util.activedirectory.config;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welvivio.util.network.NetTestSupport;
@@ -17,6 +18,8 @@ class RuntimeCertStoreConfigTest {
 	@Test
 	void classPathTrustStoreBecomesJvmTrustStore() throws Exception {
 		String before = System.getProperty("javax.net.ssl.trustStore");
+		new RuntimeCertStore();
+		assertEquals(before, System.getProperty("javax.net.ssl.trustStore"));
 		Path placed = NetTestSupport.placeTrustStore();
 		try {
 			new RuntimeCertStore();
