@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 @Timeout(60)
-class FileUtilI3Test {
+class FileUtilTest {
 
 	@TempDir
 	Path dir;
