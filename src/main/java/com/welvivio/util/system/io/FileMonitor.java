@@ -45,7 +45,7 @@ public class FileMonitor extends Observable implements IListener
       // A daemon timer does not keep the JVM running.
       m_timerMain = new Timer( true );
 
-      FileMonitorTask fsTask = new FileMonitorTask( (Object) this,
+      FileMonitorTask fsTask = new FileMonitorTask( this,
                                                     m_fileMonitored );
 
       // With a fixed rate, runs that start late are caught up in quick succession.

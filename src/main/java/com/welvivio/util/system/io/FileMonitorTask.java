@@ -13,7 +13,7 @@ public class FileMonitorTask extends TimerTask
    * The baseline is taken at construction. lastModified is 0 for a missing file, so creating or
    * deleting the file also counts as a change.
    */
-  private long m_compareLong    = 0;
+  private long m_lastModified   = 0;
 
   private IListener m_pListener = null;
 
@@ -26,7 +26,7 @@ public class FileMonitorTask extends TimerTask
       m_pListener   = (IListener)oListener;
       m_fileMonitor = fileMonitor;
 
-      m_compareLong = m_fileMonitor.lastModified();
+      m_lastModified = m_fileMonitor.lastModified();
       }
     catch( Exception e )
       {
@@ -40,9 +40,9 @@ public class FileMonitorTask extends TimerTask
     try
       {
       // The listener is told only when the timestamp differs from the last value seen.
-      if( m_compareLong != m_fileMonitor.lastModified() )
+      if( m_lastModified != m_fileMonitor.lastModified() )
         {
-        m_compareLong = m_fileMonitor.lastModified();
+        m_lastModified = m_fileMonitor.lastModified();
 
         if( m_pListener != null )
           m_pListener.listenedEvent( null );

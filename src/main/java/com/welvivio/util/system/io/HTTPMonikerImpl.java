@@ -57,7 +57,7 @@ public class HTTPMonikerImpl implements IMoniker, IDispose
      /**
       * <p>Private method __getMonikerItem returns the current moniker item</p>
       * <PRE><CODE>
-      * private String __getMonikerItem( String strMoniker, StringBuffer sbRemainer ):
+      * private String __getMonikerItem( String strMoniker, StringBuffer sbRemainder ):
       * </CODE></PRE>
       * <P>Manipulation algorithm removes the leftmost item (delineated by 
       * the first '!'), and updates the passed

@@ -104,28 +104,28 @@ public class VirtualFileMonikerImpl implements IMoniker, IDispose
    /**
     * Retrieves the next token of characters delimited by '!'.
     * 
-    * @param strMonkier A string representing the moniker.
+    * @param strMoniker A string representing the moniker.
     * @param sb         May be null. On output, contains the remaining string.
     * 
     * @return The token delimited by the '!'.
     */
-private String __getMonikerItem(String strMonkier, StringBuffer sb)
+private String __getMonikerItem(String strMoniker, StringBuffer sb)
    {
 	   String strItem = null;
 	   try
 	   {
-	     if(strMonkier != null)
+	     if(strMoniker != null)
 	     {
 	       if(sb != null)
 	       {
 	         sb.setLength(0);
 	       }
 	   
-	       int nIdx = strMonkier.indexOf('!');
+	       int nIdx = strMoniker.indexOf('!');
 	   
 	       if(nIdx > -1)
 	       {
-	         strItem = strMonkier.substring(0, nIdx);
+	         strItem = strMoniker.substring(0, nIdx);
 	         if(strItem != null)
 	         {
 	           strItem = strItem.trim();
@@ -133,12 +133,12 @@ private String __getMonikerItem(String strMonkier, StringBuffer sb)
 	   
 	         if(sb != null)
 	         {
-	           sb.append(strMonkier.substring(nIdx + 1));
+	           sb.append(strMoniker.substring(nIdx + 1));
 	         }
 	       }
 	       else
 	       {
-	         strItem = strMonkier;
+	         strItem = strMoniker;
 	       }
 	     }
 	   }
