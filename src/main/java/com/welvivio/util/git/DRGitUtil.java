@@ -112,8 +112,8 @@ public class DRGitUtil {
 								revWalk.markStart(revWalk.parseCommit(commit));
 								Iterator<RevCommit> itCommits = revWalk.iterator();
 								while(itCommits.hasNext()) {
-									RevCommit currWant = itCommits.next();
-									System.out.println("\tRev:" + currWant.getName());
+									RevCommit currCommit = itCommits.next();
+									System.out.println("\tRev:" + currCommit.getName());
 								}
 							}
 						}

@@ -37,9 +37,9 @@ public class LogSystem
 	{
 		// The configured path (default "log") is resolved against defaultPath. When it resolves to
 		// null, no file is created and writeRecord drops every queued line.
-		String value = convertToPath(defaultPath, 
+		String loggingPath = convertToPath(defaultPath, 
 					getConfigProperty("service.config", LOGGING_PATH, LOG_DIR));
-		if (value != null)
+		if (loggingPath != null)
 		{
 			String loggingSizeVal = getConfigProperty("service.config", LOGGING_SIZE, "5");
 			if (loggingSizeVal != null)
@@ -50,9 +50,9 @@ public class LogSystem
 				System.out.println("LogSystem::loggingSize:" + loggingSize);
 			}
 			
-			System.out.println("LogSystem::logDirName:" + value);
+			System.out.println("LogSystem::logDirName:" + loggingPath);
 			
-			loggingDir = new File(value);
+			loggingDir = new File(loggingPath);
 			
 			if (loggingDir != null)
 			{
@@ -77,10 +77,10 @@ public class LogSystem
 				try {
 						while(true)
 						{
-							String temp = messages.take();
+							String message = messages.take();
 							
-							if (temp != null)	
-								writeRecord(temp);
+							if (message != null)	
+								writeRecord(message);
 						}
 				} catch (InterruptedException e) {
 					// Interruption ends the loop, and nothing queued afterwards is written.
@@ -137,11 +137,11 @@ public class LogSystem
 		Calendar cal = Calendar.getInstance();
 		
 		// Calendar.MONTH is zero-based, hence the +1. The result has the form MM.DD.YYYY_HH:MM:SS.
-		String record = format(cal.get(Calendar.MONTH) + 1) + "." + format(cal.get(Calendar.DAY_OF_MONTH)) + 
+		String timestamp = format(cal.get(Calendar.MONTH) + 1) + "." + format(cal.get(Calendar.DAY_OF_MONTH)) + 
 				"." + format(cal.get(Calendar.YEAR)) + "_" + format(cal.get(Calendar.HOUR_OF_DAY)) + ":" + 
 				format(cal.get(Calendar.MINUTE)) + ":" + format(cal.get(Calendar.SECOND));
 		
-		messages.offer("[" + record + "]: " + s + "\r\n");
+		messages.offer("[" + timestamp + "]: " + s + "\r\n");
 	}
 
 	private String format(int i)
@@ -204,13 +204,13 @@ public class LogSystem
 	}
 	
 	// Keeps the newest files (by modification time) and deletes the rest
-	protected void cleanDirectory(File loggingDir2)
+	protected void cleanDirectory(File dir)
 	{
-		if (loggingDir2 != null)
+		if (dir != null)
 		{
 			TreeMap<Long, File> saved = new TreeMap<Long, File>();
 			
-			for (File f : loggingDir2.listFiles())
+			for (File f : dir.listFiles())
 			{
 				System.out.println("LogSystem::f:" + f.getAbsolutePath());
 				saved.put(f.lastModified(), f);
@@ -218,9 +218,9 @@ public class LogSystem
 			
 			int counter = loggingSize;
 			
-			for (Long sf : saved.descendingKeySet())
+			for (Long lastModified : saved.descendingKeySet())
 			{
-				File f = saved.get(sf);
+				File f = saved.get(lastModified);
 				
 				System.out.println("LogSystem::sf[" + counter + "]:" + f.getAbsolutePath());
 				

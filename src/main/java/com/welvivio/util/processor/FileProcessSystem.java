@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import jcifs.smb.NtlmPasswordAuthentication;
 import jcifs.smb.SmbException;
@@ -71,14 +70,14 @@ public class FileProcessSystem extends ConfiguredObject {
 			}
 			Map<String, List<String>> availableBatches = getAvailableBatches(this.matisURL, this.ntlmAccount);
 			if (availableBatches != null) {
-				for (String batchName : (Set<String>) availableBatches.keySet()) {
+				for (String batchName : availableBatches.keySet()) {
 					System.out.println("BATCH:" + batchName);
 					if (batchName != null) {
 						// Each batch number gets its own folder. For example, number 42 under
 						// /data/batch gives /data/batch/Batch-42.
-						String batchName2 = this.batchDir.getAbsolutePath() + File.separator + "Batch-" + batchName;
-						System.out.println("BatchSystem::batchName:" + batchName2);
-						File batchSubDir = new File(batchName2);
+						String batchDirPath = this.batchDir.getAbsolutePath() + File.separator + "Batch-" + batchName;
+						System.out.println("BatchSystem::batchName:" + batchDirPath);
+						File batchSubDir = new File(batchDirPath);
 						if (batchSubDir.exists() == false) {
 							batchSubDir.mkdir();
 						}
@@ -88,7 +87,7 @@ public class FileProcessSystem extends ConfiguredObject {
 							// The remote file is read from the share root, because the listing is
 							// flat.
 							String fullMatisURL = convertToPath(this.matisURL, batchFileName);
-							String fullLocalFilePath = convertToPath(batchName2, batchFileName);
+							String fullLocalFilePath = convertToPath(batchDirPath, batchFileName);
 							copyFile(fullMatisURL, fullLocalFilePath, this.ntlmAccount);
 						}
 					}
@@ -181,14 +180,14 @@ public class FileProcessSystem extends ConfiguredObject {
 			if (source != null && source.canRead()) {
 				InputStream in = source.getInputStream();
 				if (in != null) {
-					FileOutputStream bos = new FileOutputStream(localFilePath);
-					if (bos != null) {
+					FileOutputStream out = new FileOutputStream(localFilePath);
+					if (out != null) {
 						byte[] buffer = new byte[8 * 1024];
 						int availableBytes = 0;
 						while ((availableBytes = in.read(buffer)) > -1) {
-							bos.write(buffer, 0, availableBytes);
+							out.write(buffer, 0, availableBytes);
 						}
-						bos.close();
+						out.close();
 					}
 					in.close();
 				}

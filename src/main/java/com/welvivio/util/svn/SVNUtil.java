@@ -35,7 +35,7 @@ public class SVNUtil
     // Each call builds its own client manager with default options and the class's user name and
     // key. Nothing is shared between calls: the session and the manager are released at the end.
     DefaultSVNOptions options = new DefaultSVNOptions();
-    manager = SVNClientManager.newInstance((DefaultSVNOptions) options, SVN_DEFAULT_USER, SVN_DEFAULT_KEY);
+    manager = SVNClientManager.newInstance(options, SVN_DEFAULT_USER, SVN_DEFAULT_KEY);
 
     if (manager != null)
     {
@@ -98,7 +98,7 @@ public class SVNUtil
     //Set up the file repository
     SVNClientManager manager = null;
     DefaultSVNOptions options = new DefaultSVNOptions();
-    manager = SVNClientManager.newInstance((DefaultSVNOptions) options, SVN_DEFAULT_USER, SVN_DEFAULT_KEY);
+    manager = SVNClientManager.newInstance(options, SVN_DEFAULT_USER, SVN_DEFAULT_KEY);
 
     if (manager != null)
     {
@@ -148,7 +148,7 @@ public class SVNUtil
     //Set up the file repository
     SVNClientManager manager = null;
     DefaultSVNOptions options = new DefaultSVNOptions();
-    manager = SVNClientManager.newInstance((DefaultSVNOptions) options, SVN_DEFAULT_USER, SVN_DEFAULT_KEY);
+    manager = SVNClientManager.newInstance(options, SVN_DEFAULT_USER, SVN_DEFAULT_KEY);
 
     if (manager != null)
     {
@@ -198,7 +198,7 @@ public class SVNUtil
     //Set up the file repository
     SVNClientManager manager = null;
     DefaultSVNOptions options = new DefaultSVNOptions();
-    manager = SVNClientManager.newInstance((DefaultSVNOptions) options, SVN_DEFAULT_USER, SVN_DEFAULT_KEY);
+    manager = SVNClientManager.newInstance(options, SVN_DEFAULT_USER, SVN_DEFAULT_KEY);
 
     if (manager != null)
     {
@@ -247,7 +247,7 @@ public class SVNUtil
     //Set up the file repository
     SVNClientManager manager = null;
     DefaultSVNOptions options = new DefaultSVNOptions();
-    manager = SVNClientManager.newInstance((DefaultSVNOptions) options, SVN_DEFAULT_USER, SVN_DEFAULT_KEY);
+    manager = SVNClientManager.newInstance(options, SVN_DEFAULT_USER, SVN_DEFAULT_KEY);
 
     if (manager != null)
     {
