@@ -12,13 +12,13 @@ public class EncryptionHelper {
 	public EncryptionHelper() {
 	}
 
-	public static boolean createKey(File keyFileSource, File keyFileDestination){
+	public static boolean createKey(File keyFile, File publicKeyFile){
 		boolean success = false;
 		try{
 			FileEncryption fe = new FileEncryption();
 			if(fe != null){
 				fe.makeKey();
-				fe.saveKey(keyFileSource, keyFileDestination);
+				fe.saveKey(keyFile, publicKeyFile);
 				success = true;
 			}
 		}catch(Exception e){
@@ -27,12 +27,12 @@ public class EncryptionHelper {
 		return success;
 	}
 
-	public static boolean encryptFile(File keyFileSource, File keyFileDestination,File fileSource, File fileDestination){
+	public static boolean encryptFile(File keyFile, File privateKeyFile,File fileSource, File fileDestination){
 		boolean success = false;
 		try{
 			FileEncryption fe = new FileEncryption();
 			if(fe != null){
-				fe.loadKey(keyFileSource, keyFileDestination);
+				fe.loadKey(keyFile, privateKeyFile);
 				fe.encrypt(fileSource, fileDestination);
 				success=true;
 			}
@@ -42,12 +42,12 @@ public class EncryptionHelper {
 		return success;
 	}
 
-	public static boolean decryptFile(File keyFileSource, File keyFileDestination,File fileSource, File fileDestination){
+	public static boolean decryptFile(File keyFile, File privateKeyFile,File fileSource, File fileDestination){
 		boolean success = false;
 		try{
 			FileEncryption fe = new FileEncryption();
 			if(fe != null){
-				fe.loadKey(keyFileSource, keyFileDestination);
+				fe.loadKey(keyFile, privateKeyFile);
 				fe.decrypt(fileSource, fileDestination);
 				success=true;
 			}
@@ -78,8 +78,7 @@ public class EncryptionHelper {
 		String rv = null;
 		byte[] keyBytes = getKeyBytes(keyFile);
 		if(keyBytes != null){
-			BASE64Encoder bE = new BASE64Encoder();
-			rv = bE.encode(keyBytes);
+			rv = new BASE64Encoder().encode(keyBytes);
 		}
 		return rv;
 	}
@@ -87,8 +86,7 @@ public class EncryptionHelper {
 	public static String getKeyBase64(byte[] keyBytes){
 		String rv = null;
 		if(keyBytes != null){
-			BASE64Encoder bE = new BASE64Encoder();
-			rv = bE.encode(keyBytes);
+			rv = new BASE64Encoder().encode(keyBytes);
 		}
 		return rv;
 	}
@@ -96,8 +94,7 @@ public class EncryptionHelper {
 	public static byte[] getKeyBytesFromBase64(String keyBase64){
 		byte[] rv = null;
 		if(keyBase64 != null){
-			BASE64Decoder b64d = new BASE64Decoder();
-			rv = b64d.decodeBuffer(keyBase64);
+			rv = new BASE64Decoder().decodeBuffer(keyBase64);
 		}
 		return rv;
 	}

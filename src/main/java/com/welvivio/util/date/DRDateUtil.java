@@ -10,7 +10,7 @@ public class DRDateUtil {
 	protected static Calendar stringDateToCal(String date) {
 		// The time of day stays at the current moment. Only year, month and day are replaced, and
 		// callers reset the time through dateRangeStart or dateRangeEnd.
-		Calendar dateStart = GregorianCalendar.getInstance();
+		Calendar calendar = GregorianCalendar.getInstance();
 		if (date!=null && date.contains("/")) {
 			String[] month_day_year = date.split("/");
 			// Fewer than three parts keeps today's date. Parts that are not numbers throw
@@ -22,10 +22,10 @@ public class DRDateUtil {
 				int year=Integer.parseInt(month_day_year[2]);
 				// The calendar is lenient by default, so a day of 32 rolls over into the following
 				// month instead of failing.
-				dateStart.set(year, month, day);
+				calendar.set(year, month, day);
 			}
 		}
-		return dateStart;
+		return calendar;
 	}
 	
 	public static Date dateRangeStart(String date) {
@@ -56,24 +56,23 @@ public class DRDateUtil {
 	 * E.g. DAY_OF_MONTH with -30 gives midnight 30 days back. Returns null if anything throws.
 	 */
 	public static Date calcWithMidnightDate(int field, int amount) {
-		Date todaysDate = null;
+		Date result = null;
 		try {
 			Calendar cal = getMidnightDate();
 			if (cal!=null) {
 				cal.add(field, amount);
 				
-				todaysDate = new Date(cal.getTimeInMillis());
-				System.out.println( "calcWithMidnightDate[" + amount + "]:"+todaysDate );
+				result = new Date(cal.getTimeInMillis());
+				System.out.println( "calcWithMidnightDate[" + amount + "]:"+result );
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		return todaysDate;
+		return result;
 	}
 	
 	public static Date today() {
-		Date todaysDate = new Date(getMidnightDate().getTimeInMillis());
-		return todaysDate;
+		return new Date(getMidnightDate().getTimeInMillis());
 	}
 	
 	public static Date tomorrow() {
@@ -129,11 +128,11 @@ public class DRDateUtil {
 	 * Start of the calendar's day. The argument is cloned, so the caller's calendar is not
 	 * changed, and null gives null.
 	 */
-	public static Date dateRangeStart(Calendar tomorrow) {
+	public static Date dateRangeStart(Calendar day) {
 		Date start = null;
 	    Calendar c = null;
-		if (tomorrow!=null) {
-		    c = (Calendar)tomorrow.clone();
+		if (day!=null) {
+		    c = (Calendar)day.clone();
 		    c.set(Calendar.HOUR,0);
 		    c.set(Calendar.MINUTE,0); 
 		    c.set(Calendar.SECOND,0);
@@ -145,11 +144,11 @@ public class DRDateUtil {
 		return start;
 	}
 	
-	public static Date dateRangeEnd(Calendar tomorrow) {
+	public static Date dateRangeEnd(Calendar day) {
 		Date end = null;
 	    Calendar c = null;
-		if (tomorrow!=null) {
-		    c = (Calendar)tomorrow.clone();
+		if (day!=null) {
+		    c = (Calendar)day.clone();
 		    // 11 PM on the 12-hour fields with 59:59 gives 23:59:59.000 of the same day.
 		    c.set(Calendar.HOUR,11);
 		    c.set(Calendar.MINUTE,59);

@@ -48,10 +48,10 @@ public class DRStringUtil
       String delimiter, String remove)
   {
     // The delimiter is a regular expression, so characters such as '.' or '|' must be escaped. The
-    // input needs at least one match with text after it, or delims[1] does not exist. Only the
+    // input needs at least one match with text after it, or parts[1] does not exist. Only the
     // piece after the first match is kept and lowercased: ("A=Bx=C", "=", "x") gives "b".
-    String[] delims = string.split(delimiter);
-    String result = delims[1].replace(remove, "");
+    String[] parts = string.split(delimiter);
+    String result = parts[1].replace(remove, "");
     return result.toLowerCase();
   }
   
@@ -435,15 +435,15 @@ public class DRStringUtil
     String result = "";
     if (file != null && file.exists())
     {
-      BufferedReader inputStream = null;
+      BufferedReader reader = null;
       try
       {
         // FileReader uses the platform default charset.
-        inputStream = new BufferedReader(new FileReader(file));
-        if (inputStream != null)
+        reader = new BufferedReader(new FileReader(file));
+        if (reader != null)
         {
           String line;
-          while ((line = inputStream.readLine()) != null)
+          while ((line = reader.readLine()) != null)
           {
             try
             {
@@ -464,9 +464,9 @@ public class DRStringUtil
       {
         try
         {
-          if (inputStream != null)
+          if (reader != null)
           {
-            inputStream.close();
+            reader.close();
           }
         }
         catch (Exception ex) {}
