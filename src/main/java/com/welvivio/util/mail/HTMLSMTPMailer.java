@@ -150,12 +150,12 @@ public class HTMLSMTPMailer
 	/**
 	 * Wraps the single value as the X-CTL-WSS-OBJ header.
 	 */
-	public static void sendObjectEmail(String smtp_host, int port, boolean useSSL, final String user, final String password, String recipients, String fromEmail, String subject, String text, String[] att, String WSSO)
+	public static void sendObjectEmail(String smtp_host, int port, boolean useSSL, final String user, final String password, String recipients, String fromEmail, String subject, String text, String[] attachmentPaths, String wssObject)
 	{
-		Map<String, String> objSet = new HashMap<String, String>();
-		objSet.put("X-CTL-WSS-OBJ", WSSO);
+		Map<String, String> customSet = new HashMap<String, String>();
+		customSet.put("X-CTL-WSS-OBJ", wssObject);
 		
-		sendObjectEmail(smtp_host, port, useSSL, user, password, recipients, fromEmail, subject, text, att, objSet);
+		sendObjectEmail(smtp_host, port, useSSL, user, password, recipients, fromEmail, subject, text, attachmentPaths, customSet);
 	}
 
 	public static void sendObjectEmail(String smtp_host, int port, boolean useSSL, final String user, final String password, String recipients, String fromEmail, String subject, String text, String[] attachmentPaths, Map<String, String> customSet)

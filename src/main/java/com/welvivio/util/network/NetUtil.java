@@ -389,11 +389,11 @@ public class NetUtil
         try
         {
           ipAddr = InetAddress.getByName(host);
-          String hnn = ipAddr.getHostName();
-          if(hnn !=null && !hnn.equalsIgnoreCase(host)){
-        	  host= hnn;
+          String hostName = ipAddr.getHostName();
+          if(hostName !=null && !hostName.equalsIgnoreCase(host)){
+        	  host= hostName;
           }
-          System.out.println("The host name was[" + host + "]: " + hnn);
+          System.out.println("The host name was[" + host + "]: " + hostName);
           System.out.println("The hosts IP address is: " + ipAddr.getHostAddress());
         }
         catch (UnknownHostException ex) 

@@ -31,7 +31,7 @@ public class WebFocusResource {
 	}
 	
 	protected String loginWebFocus(String userName, String password) {
-		String response = "";
+		String cookies = "";
 		String url = "https://bi-server.example/ibi_apps/service/wf_security_check.jsp";
 		Map<String, String> headers = new HashMap<String, String>();
 		String postBody = "IBIB_userid=" + URLEncoder.encode(userName, StandardCharsets.UTF_8) + "&type=json&IBIB_password=" + URLEncoder.encode(password, StandardCharsets.UTF_8) + "&IBIB_force_signon=false&webfocus-security-direct-response=true&IBIWF_rememberme=false&random=0.5558283480257248"; 
@@ -48,20 +48,17 @@ public class WebFocusResource {
 		if (RESTUtil.executePOSTCommand (url, postBody, null, headers) != null) {
 			for (String header : headers.keySet()) {
 				if ("Set-Cookie".equals(header)) {	
-					String value = headers.get(header);
-					response += value;
+					cookies += headers.get(header);
 				}
 			}
 		}
-		return response;
+		return cookies;
 	}
 	
 	protected boolean downloadWebFocusDocument (String url, String tokenCookie, String fileName) {
 		boolean success = false;
 		if (url != null && tokenCookie != null) {
 			try {
-				String toRetrieve = url;
-				
 			    Map<String, String> headers = new HashMap<String, String>();
 				headers.put ("Cookie", tokenCookie);
 				headers.put ("Accept", "text/html, application/xhtml+xml,*/*");
@@ -70,14 +67,14 @@ public class WebFocusResource {
 				headers.put ("Accept-Encoding", "gzip, deflate");
 				headers.put("Host", "bi-server.example");	
 				
-			    FileOutputStream baos = null;
-			    ByteArrayOutputStream tmp = null;
+			    FileOutputStream fileOut = null;
+			    ByteArrayOutputStream responseBuffer = null;
 			    try {
-			    	tmp = new ByteArrayOutputStream(); 
-			    	if (tmp != null) {
-			    		NetUtil.downloadHTTPContent(toRetrieve, headers, tmp);
-			    		tmp.flush();
-			    		String content = tmp.toString();
+			    	responseBuffer = new ByteArrayOutputStream(); 
+			    	if (responseBuffer != null) {
+			    		NetUtil.downloadHTTPContent(url, headers, responseBuffer);
+			    		responseBuffer.flush();
+			    		String content = responseBuffer.toString();
 			    		if (content != null && content.length() > 0) {
 			    			// the server may answer with a script redirect to the actual document
 			    			if (content.contains("location.replace")) {
@@ -94,24 +91,24 @@ public class WebFocusResource {
 			    				redirectHeaders.put ("Accept-Encoding", "gzip, deflate");
 			    				redirectHeaders.put("Host", "bi-server.example");	
 			    				
-				    			baos = new FileOutputStream(fileName);
-				    			if (baos != null) {
-				    				success = NetUtil.downloadHTTPContent(redirectTarget, redirectHeaders, baos) > 0;				    				
-				    				baos.flush();
-				    				baos.close();
+				    			fileOut = new FileOutputStream(fileName);
+				    			if (fileOut != null) {
+				    				success = NetUtil.downloadHTTPContent(redirectTarget, redirectHeaders, fileOut) > 0;				    				
+				    				fileOut.flush();
+				    				fileOut.close();
 				    			}
 			    			} else {
-				    			baos = new FileOutputStream(fileName);
-				    			if (baos != null) {
-				    				baos.write(tmp.toByteArray());				    				
-				    				baos.flush();
-				    				baos.close();
+				    			fileOut = new FileOutputStream(fileName);
+				    			if (fileOut != null) {
+				    				fileOut.write(responseBuffer.toByteArray());				    				
+				    				fileOut.flush();
+				    				fileOut.close();
 				    				success = true;
 				    			}			    				
 			    			}
 			    		} 
 			    		
-			    		tmp.close();
+			    		responseBuffer.close();
 			    	}
 			    } catch (Exception e) {
 			    	e.printStackTrace();

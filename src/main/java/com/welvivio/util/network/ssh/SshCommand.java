@@ -133,13 +133,13 @@ public class SshCommand
             InputStream in = channel.getInputStream();
             channel.connect();
 
-            byte[] tmp = new byte[1024];
+            byte[] buffer = new byte[1024];
             int wait_count = 3;
             while (true) {
             	while(in.available() > 0) {
-            		int i = in.read(tmp, 0, 1024);
-            		if (i < 0) break;
-            		ret += new String(tmp, 0, i);
+            		int count = in.read(buffer, 0, 1024);
+            		if (count < 0) break;
+            		ret += new String(buffer, 0, count);
             		wait_count = 3; 
             	}
             	
@@ -185,8 +185,8 @@ public class SshCommand
 				sshCommand.copyRemoteToLocal("/dst/home/svcacct/dstautomation/src/", output, "ifsfindssh.esxl" );
 				
 				if(output.size() > 0) {
-					String outT = new String(output.toByteArray(), "utf-8");				
-					System.out.println(outT );					
+					String text = new String(output.toByteArray(), "utf-8");				
+					System.out.println(text );					
 				}
 			}
 		} catch (JSchException e) {
@@ -217,25 +217,25 @@ public class SshCommand
         {
 	          //read '0644 '
 	          int result=remoteIn.read(buf, 0, 5);
-	          int int_value;
+	          int len;
 
 	          long filesize=0L;
 	          while(true)
 	          {
-	            int_value = remoteIn.read(buf, 0, 1);
-	            if(int_value<0) break;
+	            len = remoteIn.read(buf, 0, 1);
+	            if(len<0) break;
 
 	            if(buf[0]==' ')break;
-	            filesize=filesize*10L+(long)(buf[0]-'0');
+	            filesize=filesize*10L+(buf[0]-'0');
 	          }
 
-	          String file2=null;
+	          String remoteFileName=null;
 	          for(int i=0;;i++)
 	          {
 	            remoteIn.read(buf, i, 1);
-	            if(buf[i]==(byte)0x0a)
+	            if(buf[i]==0x0a)
 	            {
-	              file2=new String(buf, 0, i);
+	              remoteFileName=new String(buf, 0, i);
 	              break;
 	            }
 	          }
@@ -246,16 +246,16 @@ public class SshCommand
 	          // read a content of lfile
 	          while(true)
 	          {
-	            if(buf.length < filesize) int_value=buf.length;
-	            else int_value=(int)filesize;
+	            if(buf.length < filesize) len=buf.length;
+	            else len=(int)filesize;
 	            
-	            result = remoteIn.read(buf, 0, int_value);
+	            result = remoteIn.read(buf, 0, len);
 	            
 	            if(result < 0) break;
 	            
 	            outputStream.write(buf,0,result);
 	            
-	            filesize=filesize-(long)result;
+	            filesize=filesize-result;
 	            if(filesize == 0L) 
 	            	break;
 	          }
@@ -298,25 +298,25 @@ public class SshCommand
         {
 	          //read '0644 '
 	          int result=remoteIn.read(buf, 0, 5);
-	          int int_value;
+	          int len;
 
 	          long filesize=0L;
 	          while(true)
 	          {
-	            int_value = remoteIn.read(buf, 0, 1);
-	            if(int_value<0) break;
+	            len = remoteIn.read(buf, 0, 1);
+	            if(len<0) break;
 
 	            if(buf[0]==' ')break;
-	            filesize=filesize*10L+(long)(buf[0]-'0');
+	            filesize=filesize*10L+(buf[0]-'0');
 	          }
 
-	          String file2=null;
+	          String remoteFileName=null;
 	          for(int i=0;;i++)
 	          {
 	            remoteIn.read(buf, i, 1);
-	            if(buf[i]==(byte)0x0a)
+	            if(buf[i]==0x0a)
 	            {
-	              file2=new String(buf, 0, i);
+	              remoteFileName=new String(buf, 0, i);
 	              break;
 	            }
 	          }
@@ -325,19 +325,19 @@ public class SshCommand
 	          buf[0]=0; remoteOut.write(buf, 0, 1); remoteOut.flush();
 
 	          // read a content of lfile
-	          fos=new FileOutputStream(localDir == null ? localPath : localDir+new File(file2).getName());
+	          fos=new FileOutputStream(localDir == null ? localPath : localDir+new File(remoteFileName).getName());
 		      
 	          while(true)
 	          {
-	            if(buf.length < filesize) int_value=buf.length;
-	            else int_value=(int)filesize;
+	            if(buf.length < filesize) len=buf.length;
+	            else len=(int)filesize;
 	            
-	            result = remoteIn.read(buf, 0, int_value);
+	            result = remoteIn.read(buf, 0, len);
 	            
 	            if(result < 0) break;
 	            
 	            fos.write(buf,0,result);
-	            filesize=filesize-(long)result;
+	            filesize=filesize-result;
 	            if(filesize == 0L) break;
 	          }
 
@@ -361,8 +361,8 @@ public class SshCommand
 		String file = localPath + File.separator + fileName;
 
 		// exec 'scp -t rfile' remotely
-		String pfile = ptimestamp ? "-p" : "";
-		String consoleStr = "scp " + pfile + " -t " + "" + remotePath;
+		String timestampOption = ptimestamp ? "-p" : "";
+		String consoleStr = "scp " + timestampOption + " -t " + "" + remotePath;
 
     	Channel channel=session.openChannel("exec");
         ((ChannelExec)channel).setCommand(consoleStr);
@@ -427,11 +427,10 @@ public class SshCommand
 	{
 		ByteArrayInputStream bfis = null;
 		boolean ptimestamp = false;
-		String file = fileName;
 
 		// exec 'scp -t rfile' remotely
-		String pfile = ptimestamp ? "-p" : "";
-		String consoleStr = "scp " + pfile + " -t " + "" + remotePath;
+		String timestampOption = ptimestamp ? "-p" : "";
+		String consoleStr = "scp " + timestampOption + " -t " + "" + remotePath;
 
     	Channel channel=session.openChannel("exec");
         ((ChannelExec)channel).setCommand(consoleStr);
@@ -448,7 +447,7 @@ public class SshCommand
 	    // send "C0644 filesize filename"
 	    String command = "C0644 " + filesize + " ";
 
-	    command += file;
+	    command += fileName;
 
 	    command += "\n";
 

@@ -29,9 +29,9 @@ public class SshCommandList
 					try{
 						BufferedReader br= new BufferedReader(new InputStreamReader(fis));
 						if( br != null){
-							String readed = null;
-							while((readed = br.readLine()) != null ){
-								String parts[] = readed.split(",");
+							String line = null;
+							while((line = br.readLine()) != null ){
+								String parts[] = line.split(",");
 								if((parts.length) > 1){
 									String ip = parts[0].trim();
 									String hostname = parts[1].trim();
@@ -73,9 +73,9 @@ public class SshCommandList
 					try{
 						BufferedReader br= new BufferedReader(new InputStreamReader(fis));
 						if( br != null){
-							String readed = null;
-							while((readed = br.readLine()) != null ){
-								String parts[] = readed.split(",");
+							String line = null;
+							while((line = br.readLine()) != null ){
+								String parts[] = line.split(",");
 								if((parts.length) > 0){
 									String hostname = parts[0].trim();
 									if( hostname.length() > 0 ){
