@@ -250,20 +250,18 @@ public abstract class NCurses {
     public static final int ERR = -1;
 
     //
-    // @param int pos The Value to Shift
+    // @param int mask The Value to Shift
     // @param int shift The Bit Offset, Added to NCURSES_ATTR_SHIFT
     // @return int bit
     //
     private static int NCURSES_BITS(
-        int    pos,
+        int    mask,
         int shift
     ) {
         // The total shift must stay below 32. Java uses only the low five bits of the shift count,
         // so a larger total wraps around instead of giving zero.
-        int retVal =
-            (pos << (shift + NCURSES_ATTR_SHIFT));
         return
-            retVal;
+            (mask << (shift + NCURSES_ATTR_SHIFT));
     }
 
     /**
@@ -271,11 +269,9 @@ public abstract class NCurses {
      * after that.
      */
     public static int COLOR_PAIRS() {
-        int retVal =
+        return
             NCurses.COLOR_PAIRS
                 .getValue();
-        return
-            retVal;
     }
     /**
      * Native entry points bound by Native.register. Names and argument order follow the C curses

@@ -43,8 +43,8 @@ public class NCursesTest
       Toolkit.init();
       Toolkit.clearScreen(
           new CharColor(
-              (short) 4,
-              (short) 4,
+              NCurses.COLOR_BLUE,
+              NCurses.COLOR_BLUE,
               (short) 1
           )
       );
@@ -83,8 +83,8 @@ public class NCursesTest
                    0,
                    0,
                    new CharColor(
-                       (short) 7,
-                       (short) 0
+                       NCurses.COLOR_WHITE,
+                       NCurses.COLOR_BLACK
                    )
                );
 

@@ -326,9 +326,8 @@ public class NCursesUI extends NCursesBaseUI {
         int maxY
     ) {
         // Draws nothing. captureEvents ignores the result.
-        boolean retVal = false;
         return
-            retVal;
+            false;
     } // end doiInitialDraw(int, int)
 
     /**

@@ -1,7 +1,6 @@
 package com.welvivio.util.process;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -27,12 +26,11 @@ public class ChildStdOutMonitor extends Thread {
 		if(bis != null){
 			byte[] buffer = new byte[8192];
 			try {
-				int availableBytes = 0;
-				new ByteArrayOutputStream();
+				int bytesRead = 0;
 				// read returns -1 only once the child closes its output. out is flushed at the end
 				// but never closed here.
-				while((availableBytes = bis.read(buffer, 0, buffer.length)) > -1){
-					out.write(buffer, 0, availableBytes);
+				while((bytesRead = bis.read(buffer, 0, buffer.length)) > -1){
+					out.write(buffer, 0, bytesRead);
 				}
 				out.flush();
 			} catch (IOException e) {

@@ -21,11 +21,11 @@ public class StartupChild {
 
 				@Override
 				public void run() {
-					int COUNTER = 0;
+					int counter = 0;
 					while (true) {
 						try {
 							while (true) {
-								System.out.println("StartupChild::PROCESSING:" + COUNTER++);
+								System.out.println("StartupChild::PROCESSING:" + counter++);
 								Thread.sleep(3000);
 							}
 						} catch (InterruptedException ie) {
@@ -69,8 +69,8 @@ public class StartupChild {
 		Process p = null;
 		// Uses the java binary of the JVM running this code. The child gets only the class path,
 		// and no other JVM options.
-		String javaHome = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		ProcessBuilder pb = new ProcessBuilder(javaHome, "-classpath", classPath, classMainName);
+		String javaBinary = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		ProcessBuilder pb = new ProcessBuilder(javaBinary, "-classpath", classPath, classMainName);
 		if (pb != null) {
 			// Merging stderr into stdout lets the single monitor thread drain both, so the child
 			// cannot block on a full stderr pipe.

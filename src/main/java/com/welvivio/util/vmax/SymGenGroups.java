@@ -12,19 +12,19 @@ public class SymGenGroups {
 	private static final String SYM_SG_QUERY_CMD = "/usr/symcli/bin/symsg -sid %ID% list -v";
 	
 	public static void main(final String[] args) {
-		String storageGroupId = "397";
+		String sid = "397";
 		boolean verbose = false;
 		if (args != null && args.length > 0) {
 			for (final String arg : args) {
 				if (arg.startsWith("-sid:")) {
-					storageGroupId = arg.substring(5);
+					sid = arg.substring(5);
 				}
 				if (arg.equals("-v")) {
 					verbose = true;
 				}
 			}
 		}
-		String cmdString = SYM_SG_QUERY_CMD.replace("%ID%", storageGroupId);
+		String cmdString = SYM_SG_QUERY_CMD.replace("%ID%", sid);
 		if (cmdString != null) {
 			if (verbose) {
 				cmdString += " -v";
@@ -44,7 +44,7 @@ public class SymGenGroups {
 						process.waitFor();
 						monitorThread.join();
 						if (verbose) {
-							System.out.println(generateStorageGroupsVerbose(storageGroupId,capturedStdOut.toString("utf-8")));
+							System.out.println(generateStorageGroupsVerbose(sid,capturedStdOut.toString("utf-8")));
 						} else {
 							generateStorageGroups(capturedStdOut.toString("utf-8"));
 						}
@@ -62,11 +62,11 @@ public class SymGenGroups {
 	 * Returns null if the command cannot be started or an exception occurs. Returns "" if the
 	 * output holds no pair.
 	 */
-	public String retrieveVMaxInformation(final String storageGroupId) {
+	public String retrieveVMaxInformation(final String sid) {
 			String vMaxInfo = null;
 			// The id is single-quoted so the shell treats it as one literal argument
 			String cmdString = SYM_SG_QUERY_CMD.replace("%ID%",
-					"'" + storageGroupId.replace("'", "'\\''") + "'");
+					"'" + sid.replace("'", "'\\''") + "'");
 			if (cmdString != null) {
 				// The command goes through bash -c under sudo, so the whole string is parsed by
 				// the shell.
@@ -85,7 +85,7 @@ public class SymGenGroups {
 							monitorThread.join();
 
 							vMaxInfo = generateStorageGroupsVerbose(
-									storageGroupId,
+									sid,
 									capturedStdOut.toString("utf-8"));
 
 						} finally {
@@ -117,18 +117,18 @@ public class SymGenGroups {
 					Map<String, String> links = new TreeMap<String, String>();
 					for (final String line : lines) {					
 						if (line != null) {
-							String lineLC = line.trim();
-							if (lineLC != null && lineLC.length() > 0) {
+							String trimmedLine = line.trim();
+							if (trimmedLine != null && trimmedLine.length() > 0) {
 
-								final boolean isSymApplication = lineLC
+								final boolean isSymApplication = trimmedLine
 										.toLowerCase().startsWith("name:");
-								final boolean isSgApplication = lineLC
+								final boolean isSgApplication = trimmedLine
 										.toLowerCase().endsWith("_sg");
-								final boolean isLinkApplication = lineLC
+								final boolean isLinkApplication = trimmedLine
 										.toLowerCase().endsWith("_lnk");
 								if (isSymApplication
 										&& (isSgApplication || isLinkApplication)) {
-									final String[] splitLine = lineLC
+									final String[] splitLine = trimmedLine
 											.split(":");
 									if (splitLine != null
 											&& splitLine.length > 0) {
@@ -207,28 +207,28 @@ public class SymGenGroups {
 					Map<String, String> links = new TreeMap<String, String>();
 					for (final String line : lines) {
 						if (line != null) {
-							String lineLC = line.trim();
+							String trimmedLine = line.trim();
 							if (!foundKnownHeaderInfo) {
-								if (lineLC.contains("S T O R A G E  G R O U P S")) {
+								if (trimmedLine.contains("S T O R A G E  G R O U P S")) {
 									foundKnownHeaderInfo = true;
 								}
 							}
 							// Only the first dashed underline counts. It is blanked so it is not
 							// parsed as a table row.
 							if (!foundKnownUnderInfo) {
-								if (lineLC
+								if (trimmedLine
 										.contains("-------------------------------------------------")) {
 									foundKnownUnderInfo = true;
-									lineLC = "";
+									trimmedLine = "";
 								}
 							}
 							if (!foundKnownFooterInfo) {
-								if (lineLC.contains("Legend:")) {
+								if (trimmedLine.contains("Legend:")) {
 									foundKnownFooterInfo = true;
 								}
 							}
-							if (lineLC.toLowerCase().startsWith("symmetrix id:")) {
-								final String[] splitLine = lineLC.split(":");
+							if (trimmedLine.toLowerCase().startsWith("symmetrix id:")) {
+								final String[] splitLine = trimmedLine.split(":");
 								if (splitLine != null && splitLine.length > 0) {
 									if (splitLine[0] != null) {
 										sid = splitLine[1].trim();
@@ -245,9 +245,9 @@ public class SymGenGroups {
 							// Table rows lie between the underline and the legend
 							if (foundKnownUnderInfo && foundKnownHeaderInfo
 									&& !foundKnownFooterInfo) {
-								if (lineLC != null && lineLC.length() > 0) {
+								if (trimmedLine != null && trimmedLine.length() > 0) {
 									// The group name is the first space-separated token of a row.
-									final String[] splitLine = lineLC.split(" ");
+									final String[] splitLine = trimmedLine.split(" ");
 									if (splitLine != null && splitLine.length > 0) {
 										if (splitLine[0] != null) {
 											String applicationName = splitLine[0]

@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 public class LinuxUtil {
 
@@ -26,8 +25,8 @@ public class LinuxUtil {
 				// Concatenation turns the native PID into a string to compare with the first ps
 				// column. If the call throws an Exception, mypid stays empty.
 				mypid += CLibrary.INSTANCE.getpid();
-			} catch (Exception E) {
-				E.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			Process p = Runtime.getRuntime().exec(PID_COMMAND);
 			BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
@@ -75,7 +74,7 @@ public class LinuxUtil {
 	private static void printProcessesMatching(String filter) throws Exception {
 		Map<Integer, String> pidMap = getOSProcesses(filter, true);
 		if (pidMap != null) {
-			for (Integer pid : (Set<Integer>) pidMap.keySet()) {
+			for (Integer pid : pidMap.keySet()) {
 				System.out.println(pid + ":" + pidMap.get(pid));
 			}
 		}
@@ -110,7 +109,7 @@ public class LinuxUtil {
 		/**
 		 * Binds to the C library through JNA, so getpid() returns this JVM's own process id.
 		 */
-		CLibrary INSTANCE = (CLibrary) Native.loadLibrary("c", CLibrary.class);
+		CLibrary INSTANCE = Native.loadLibrary("c", CLibrary.class);
 
 		int getpid();
 	}
