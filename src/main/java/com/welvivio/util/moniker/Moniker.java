@@ -155,7 +155,7 @@ public final class Moniker {
 		try {
 			// A null protocol makes the key end in "null", which the static block does not
 			// register, so the result is null.
-			objectHandler = (String) System.getProperties().getProperty(
+			objectHandler = System.getProperties().getProperty(
 					"moniker.protocol.object." + lpProtocol);
 		} // try()-
 		catch (Exception ex) {
@@ -192,14 +192,14 @@ public final class Moniker {
 				Class paramTypes[] = new Class[1];
 				paramTypes[0] = Class.forName("java.lang.String");
 
-				Constructor readerConstructor = Class.forName(objectHandler)
+				Constructor handlerConstructor = Class.forName(objectHandler)
 						.getConstructor(paramTypes);
 
 				Object arglist[] = new Object[1];
 				// The constructor gets only the part after ://, never the protocol itself.
 				arglist[0] = sbValue.toString();
 
-				monikerHandler = (IMoniker) readerConstructor
+				monikerHandler = (IMoniker) handlerConstructor
 						.newInstance(arglist);
 
 			} // if()-

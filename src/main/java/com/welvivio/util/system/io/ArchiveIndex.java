@@ -117,9 +117,9 @@ public class ArchiveIndex {
 							zis.closeEntry();
 						}while((d==null) && (ze!=null));
 					}
-					catch(Exception zise)
+					catch(Exception ex)
 					{
-						System.out.println("ArchiveIndex::ArchiveIndex(itr) Exception:"+zise.toString());
+						System.out.println("ArchiveIndex::ArchiveIndex(itr) Exception:"+ex.toString());
 					}
 				}
 				fis.close();
@@ -167,7 +167,7 @@ public class ArchiveIndex {
 	 */
 	public static InputStream serialize(HashMap hmTmp)
 	{
-		InputStream i = null;
+		InputStream isRet = null;
 		StringBuffer sbTemp = new StringBuffer();
 		try
 		{
@@ -233,13 +233,13 @@ public class ArchiveIndex {
 			}
 			
 			sbTemp.append("</"+ArchiveIndex.CONST_INDEX_ELEMENT+">");
-			i = new ByteArrayInputStream(sbTemp.toString().getBytes("UTF-8"));
+			isRet = new ByteArrayInputStream(sbTemp.toString().getBytes("UTF-8"));
 		}
 		catch(Exception e)
 		{
 			
 		}
-		return i;
+		return isRet;
 	}
 	
 	public static void main(String[] args)

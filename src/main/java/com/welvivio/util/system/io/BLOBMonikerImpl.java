@@ -28,7 +28,7 @@ public class BLOBMonikerImpl implements IMoniker, IDispose{
 	private ZipEntry m_ze = null;
 	private InputStream m_zi = null;
 	
-	public BLOBMonikerImpl(String mk)
+	public BLOBMonikerImpl(String strMoniker)
 	{
 		try
         {
@@ -36,9 +36,9 @@ public class BLOBMonikerImpl implements IMoniker, IDispose{
 			{
 				Class.forName("com.ibm.db2.jdbc.app.DB2Driver");
 			}
-			catch(Exception jclne)
+			catch(Exception ex)
 			{
-				System.out.println("Exception:"+jclne.toString());
+				System.out.println("Exception:"+ex.toString());
 			}
             Connection db2Connection = DriverManager.getConnection("jdbc:db2:*local");
             Statement stTest = db2Connection.createStatement();
@@ -56,9 +56,9 @@ public class BLOBMonikerImpl implements IMoniker, IDispose{
             
             	db2Connection.close();
 		}
-		catch(Exception jevte)
+		catch(Exception ex)
 		{
-			 System.out.println("Exception:"+jevte.toString());
+			 System.out.println("Exception:"+ex.toString());
 		}           		
 	}	
 	
@@ -86,11 +86,11 @@ public class BLOBMonikerImpl implements IMoniker, IDispose{
 				
 			}
 		}
-		catch(Exception get)
+		catch(Exception ex)
 		{
 			strRet = null;
 			if(JVMEnvironmentHelper.RUNTIME_OPTIMIZATION_LEVEL>5)
-				JVMEnvironmentHelper.DbgOut("ZipMonikerImpl::__getMonikerProtocol Exception:"+get.toString());
+				JVMEnvironmentHelper.DbgOut("ZipMonikerImpl::__getMonikerProtocol Exception:"+ex.toString());
 		}
 		
 		return strRet;
@@ -119,11 +119,11 @@ public class BLOBMonikerImpl implements IMoniker, IDispose{
 				
 			}			
 		}
-		catch(Exception get)
+		catch(Exception ex)
 		{
 			strRet = null;
 			if(JVMEnvironmentHelper.RUNTIME_OPTIMIZATION_LEVEL>5)
-				JVMEnvironmentHelper.DbgOut("ZipMonikerImpl::__getMonikerProtocol Exception:"+get.toString());		
+				JVMEnvironmentHelper.DbgOut("ZipMonikerImpl::__getMonikerProtocol Exception:"+ex.toString());		
 		}
 		
 		return strRet;		
@@ -143,7 +143,7 @@ public class BLOBMonikerImpl implements IMoniker, IDispose{
 				m_jo.putNextEntry(m_je);
 			}
 		}
-		catch(Exception gose)
+		catch(Exception ex)
 		{
 			
 		}
@@ -162,7 +162,7 @@ public class BLOBMonikerImpl implements IMoniker, IDispose{
 				m_zi = zf.getInputStream(m_ze);
 			}
 		}
-		catch(Exception giise)
+		catch(Exception ex)
 		{
 			
 		}
@@ -204,7 +204,7 @@ public class BLOBMonikerImpl implements IMoniker, IDispose{
 				m_jo.close();
 			}
 		}
-		catch(Exception de)
+		catch(Exception ex)
 		{
 			
 		}

@@ -47,10 +47,10 @@ public class COWZipMonikerImpl extends ZipMonikerImpl {
 				isRet = super.__getInputStream(strArchive,strObject);
 			}
 		}
-		catch(Exception eximis)
+		catch(Exception ex)
 		{
 			if(JVMEnvironmentHelper.RUNTIME_OPTIMIZATION_LEVEL>5)
-				JVMEnvironmentHelper.DbgOut("COWZipMonikerImpl::__getInputStream Exception:"+eximis.toString());
+				JVMEnvironmentHelper.DbgOut("COWZipMonikerImpl::__getInputStream Exception:"+ex.toString());
 		}
 		
 		return isRet;
@@ -79,7 +79,7 @@ public class COWZipMonikerImpl extends ZipMonikerImpl {
 				aie = (ArchiveIndexEntry)ai.getEntries().get(strEntry);
 			}
 		}
-		catch(Exception eelfi)
+		catch(Exception ex)
 		{
 			aie = null;
 		}
@@ -106,8 +106,8 @@ public class COWZipMonikerImpl extends ZipMonikerImpl {
 			if(JVMEnvironmentHelper.RUNTIME_OPTIMIZATION_LEVEL>5)
 				JVMEnvironmentHelper.DbgOut("COWZipMonikerImpl:elFileInfo:convobj:"+aie.getConversionClassName());			
 
-			String strSWFPath = aie.getSourceLocation();
-			File fTmp = new File(strSWFPath);
+			String strSourcePath = aie.getSourceLocation();
+			File fTmp = new File(strSourcePath);
 			File fTmpD = new File(fTmp.getParent());
 			
 			if(fTmpD.mkdirs())
@@ -123,11 +123,11 @@ public class COWZipMonikerImpl extends ZipMonikerImpl {
 				if(JVMEnvironmentHelper.RUNTIME_OPTIMIZATION_LEVEL>5)
 					JVMEnvironmentHelper.DbgOut("COWZipMonikerImpl::getMonikerOutputStream:in...");
 				
-				FileOutputStream fosTmp = new FileOutputStream(strSWFPath);
+				FileOutputStream fosTmp = new FileOutputStream(strSourcePath);
 				if(fosTmp!=null)
 				{
 					if(JVMEnvironmentHelper.RUNTIME_OPTIMIZATION_LEVEL>5)
-						JVMEnvironmentHelper.DbgOut("COWZipMonikerImpl::getMonikerOutputStream:out:"+strSWFPath);					
+						JVMEnvironmentHelper.DbgOut("COWZipMonikerImpl::getMonikerOutputStream:out:"+strSourcePath);					
 					
 					byte biffReadWrite[] = new byte[32768]; 
 					if(biffReadWrite!=null)
@@ -140,7 +140,7 @@ public class COWZipMonikerImpl extends ZipMonikerImpl {
 							if(iLen > 0)
 							{
 								if(JVMEnvironmentHelper.RUNTIME_OPTIMIZATION_LEVEL>5)
-									JVMEnvironmentHelper.DbgOut("COWZipMonikerImpl::getMonikerOutputStream:write("+iLen+"):"+strSWFPath);	
+									JVMEnvironmentHelper.DbgOut("COWZipMonikerImpl::getMonikerOutputStream:write("+iLen+"):"+strSourcePath);	
 								
 								fosTmp.write(biffReadWrite, 0, iLen); 
 								iTotalWrite += iLen;
@@ -154,11 +154,11 @@ public class COWZipMonikerImpl extends ZipMonikerImpl {
 					m_bCopied =true;
 					
 					//Overwrite the filename to the new file on disk
-					m_strFileName = strSWFPath;
+					m_strFileName = strSourcePath;
 					if(JVMEnvironmentHelper.RUNTIME_OPTIMIZATION_LEVEL>5)
 						JVMEnvironmentHelper.DbgOut("COWZipMonikerImpl::getMonikerOutputStream:outNew...");
 					
-					os = fosRet = new FileOutputStream(strSWFPath);
+					os = fosRet = new FileOutputStream(strSourcePath);
 					if(os!=null)
 					{
 						Class claT = Class.forName(aie.getConversionClassName());
@@ -174,7 +174,7 @@ public class COWZipMonikerImpl extends ZipMonikerImpl {
 				}
 			}
 		}
-		catch(Exception gmoe)
+		catch(Exception ex)
 		{
 			// No stream is handed out when the copy or the resolver fails.
 			try
@@ -187,7 +187,7 @@ public class COWZipMonikerImpl extends ZipMonikerImpl {
 			}
 			fosRet = null;
 			if(JVMEnvironmentHelper.RUNTIME_OPTIMIZATION_LEVEL>5)
-				JVMEnvironmentHelper.DbgOut("COWZipMonikerImpl::getMonikerOutputStream Exception:"+gmoe.toString());
+				JVMEnvironmentHelper.DbgOut("COWZipMonikerImpl::getMonikerOutputStream Exception:"+ex.toString());
 		}
 		
 		return fosRet;

@@ -8,7 +8,7 @@ public interface ICOWResolve
   /**
    * Both methods return an int whose meaning each implementation defines.
    */
-  public int resolveNaming(ICOWResolveEntry p);
+  public int resolveNaming(ICOWResolveEntry entry);
   
-  public int resolveSimpleNaming(String strOne, String strTwo);
+  public int resolveSimpleNaming(String strOldName, String strNewName);
   }

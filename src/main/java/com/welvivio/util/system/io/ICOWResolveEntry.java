@@ -11,6 +11,6 @@ public interface ICOWResolveEntry
 public ICOWDescriptor getOldDescriptor();
 public ICOWDescriptor getNewDescriptor();
 
-public void setOldDescriptor(ICOWDescriptor p);
-public void setNewDescriptor(ICOWDescriptor p);
+public void setOldDescriptor(ICOWDescriptor descriptor);
+public void setNewDescriptor(ICOWDescriptor descriptor);
 }

@@ -84,29 +84,29 @@ public class ZipMonikerImpl implements IMoniker, IDispose
    /**
     * Retrieves the next token of characters delimited by '!'.
     * 
-    * @param strMonkier A string representing the moniker.
+    * @param strMoniker A string representing the moniker.
     * @param sb         May be null. On output, contains the remaining string.
     * 
     * @return The token delimited by the '!'.
     */
-   protected String __getMonikerItem(String strMonkier, StringBuffer sb)
+   protected String __getMonikerItem(String strMoniker, StringBuffer sb)
    {
      String strItem = null;
 
      try
      {
-       if(strMonkier != null)
+       if(strMoniker != null)
        {
          if(sb != null)
          {
            sb.setLength(0);
          }
      
-         int nIdx = strMonkier.indexOf('!');
+         int nIdx = strMoniker.indexOf('!');
      
          if(nIdx > -1)
          {
-           strItem = strMonkier.substring(0, nIdx);
+           strItem = strMoniker.substring(0, nIdx);
            if(strItem != null)
            {
              strItem = strItem.trim();
@@ -114,12 +114,12 @@ public class ZipMonikerImpl implements IMoniker, IDispose
      
            if(sb != null)
            {
-             sb.append(strMonkier.substring(nIdx + 1));
+             sb.append(strMoniker.substring(nIdx + 1));
            }
          }
          else
          {
-           strItem = strMonkier;
+           strItem = strMoniker;
          }
        }
      }
@@ -174,7 +174,7 @@ public class ZipMonikerImpl implements IMoniker, IDispose
                int i = 0;
                byte[] buffer = new byte[2048];
 
-               String strEntryName2 = null;
+               String strExistingEntryName = null;
                jeTemp = null;
 
                ZipEntry ze = null;
@@ -188,14 +188,14 @@ public class ZipMonikerImpl implements IMoniker, IDispose
                  {
                    try
                    {
-                     strEntryName2 = ze.getName();
-                     if(strEntryName.compareTo(strEntryName2) == 0)
+                     strExistingEntryName = ze.getName();
+                     if(strEntryName.compareTo(strExistingEntryName) == 0)
                      {
                        continue;
                      }
 
                      jeTemp = null;
-                     jeTemp = new JarEntry(strEntryName2);
+                     jeTemp = new JarEntry(strExistingEntryName);
 
                      if(jeTemp != null)
                      {
@@ -243,10 +243,10 @@ public class ZipMonikerImpl implements IMoniker, IDispose
          }
        }
      }
-     catch(Exception exception0)
+     catch(Exception ex)
      {
        if (com.welvivio.util.JVMEnvironmentHelper.RUNTIME_OPTIMIZATION_LEVEL>5)
-           com.welvivio.util.JVMEnvironmentHelper.DbgOut("ZipMonikerImpl::__getOutputStream Exception:"+exception0.toString());
+           com.welvivio.util.JVMEnvironmentHelper.DbgOut("ZipMonikerImpl::__getOutputStream Exception:"+ex.toString());
      }
      m_jo = jo;
      return jo;
