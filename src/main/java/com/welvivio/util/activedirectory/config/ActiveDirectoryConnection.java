@@ -275,21 +275,21 @@ public class ActiveDirectoryConnection implements Serializable {
 	/**
 	 * getADObject
 	 * 
-	 * @param sSearchCriteria
+	 * @param filter
 	 * @param searchObject
 	 * @return String
 	 */
-	public String getADObject(String sSearchCriteria, String searchObject) {
+	public String getADObject(String filter, String searchObject) {
 		String nFullName = null;
 		DirContext context = null;
 		try {
-			System.out.println("getADFullName searchUserName:" + searchObject + " in " + sSearchCriteria);
-			// sSearchCriteria becomes the LDAP filter itself and is not escaped, so it must
+			System.out.println("getADFullName searchUserName:" + searchObject + " in " + filter);
+			// filter is the LDAP filter itself and is not escaped, so it must
 			// already be a valid filter. searchObject is only logged.
 			context = createContext(this.getAdProviderUrl(), this.getAdDomain(), this.getAdUser(),
 					this.getAdPassword(), this.getAdAuthentication(), this.getAdProtocol());
 			nFullName = getObjectFromSearch(context, this.getAdProviderUrl(), this.getAdSearchCriteria(),
-					sSearchCriteria, searchObject);
+					filter, searchObject);
 			System.out.println("\nFullName:" + nFullName);
 			System.out.println("getADFullName nFullName:" + nFullName);
 
@@ -404,16 +404,16 @@ public class ActiveDirectoryConnection implements Serializable {
 	 * @param context
 	 * @param adProviderUrl
 	 * @param adDomain
-	 * @param searchOU
+	 * @param filter
 	 * @param searchObject
 	 * @return String
 	 */
-	protected String getObjectFromSearch(DirContext context, String adProviderUrl, String adDomain, String searchOU,
+	protected String getObjectFromSearch(DirContext context, String adProviderUrl, String adDomain, String filter,
 			String searchObject) {
 		String nFullName = null;
 		try {
 			System.out.println("getFullNameFromSearch::searchUserName = " + searchObject);
-			NamingEnumeration answer = getGenericResult(context, getSearchCriteria(adProviderUrl, adDomain), searchOU,
+			NamingEnumeration answer = getGenericResult(context, getSearchCriteria(adProviderUrl, adDomain), filter,
 					searchObject);
 
 			// Entries without a uid attribute are skipped. When several have one, the last one
@@ -455,9 +455,8 @@ public class ActiveDirectoryConnection implements Serializable {
 
 			String filter = this.getUserSearchFilter(searchUserName);
 			System.out.println("getResult filter:" + filter);
-			String[] attrIDs = defaultAttrIDs;
 			SearchControls constraints = new SearchControls();
-			constraints.setReturningAttributes(attrIDs);
+			constraints.setReturningAttributes(defaultAttrIDs);
 			// Subtree scope searches the base entry and everything beneath it.
 			constraints.setSearchScope(SearchControls.SUBTREE_SCOPE);
 			answer = context.search(containerUrl, filter, constraints);
@@ -474,22 +473,20 @@ public class ActiveDirectoryConnection implements Serializable {
 	 * 
 	 * @param context
 	 * @param containerUrl
-	 * @param searchOU
+	 * @param filter
 	 * @param searchObject
 	 * @return NamingEnumeration<SearchResult>
 	 */
 	public NamingEnumeration<SearchResult> getGenericResult(DirContext context, String containerUrl,
-			String searchOU, String searchObject) {
+			String filter, String searchObject) {
 		// Stays null if the search throws; the error is only printed.
 		NamingEnumeration answer = null;
 
 		try {
 			System.out.println("getResult containerUrl:" + containerUrl + " searchUserName:" + searchObject);
-			String filter = searchOU;
 			System.out.println("getResult filter:" + filter);
-			String[] attrIDs = defaultAttrIDs;
 			SearchControls constraints = new SearchControls();
-			constraints.setReturningAttributes(attrIDs);
+			constraints.setReturningAttributes(defaultAttrIDs);
 			constraints.setSearchScope(SearchControls.SUBTREE_SCOPE);
 			answer = context.search(containerUrl, filter, constraints);
 		} catch (Exception e) {
@@ -508,8 +505,6 @@ public class ActiveDirectoryConnection implements Serializable {
 	 * @return boolean
 	 */
 	public boolean addUserToGroup(DirContext context, String user, String groupName) {
-		int valid = 0;
-
 		// Stays true unless the modification throws.
 		boolean blnReturn = true;
 		try {

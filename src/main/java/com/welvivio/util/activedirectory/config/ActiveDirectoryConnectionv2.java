@@ -210,7 +210,7 @@ public class ActiveDirectoryConnectionv2 extends ActiveDirectoryConnection
 			{
 				try
 				{
-					SearchResult searchResult = (SearchResult)results.next();
+					SearchResult searchResult = results.next();
 					if(searchResult != null && searchResult.getAttributes() != null)
 					{
 						ActiveDirectoryUser activeDirectoryUser = new ActiveDirectoryUser(searchResult.getName());
@@ -384,8 +384,7 @@ public class ActiveDirectoryConnectionv2 extends ActiveDirectoryConnection
 	
 	protected String getSearchCriteria(String url, String container)
 	{
-		String searchCriteria = url + "/" + container;
-		return searchCriteria;
+		return url + "/" + container;
 	}
 
 	protected String getFullNameFromSearch( DirContext dirContext, String url, String adSearchCriteria, String searchUserName )
@@ -399,7 +398,7 @@ public class ActiveDirectoryConnectionv2 extends ActiveDirectoryConnection
 
 			if(results.hasMoreElements())
 			{
-				SearchResult searchResult = (SearchResult) results.next();
+				SearchResult searchResult = results.next();
 
 				Attributes attributes = searchResult.getAttributes();
 
@@ -431,7 +430,7 @@ public class ActiveDirectoryConnectionv2 extends ActiveDirectoryConnection
 
 			while(results.hasMoreElements())
 			{
-				SearchResult searchResult = (SearchResult) results.next();
+				SearchResult searchResult = results.next();
 
 				Attributes attributes = searchResult.getAttributes();
 				
@@ -468,9 +467,8 @@ public class ActiveDirectoryConnectionv2 extends ActiveDirectoryConnection
                 
 		System.out.println("getResult filter:" + filter);
 
-        String[] attrIDs = defaultAttrIDs;
         SearchControls cons = new SearchControls();
-        cons.setReturningAttributes(attrIDs);
+        cons.setReturningAttributes(defaultAttrIDs);
         // SUBTREE_SCOPE searches the whole tree below the container, not just its direct children.
         cons.setSearchScope(SearchControls.SUBTREE_SCOPE);
         
@@ -492,9 +490,8 @@ public class ActiveDirectoryConnectionv2 extends ActiveDirectoryConnection
                 
 		System.out.println("getResult filter:" + filter);
 
-        String[] attrIDs = defaultAttrIDs;
         SearchControls cons = new SearchControls();
-        cons.setReturningAttributes(attrIDs);
+        cons.setReturningAttributes(defaultAttrIDs);
         cons.setSearchScope(SearchControls.SUBTREE_SCOPE);
         
         results = dirContext.search(containerUrl, filter, cons);
@@ -578,10 +575,10 @@ public class ActiveDirectoryConnectionv2 extends ActiveDirectoryConnection
 		          		encodedPwd[i * 2 + 0] = (byte) (unicodePwd[i] & 0xff); }
 		
 		          	ModificationItem mods[] = new ModificationItem[1];
-		          	Attribute classSet = new BasicAttribute("unicodePwd", encodedPwd);
+		          	Attribute passwordAttr = new BasicAttribute("unicodePwd", encodedPwd);
 		          	// REPLACE sets the new password outright, without the old one, so the bound
 		          	// account needs reset rights on aUserDN.
-		          	mods[0] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, classSet);
+		          	mods[0] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, passwordAttr);
 
 		          	// Perform the update
 		          	ctx.modifyAttributes(aUserDN, mods);
@@ -596,7 +593,6 @@ public class ActiveDirectoryConnectionv2 extends ActiveDirectoryConnection
 			// Every failure becomes an IllegalArgumentException. Messages containing
 			// INSUFF_ACCESS_RIGHTS are reported as missing rights, and all others as a password
 			// policy failure, whatever the actual cause.
-			int iPos = 0;
 			if(e.getMessage().contains("INSUFF_ACCESS_RIGHTS"))
 				throw new IllegalArgumentException("No rights to change this account exist.");
 	          else
@@ -731,10 +727,10 @@ public class ActiveDirectoryConnectionv2 extends ActiveDirectoryConnection
             	NamingEnumeration results = dirContext.search(this.getAdSearchCriteria(), toADUsersCriteria(filter), ctls);
             	while(results.hasMoreElements()){
             		SearchResult sr = (SearchResult)results.nextElement();
-            		Attributes as = sr.getAttributes();
+            		Attributes attrs = sr.getAttributes();
             		// Contacts also match the Person filter but have no account name; they are skipped.
-            		if(as.get("sAMAccountName") != null)
-            			listUsers.add(toUser(as));
+            		if(attrs.get("sAMAccountName") != null)
+            			listUsers.add(toUser(attrs));
             	}
             	
             	Control[] contextControls = dirContext.getResponseControls();
@@ -780,12 +776,12 @@ public class ActiveDirectoryConnectionv2 extends ActiveDirectoryConnection
 	}
     
     private ActiveDirectoryUser toUser(Attributes attrs) {
-    	ActiveDirectoryUser us = null;
+    	ActiveDirectoryUser user = null;
     	if ((attrs != null)) {
     		try {
     			// Each entry is keyed by its sAMAccountName, so entries must carry that attribute.
-    			us = new ActiveDirectoryUser((String) attrs.get("sAMAccountName").get());
-    			if (us != null) {
+    			user = new ActiveDirectoryUser((String) attrs.get("sAMAccountName").get());
+    			if (user != null) {
     				NamingEnumeration attrEnum = attrs.getIDs();
     				while (attrEnum.hasMore()) {
     					String attrID = (String) attrEnum.next();
@@ -795,7 +791,7 @@ public class ActiveDirectoryConnectionv2 extends ActiveDirectoryConnection
     						// Values that cannot be cast to String are skipped one attribute at a
     						// time, so the rest of the user is still filled in.
     						try{
-    							us.setAttribute(attrID, (String) attr.get());
+    							user.setAttribute(attrID, (String) attr.get());
     						}catch(Exception nEx){
     							System.out.println("Attr:"+attrID+" bad.");
     						}
@@ -806,7 +802,7 @@ public class ActiveDirectoryConnectionv2 extends ActiveDirectoryConnection
     			e.printStackTrace();
     		}
     	}
-    	return us;
+    	return user;
     }
     
 	public String toADUsersCriteria(String filter){

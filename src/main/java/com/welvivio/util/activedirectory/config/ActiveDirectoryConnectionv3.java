@@ -246,7 +246,7 @@ public class ActiveDirectoryConnectionv3 extends ActiveDirectoryConnection
 	    return oResults;
 	}
 	
-	public void getADUsersPaged(String sContainerUrl, String sExtraFilterCriteria, LdapPageCallback query)
+	public void getADUsersPaged(String sContainerUrl, String sExtraFilterCriteria, LdapPageCallback pageCallback)
 	{
 		String sADUserSearchFilter = "(objectCategory=Person)";
 		
@@ -261,7 +261,7 @@ public class ActiveDirectoryConnectionv3 extends ActiveDirectoryConnection
 		    //make sure the container ends with a ',' if it does not already.
 		    if(!sContainerUrl.endsWith(","))
 		    	sContainerUrl += ",";
-		    getGenericPagedResult((InitialLdapContext)ctx, sContainerUrl + getAdSearchCriteria(), sADUserSearchFilter, "Person", query);
+		    getGenericPagedResult((InitialLdapContext)ctx, sContainerUrl + getAdSearchCriteria(), sADUserSearchFilter, "Person", pageCallback);
 		    closeContext(ctx);
 		}
 	}
@@ -295,16 +295,16 @@ public class ActiveDirectoryConnectionv3 extends ActiveDirectoryConnection
 	 *  desc:   Return AD FullName for user login name
 	 */
 	@Override
-	public String getADObject(String sSearchCriteria, String sLogin)
+	public String getADObject(String sFilter, String sLogin)
 	{
 	    String nFullName = null;       
 	    DirContext ctx = null;
 	    try
 	    {
 	        //convert login name to full name and domain
-	        System.out.println("getADFullName searchUserName:" + sLogin + " in " + sSearchCriteria);
+	        System.out.println("getADFullName searchUserName:" + sLogin + " in " + sFilter);
 	        ctx = createContext(getAdProviderUrl(), getAdDomain(), getAdUser(), getAdPassword(), getAdAuthentication(), getAdProtocol());
-	        nFullName = getObjectFromSearch(ctx, getAdProviderUrl(), getAdSearchCriteria(), sSearchCriteria, sLogin);
+	        nFullName = getObjectFromSearch(ctx, getAdProviderUrl(), getAdSearchCriteria(), sFilter, sLogin);
 	        System.out.println("\nFullName:" + nFullName);
 	        System.out.println("getADFullName nFullName:" + nFullName);
 	    } catch (Exception ex) {}
@@ -313,15 +313,15 @@ public class ActiveDirectoryConnectionv3 extends ActiveDirectoryConnection
 	    return nFullName;
 	}
 	
-	public NamingEnumeration<SearchResult> getObjects(String sSearchCriteria, String sLogin)
+	public NamingEnumeration<SearchResult> getObjects(String sFilter, String sLogin)
 	{
 	    NamingEnumeration<SearchResult> nResults = null;
 	    DirContext ctx = null;
 	    try
 	    {
-	        System.out.println("getADFullName searchUserName:" + sLogin + " in " + sSearchCriteria);
+	        System.out.println("getADFullName searchUserName:" + sLogin + " in " + sFilter);
 	        ctx = createContext(getAdProviderUrl(), getAdDomain(), getAdUser(), getAdPassword(), getAdAuthentication(), getAdProtocol());
-	        nResults = getGenericResult(ctx, this.adSearchCriteria, sSearchCriteria, sLogin);
+	        nResults = getGenericResult(ctx, this.adSearchCriteria, sFilter, sLogin);
 	    } catch (Exception ex) {}
 	    //the provider keeps the connection until the results are read through or closed
 	    finally {closeContext(ctx);}
@@ -347,9 +347,9 @@ public class ActiveDirectoryConnectionv3 extends ActiveDirectoryConnection
 	 *  desc:   Helper function returns formated string
 	 */
 	 @Override
-	protected String getSearchCriteria(String sPort, String sDomain)
+	protected String getSearchCriteria(String sProviderUrl, String sDomain)
 	{
-	    return sPort + "/" + sDomain;
+	    return sProviderUrl + "/" + sDomain;
 	}
 	    
 	    
@@ -359,17 +359,17 @@ public class ActiveDirectoryConnectionv3 extends ActiveDirectoryConnection
 	 *  desc:   Return AD FullName for user login name
 	 */
 	@Override
-	protected String getFullNameFromSearch(DirContext oCtx, String sPort, String sDomain, String sLogin)
+	protected String getFullNameFromSearch(DirContext oCtx, String sProviderUrl, String sDomain, String sLogin)
 	{
 	    String nFullName = null;
 	    try
 	    {
 	        System.out.println("getFullNameFromSearch::searchUserName = " + sLogin);
-	        NamingEnumeration<SearchResult> oResults = getResult(oCtx, getSearchCriteria(sPort, sDomain), sLogin);
+	        NamingEnumeration<SearchResult> oResults = getResult(oCtx, getSearchCriteria(sProviderUrl, sDomain), sLogin);
 	            
 	        if (oResults.hasMoreElements())
 	        {
-	            SearchResult sr = (SearchResult)oResults.next();
+	            SearchResult sr = oResults.next();
 	            Attributes  mAttr = sr.getAttributes();
 	            nFullName = sr.getName() + "," + sDomain;
 	            System.out.println("getFullNameFromSearch::FullName = " + nFullName);
@@ -388,18 +388,18 @@ public class ActiveDirectoryConnectionv3 extends ActiveDirectoryConnection
 	 *  desc:   Return AD FullName of the last found object that has a uid
 	 */
 	@Override
-	protected String getObjectFromSearch(DirContext oCtx, String sPort, String sDomain, String sSearchCriteria, String sLogin)
+	protected String getObjectFromSearch(DirContext oCtx, String sProviderUrl, String sDomain, String sFilter, String sLogin)
 	{
 	    String nFullName = null;
 	    try
 	    {
 	        System.out.println("getFullNameFromSearch::searchUserName = " + sLogin);
-	        NamingEnumeration<SearchResult> oResults = getGenericResult(oCtx, getSearchCriteria(sPort, sDomain), sSearchCriteria, sLogin);
+	        NamingEnumeration<SearchResult> oResults = getGenericResult(oCtx, getSearchCriteria(sProviderUrl, sDomain), sFilter, sLogin);
 	        SearchResult sr;
 	        Attributes  mAttr;
 	        while (oResults.hasMoreElements())
 	        {
-	            sr = (SearchResult)oResults.next();
+	            sr = oResults.next();
 	            mAttr = sr.getAttributes();
 	            if(mAttr.get("uid")!=null)
 	            {
@@ -432,10 +432,9 @@ public class ActiveDirectoryConnectionv3 extends ActiveDirectoryConnection
 	        System.out.println("getResult filter:" + sFilter);
 	        
 	        SearchControls oSC;
-	        String[] propertyList = defaultAttrIDs;
 	        
 	        oSC = new SearchControls();
-	        oSC.setReturningAttributes(propertyList);
+	        oSC.setReturningAttributes(defaultAttrIDs);
 	        //Search entire subtree from search perspective
 	        oSC.setSearchScope(SearchControls.SUBTREE_SCOPE);
 	        //Do query
@@ -459,10 +458,9 @@ public class ActiveDirectoryConnectionv3 extends ActiveDirectoryConnection
 	        System.out.println("getResult containerUrl:" + sSearchCriteria + " searchUserName:" + sLogin);
 	        
 	        SearchControls oSC;
-	        String[] propertyList = defaultAttrIDs;
 	        
 	        oSC = new SearchControls();
-	        oSC.setReturningAttributes(propertyList);
+	        oSC.setReturningAttributes(defaultAttrIDs);
 	        //Search entire subtree from search perspective
 	        oSC.setSearchScope(SearchControls.SUBTREE_SCOPE);
 	        //Do query
@@ -475,7 +473,7 @@ public class ActiveDirectoryConnectionv3 extends ActiveDirectoryConnection
 	    return oResults;
 	}
 	
-	public void getGenericPagedResult(InitialLdapContext ctx, String sSearchCriteria, String sFilter, String sLogin, LdapPageCallback query)
+	public void getGenericPagedResult(InitialLdapContext ctx, String sSearchCriteria, String sFilter, String sLogin, LdapPageCallback pageCallback)
 	{
         int pagesize = 64;
 	    try
@@ -490,9 +488,9 @@ public class ActiveDirectoryConnectionv3 extends ActiveDirectoryConnection
 	    		try{
 		    		NamingEnumeration<SearchResult> oResults = getGenericResult(ctx, sSearchCriteria, sFilter, sLogin);
 		    		
-			        if(oResults!=null && query!=null) {
+			        if(oResults!=null && pageCallback!=null) {
 			        	try{
-			        		query.getPageData(oResults);
+			        		pageCallback.getPageData(oResults);
 			        	} catch(Exception e) {e.printStackTrace();}
 		                
 			        }
@@ -540,7 +538,7 @@ public class ActiveDirectoryConnectionv3 extends ActiveDirectoryConnection
 	 *  desc:   Addes a new User (usr) to a certain Group on the AD
 	 */
 	@Override
-	public boolean addUserToGroup(DirContext sCTX, String sUser, String sGroup)
+	public boolean addUserToGroup(DirContext oCtx, String sUser, String sGroup)
 	{
 	    boolean retcode = false;
 	    try
@@ -550,7 +548,7 @@ public class ActiveDirectoryConnectionv3 extends ActiveDirectoryConnection
 	        ModificationItem[] mods = new ModificationItem[1];
 	            
 	        mods[0] = new ModificationItem( DirContext.ADD_ATTRIBUTE, new BasicAttribute("member", sUser));
-	        ((InitialDirContext)sCTX).modifyAttributes(sGroup, mods);
+	        ((InitialDirContext)oCtx).modifyAttributes(sGroup, mods);
 	        System.out.println("Added\n" + sUser + "\nto\n" + sGroup);
 	        
 	        retcode=true;
@@ -613,7 +611,7 @@ public class ActiveDirectoryConnectionv3 extends ActiveDirectoryConnection
 		    	        ModificationItem[] mods = new ModificationItem[1];        
 		    	            
 		    	        mods[0] = new ModificationItem( DirContext.REPLACE_ATTRIBUTE, new BasicAttribute("unicodePwd", newPW));
-		    	        ((DirContext)ctx).modifyAttributes(ldapDn, mods);
+		    	        ctx.modifyAttributes(ldapDn, mods);
 		    	        
 		    	        passwordUpdated = true;
 		    		}
@@ -631,7 +629,7 @@ public class ActiveDirectoryConnectionv3 extends ActiveDirectoryConnection
 	    	return passwordUpdated;
 	    }
 	    	
-	    	public boolean addAttribute(String ldapDn, String heading, String value) {
+	    	public boolean addAttribute(String ldapDn, String attribute, String value) {
 	    		boolean addedAttribute = false;
 	    		DirContext ctx = null;
 	    		try{
@@ -640,7 +638,7 @@ public class ActiveDirectoryConnectionv3 extends ActiveDirectoryConnection
 			    	    ModificationItem[] mods = new ModificationItem[1];
 			    	    mods[0] = new ModificationItem(
 			    	                                DirContext.ADD_ATTRIBUTE,
-			    	                                new BasicAttribute(heading, value));
+			    	                                new BasicAttribute(attribute, value));
 			    	    ctx.modifyAttributes(ldapDn, mods);
 			    	    addedAttribute=true;
 		    		}
@@ -658,7 +656,7 @@ public class ActiveDirectoryConnectionv3 extends ActiveDirectoryConnection
 	    	
 
 	    	public boolean replaceAttribute(String ldapDn, String attribute, Object value) {
-	    		boolean addedAttribute = false;
+	    		boolean replacedAttribute = false;
 	    		DirContext ctx = null;
 	    		try{
 	    			ctx = createContext(adProviderUrl, adDomain, adUser, adPassword, adAuthentication, adProtocol);
@@ -668,16 +666,16 @@ public class ActiveDirectoryConnectionv3 extends ActiveDirectoryConnection
 			    	                                DirContext.REPLACE_ATTRIBUTE,
 			    	                                new BasicAttribute(attribute, value));
 			    	    ctx.modifyAttributes(ldapDn, mods);
-			    	    addedAttribute=true;
+			    	    replacedAttribute=true;
 		    		}
 		    	} catch (Exception e) {
 		    		System.out.println("update password error: " + e);
 		    		e.printStackTrace();
-		    		addedAttribute=false;
+		    		replacedAttribute=false;
 		    	} finally {
 		    		closeContext(ctx);
 		    	}
-	    		return addedAttribute;
+	    		return replacedAttribute;
 	    	}
 	    	
 	    	public static Date javaDateFromLdapDate(long ldapDate) {

@@ -14,14 +14,14 @@ import javax.net.ssl.SSLContext;
  * SSL socket factory that validates server certificates against the configured trust store.
  */
 public class BlindSSLSocketFactory extends SocketFactory {
-	private static SocketFactory blindFactory = null;
+	private static SocketFactory sslFactory = null;
 
 	static {
 		SSLContext sslContext = null;
 		try {
 			sslContext = SSLContext.getInstance("ssl"); // Get SSL context
 			sslContext.init(null, null, new SecureRandom());
-			blindFactory = sslContext.getSocketFactory();
+			sslFactory = sslContext.getSocketFactory();
 		} catch (GeneralSecurityException e) {
 			e.printStackTrace();
 		}
@@ -34,23 +34,23 @@ public class BlindSSLSocketFactory extends SocketFactory {
 	@Override
 	public Socket createSocket(String host, int port) throws IOException,
 			UnknownHostException {
-		return blindFactory.createSocket(host, port);
+		return sslFactory.createSocket(host, port);
 	}
 
 	@Override
 	public Socket createSocket(InetAddress address, int port) throws IOException {
-		return blindFactory.createSocket(address, port);
+		return sslFactory.createSocket(address, port);
 	}
 
 	@Override
 	public Socket createSocket(String host, int port, InetAddress localAddress, int localPort)
 			throws IOException, UnknownHostException {
-		return blindFactory.createSocket(host, port, localAddress, localPort);
+		return sslFactory.createSocket(host, port, localAddress, localPort);
 	}
 
 	@Override
 	public Socket createSocket(InetAddress address, int port, InetAddress localAddress,
 			int localPort) throws IOException {
-		return blindFactory.createSocket(address, port, localAddress, localPort);
+		return sslFactory.createSocket(address, port, localAddress, localPort);
 	}
 }

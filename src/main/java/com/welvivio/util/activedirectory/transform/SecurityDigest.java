@@ -24,10 +24,9 @@ public class SecurityDigest {
 		if (string.startsWith(prefix)) {
 			String remainder = string.substring(prefix.length());
 			if (remainder.length() > 0) {
-				String encData = remainder;
 				BASE64Decoder b64d = new BASE64Decoder();
 				try {
-					byte[] decodedBytes = b64d.decodeBuffer(encData);
+					byte[] decodedBytes = b64d.decodeBuffer(remainder);
 					rv = new String(decodedBytes);
 				} catch (Exception e) {
 					rv = null;
@@ -43,10 +42,9 @@ public class SecurityDigest {
 		if (string.startsWith(prefix)) {
 			String remainder = string.substring(prefix.length());
 			if (remainder.length() > 0) {
-				String encData = remainder;
 				BASE64Decoder b64d = new BASE64Decoder();
 				try {
-					byte[] decodedBytes = b64d.decodeBuffer(encData);
+					byte[] decodedBytes = b64d.decodeBuffer(remainder);
 					rv = new String(decodedBytes, charSet);
 				} catch (Exception e) {
 					rv = null;
