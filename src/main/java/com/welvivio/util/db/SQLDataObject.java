@@ -24,12 +24,12 @@ public class SQLDataObject implements Scriptable {
 	public Map<String, String> getVariables() {
 		Map<String,String> vars = new HashMap<String,String>();
 
-		Set<String> fq = rec.keySet();
+		Set<String> keys = rec.keySet();
 
-		for(String rs : fq) {
-			String value = getVariable(rs);
+		for(String key : keys) {
+			String value = getVariable(key);
 			
-			vars.put(rs, value);
+			vars.put(key, value);
 		}
 
 		return vars;
@@ -37,32 +37,27 @@ public class SQLDataObject implements Scriptable {
 
 	@Override
 	public String getVariable(String var) {
-		String vs = null;
+		String value = null;
 		
 		Object objectValue = rec.get(var);
 		if (objectValue!=null) {
 			if (objectValue instanceof String) {
-				vs = (String)objectValue;
+				value = (String)objectValue;
 			} else if (objectValue instanceof Integer) {
-				Integer iv = (Integer)objectValue;
-				vs = iv.toString();
+				value = objectValue.toString();
 			} else if (objectValue instanceof Long) {
-				Long lv = (Long)objectValue;
-				vs = lv.toString();
+				value = objectValue.toString();
 			} else if (objectValue instanceof Date) {
-				Date dv = (Date)objectValue;
-				vs = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(dv);
+				value = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date)objectValue);
 			}
 		}
 		
-		return vs;
+		return value;
 	}
 	
 	@Override
 	public Object getVariableObject(String var) {
-		Object objectValue = rec.get(var);
-		
-		return objectValue;
+		return rec.get(var);
 	}
 	
 	/**

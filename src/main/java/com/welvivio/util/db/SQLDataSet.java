@@ -24,7 +24,7 @@ public class SQLDataSet<T> {
    			for(Map<String,Object> recordData : resultSet) {
 				
   				try {
-   					T recordObject = (T) constructor.newInstance(recordData);
+   					T recordObject = constructor.newInstance(recordData);
 
    					if (recordObject!=null) {
    						recordObjectSet.add(recordObject);

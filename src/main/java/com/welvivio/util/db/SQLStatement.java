@@ -54,7 +54,7 @@ public class SQLStatement {
 	  }
 	  
 	  public boolean executeStatement(String[] parameters) {
-		  boolean goodExecute = false;
+		  boolean hasResultSet = false;
 		  
 		  try {
 			  if (preparedStatement!=null) {
@@ -66,7 +66,7 @@ public class SQLStatement {
 			  
 			  // execute returns true only when the first result is a ResultSet, so a successful
 			  // update also yields false.
-			  goodExecute = preparedStatement.execute();
+			  hasResultSet = preparedStatement.execute();
 		  } catch (SQLException e) {
 			System.err.println(e.toString());
 			
@@ -74,7 +74,7 @@ public class SQLStatement {
 				
 			}
 		  
-		  return goodExecute;
+		  return hasResultSet;
 	  }
 	  
 	  public List<Map<String,Object>> executeStatementQuery(Map<String,String> parameters) {
@@ -102,13 +102,11 @@ public class SQLStatement {
 			  
 			  // Collect the query results.
 			  //
-			  String row = null;
 			  while (rs.next()) {
 				  Map<String, Object> record = new HashMap<String,Object>();
 				  
 			     for (int i = 1; i <= numColumns; i++) {
-			        String str = rs.getString(i);
-			        record.put(labels[i-1], str);
+			        record.put(labels[i-1], rs.getString(i));
 			     }
 			     rows.add(record);
 			  }

@@ -44,20 +44,20 @@ public class SQLUtil {
 		  predefinedDS = dataSource;
 	  }
 	  
-	  public SQLUtil(String major, String minor, String location, String dbName) {
-		this("com.mysql.jdbc.Driver",major,minor,location,dbName);
+	  public SQLUtil(String name, String user, String pwd, String url) {
+		this("com.mysql.jdbc.Driver",name,user,pwd,url);
 	  }
 	  
 	  /**
 	   * The arguments are stored as name, user, pwd and url in this order. url must be a full JDBC
 	   * URL, and name is only returned by toString.
 	   */
-	  public SQLUtil(String dvr, String major, String minor, String location, String dbName) {
-		  driver= dvr;
-	      this.name = major; 
-	      this.user = minor; 
-	      this.pwd  = location; 
-	      this.url  = dbName;
+	  public SQLUtil(String driverClassName, String name, String user, String pwd, String url) {
+		  driver= driverClassName;
+	      this.name = name; 
+	      this.user = user; 
+	      this.pwd  = pwd; 
+	      this.url  = url;
 	      try {
 			// Registration failures are only printed, and later DriverManager connections then
 			// fail.
@@ -81,8 +81,7 @@ public class SQLUtil {
 			  for(int ndx=0; ndx<args.length; ndx++) {
 				  int nextNdx = ndx+1;
 				  if (nextNdx<=args.length-1) {
-					  String commandName = "";
-					  commandName = args[ndx];
+					  String commandName = args[ndx];
 					  
 					  if ("-host".equals(commandName) && (nextNdx<=lastNdx)) {
 						  host = args[nextNdx];
@@ -312,13 +311,11 @@ public class SQLUtil {
 
 			// Collect the query results.
 			//
-			String row = null;
 			while (rs.next()) {
 				  Map<String, Object> record = new HashMap<String,Object>();
 				  
 			     for (int i = 1; i <= numColumns; i++) {
-			        String str = rs.getString(i);
-			        record.put(columnName[i-1], str);
+			        record.put(columnName[i-1], rs.getString(i));
 			     }
 			     rows.add(record);
 			}
@@ -403,13 +400,13 @@ public class SQLUtil {
 		try {
 			// Only SQLDataObject records are handled, and anything else returns false.
 			if ((record!=null) && (record instanceof SQLDataObject)) {
-				SQLDataObject _record = (SQLDataObject)record;
+				SQLDataObject dataObject = (SQLDataObject)record;
 				com.welvivio.util.db.annotation.SQLStatement sqlQuery = resultClass.getAnnotation(com.welvivio.util.db.annotation.SQLStatement.class);
 				if (sqlQuery!=null) {
 					_sql = sqlQuery.update();
 				}
 				
-				Map<String, String> inRecord = _record.getVariables();
+				Map<String, String> inRecord = dataObject.getVariables();
 				
 				if ((_sql!=null) && (_sql.length()>0)) {
 					Map<String, String> values = new HashMap<String, String>();
@@ -591,18 +588,18 @@ public class SQLUtil {
 				else
 					con = DriverManager.getConnection(url, user, pwd);
 				
-				final Connection _con_ = con;
-				final PreparedStatement select = con.prepareStatement(statement);
+				final Connection connection = con;
+				final PreparedStatement preparedStatement = con.prepareStatement(statement);
 				
 				stat = new JdbcConnectedStatement() {
 					@Override
 					public Connection getJdbcConnection() {
-						return _con_;
+						return connection;
 					}
 					
 					@Override
 					public Statement getJdbcStatement() {
-						return select;
+						return preparedStatement;
 					}
 				};
 			}
