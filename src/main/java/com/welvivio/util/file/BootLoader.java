@@ -216,7 +216,7 @@ public class BootLoader
 					
 					while(zipEntries.hasMoreElements())
 					{
-						ZipEntry thisEntry = (ZipEntry)zipEntries.nextElement();
+						ZipEntry thisEntry = zipEntries.nextElement();
 						String thisEntryName = thisEntry.getName().replace('\\','/');
 						String thisEntryPath = thisEntry.getName().replace('\\','/');
 						String absoluteEntryPath = (extractPath+thisEntryPath).replace('/',File.separatorChar);
@@ -388,7 +388,7 @@ public class BootLoader
 				if (downloadStream != null)
 				{
 					byte[] 					downloadBuffer = new byte[8192];
-					int 					pulseSize = 0;
+					int 					readSize = 0;
 					
 					System.out.println("BLOCK SIZE:"+downloadBuffer.length+"K");
 	                
@@ -396,29 +396,29 @@ public class BootLoader
 					FileOutputStream 		downloadOutput = new FileOutputStream(patchPath);
 					if (downloadOutput != null)
 					{
-						long		pulseCount 	= 0;
-						int	 	delayTime 	= 64;
-						int		countTime 	= 0;
+						long		totalSize 	= 0;
+						int	 	blocksPerLine 	= 64;
+						int		blockCount 	= 0;
 						
 						System.out.println("Patch File: "+patchPath);
 						System.out.println("Downloading:");
-						while((pulseSize = downloadStream.read(downloadBuffer))!=-1)
+						while((readSize = downloadStream.read(downloadBuffer))!=-1)
 						{
-							downloadOutput.write(downloadBuffer, 0, pulseSize);
-							pulseCount=pulseCount+pulseSize;
+							downloadOutput.write(downloadBuffer, 0, readSize);
+							totalSize=totalSize+readSize;
 							
-							if (countTime > delayTime)
+							if (blockCount > blocksPerLine)
 							{
-								System.out.println(" SIZE:"+(pulseCount/1024)+"K");
-								countTime=0;
+								System.out.println(" SIZE:"+(totalSize/1024)+"K");
+								blockCount=0;
 							}
 							
 							System.out.print(".");
-							countTime++;
+							blockCount++;
 							Thread.sleep(5);
 						}
 						System.out.println();
-						System.out.println("Download Complete:"+(pulseCount/1024)+"K");
+						System.out.println("Download Complete:"+(totalSize/1024)+"K");
 						
 						isComplete = true;
 						

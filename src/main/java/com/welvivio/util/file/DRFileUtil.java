@@ -338,7 +338,7 @@ public class DRFileUtil
 		File fDirectory = new File(direcName);
 		if (fDirectory.exists()) 
 		{
-			boolean parseSubDirsFlag = false;
+			boolean entryWritten = false;
 			try 
 			{
 				FileOutputStream fos = new FileOutputStream(destZipFile);
@@ -359,17 +359,17 @@ public class DRFileUtil
 						
 						String folderName = direcName+directoryName;
 						
-						File fList = null;
+						File currentDir = null;
 						if (directoryList.size() == 0)
 						{
-							fList = fDirectory;
+							currentDir = fDirectory;
 						}
 						else 
 						{
-							fList = new File(folderName);
+							currentDir = new File(folderName);
 						}
 						
-						for (String fileName : fList.list()) 
+						for (String fileName : currentDir.list()) 
 						{
 							File fAddFile = new File(folderName + fileName);
 							if (fAddFile.isDirectory()) 
@@ -377,15 +377,15 @@ public class DRFileUtil
 								System.out.println("New Directory Entry :"	+ directoryName + fileName + "/");
 								ZipEntry zipEntry = new ZipEntry(directoryName + fileName + "/");
 								zos.putNextEntry(zipEntry);
-								parseSubDirsFlag = true;
+								entryWritten = true;
 								directoryList.add(directoryName + fileName + "/");
 							}
 							else 
 							{
 								System.out.println("New File Entry :"	+ directoryName + fileName);
-								ZipEntry mPackageEntry = new ZipEntry(directoryName	+ fileName);
-								zos.putNextEntry(mPackageEntry);
-								parseSubDirsFlag = true;
+								ZipEntry fileEntry = new ZipEntry(directoryName	+ fileName);
+								zos.putNextEntry(fileEntry);
+								entryWritten = true;
 								FileInputStream fis = new FileInputStream(fAddFile);
 								BufferedInputStream entryStream = new BufferedInputStream(fis,	2048);
 								int iCount = -1;
@@ -410,16 +410,16 @@ public class DRFileUtil
 					System.out.println("Zip this file :" + fDirectory.getPath());
 					FileInputStream fis = new FileInputStream(fDirectory);
 					BufferedInputStream entryStream = new BufferedInputStream(fis,2048);
-					ZipEntry mPackageEntry = new ZipEntry(fDirectory.getName());
-					zos.putNextEntry(mPackageEntry);
-					parseSubDirsFlag = true;
+					ZipEntry fileEntry = new ZipEntry(fDirectory.getName());
+					zos.putNextEntry(fileEntry);
+					entryWritten = true;
 					int iCount = -1;
 					while ((iCount = entryStream.read(buffer, 0, buffer.length)) != -1) 
 					{
 						zos.write(buffer, 0, iCount);
 					}
 				}
-				if (parseSubDirsFlag) 
+				if (entryWritten) 
 				{
 					zos.close();
 				}

@@ -78,7 +78,7 @@ public class ISOFileUtil
 							Enumeration<ISO9660FileEntry> foundFiles = newISO.getEntries();
 							while (foundFiles.hasMoreElements())
 							{
-								ISO9660FileEntry foundFile = (ISO9660FileEntry)foundFiles.nextElement();
+								ISO9660FileEntry foundFile = foundFiles.nextElement();
 							}
 						}
 						finally

@@ -120,17 +120,17 @@ public class Zip {
          return false;
       }
       DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
-      int test;
+      int signature;
       try {
          // readInt is big-endian, so the bytes 'P','K',3,4 read as 0x504b0304. An archive with no
          // entries starts with the end-of-central-directory record instead and is reported as
          // false.
-         test = in.readInt();
+         signature = in.readInt();
       } finally {
          in.close();
       }
       // zip local file header signature "PK\003\004"
-      return test == 0x504b0304;
+      return signature == 0x504b0304;
    }
 
 }

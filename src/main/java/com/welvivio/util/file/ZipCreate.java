@@ -52,7 +52,7 @@ public class ZipCreate {
     */
    public static void zipFiles(String inputFileDir, String outputFilePath) {
       // Set once any entry is written; the archive is finished only in that case.
-      boolean localTest = false;
+      boolean entryWritten = false;
       List<String> filesListInDir = new ArrayList<String>();
       final int BUFFER = 2048;
       File file = new File(inputFileDir);
@@ -73,13 +73,13 @@ public class ZipCreate {
                      System.out.println("Directory Name At 0 :" + sDirRelativePath);
                   }   
                   String sDirFullPath = inputFileDir + sDirRelativePath;
-                  File zipDirName = null;
+                  File currentDir = null;
                   if(filesListInDir.size() == 0) {
-                     zipDirName = file;
+                     currentDir = file;
                   } else {
-                     zipDirName = new File(sDirFullPath);
+                     currentDir = new File(sDirFullPath);
                   }   
-                  dirlist = zipDirName.list();
+                  dirlist = currentDir.list();
                   for(String filename:dirlist) {
                      // This overwrites file; the root reference is read only on the first pass,
                      // before any child replaces it.
@@ -90,13 +90,13 @@ public class ZipCreate {
                         // directory is queued so its children are visited on a later pass.
                         ZipEntry ze = new ZipEntry(sDirRelativePath + filename + "/");
                         out.putNextEntry(ze);
-                        localTest = true;
+                        entryWritten = true;
                         filesListInDir.add(sDirRelativePath + filename + "/");
                      } else {
                         System.out.println("New File Entry :" + sDirRelativePath + filename);
                         ZipEntry ze = new ZipEntry(sDirRelativePath + filename);
                         out.putNextEntry(ze);
-                        localTest = true;
+                        entryWritten = true;
                         FileInputStream fi = new FileInputStream(file);
                         BufferedInputStream origin = new BufferedInputStream(fi, BUFFER);
                         int count = -1;
@@ -119,7 +119,7 @@ public class ZipCreate {
                BufferedInputStream origin = new BufferedInputStream(fi, BUFFER);
                ZipEntry ze = new ZipEntry(file.getName());
                out.putNextEntry(ze);
-               localTest = true;
+               entryWritten = true;
                int count = -1;
                while((count = origin.read(data, 0, BUFFER)) != -1) {
                   out.write(data, 0, count);
@@ -128,7 +128,7 @@ public class ZipCreate {
             }   
             // With no entries, for example an empty directory, only the file is closed, so the
             // output file stays at zero length.
-            if(localTest == true) {
+            if(entryWritten == true) {
                out.close();
             } else {
                dest.close();
